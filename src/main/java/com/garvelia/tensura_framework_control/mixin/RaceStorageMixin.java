@@ -1,0 +1,38 @@
+package com.garvelia.tensura_framework_control.mixin;
+
+import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.garvelia.tensura_framework_control.framework.EntityOverrides;
+
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.impl.RaceStorage;
+
+import net.minecraft.class_1309;
+import net.minecraft.class_5250;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+
+@Mixin(value = RaceStorage.class, remap = false)
+public abstract class RaceStorageMixin {
+    @Shadow
+    protected abstract class_1309 getOwner();
+
+    @WrapMethod(method = "setRace")
+    private boolean frameworkControl$raceChanged(
+            ManasRaceInstance race,
+            boolean evolution,
+            boolean teleportToSpawn,
+            class_5250 message,
+            Operation<Boolean> original
+    ) {
+        class_1309 owner = this.getOwner();
+        boolean scoped = EntityOverrides.beginRaceTransition(owner);
+
+        try {
+            return original.call(race, evolution, teleportToSpawn, message);
+        } finally {
+            if (scoped) EntityOverrides.endRaceTransition(owner);
+        }
+    }
+}

@@ -49,10 +49,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.class_2170;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
-import net.minecraft.class_5218;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.server.MinecraftServer;
 
 import org.slf4j.Logger;
@@ -105,7 +105,7 @@ public final class FrameworkControl {
             }
         });
         SkillEvents.SKILL_MASTERY.register((instance, entity, multiplier) -> {
-            if (!entity.method_37908().field_9236) {
+            if (!entity.level().isClientSide) {
                 ProgressHooks.track(instance);
                 double factor = rules().value("skill:" + instance.getSkillId(),
                         "mastery_multiplier", 1.0);
@@ -114,10 +114,10 @@ public final class FrameworkControl {
             return EventResult.pass();
         });
         TensuraSkillEvents.SKILL_LEARNING.register((instance, entity, mode, times, value) -> {
-            if (!entity.method_37908().field_9236) {
+            if (!entity.level().isClientSide) {
                 boolean acquiring = times <= 0 && instance.getMastery() < 0;
                 double current = acquiring ? instance.getMastery() :
-                        instance.getOrCreateTag().method_10574(((TensuraSkill) instance.getSkill()).getModeId(instance, mode));
+                        instance.getOrCreateTag().getDouble(((TensuraSkill) instance.getSkill()).getModeId(instance, mode));
                 double factor = SkillLearningSupport.gain(instance.getSkill())
                         ? rules().value("skill:" + instance.getSkillId(), "learning_multiplier", 1.0)
                         : 1.0;
@@ -129,47 +129,47 @@ public final class FrameworkControl {
             }
             return EventResult.pass();
         });
-        CommandRegistrationEvent.EVENT.register((dispatcher, access, selection) -> dispatcher.register(class_2170.method_9247("tensuracontrol")
-                .executes(context -> { FrameworkControlNetwork.snapshot(context.getSource().method_9207(), true); return 1; })
-                .then(class_2170.method_9247("reload").requires(source -> source.method_9259(2)).executes(context -> {
-                    try { reload(); context.getSource().method_9226(() -> class_2561.method_43471("tensura_framework_control.reloaded"), true); return 1; }
-                    catch (Exception failure) { context.getSource().method_9213(class_2561.method_43470(failure.getMessage())); return 0; }
+        CommandRegistrationEvent.EVENT.register((dispatcher, access, selection) -> dispatcher.register(Commands.literal("tensuracontrol")
+                .executes(context -> { FrameworkControlNetwork.snapshot(context.getSource().getPlayerOrException(), true); return 1; })
+                .then(Commands.literal("reload").requires(source -> source.hasPermission(2)).executes(context -> {
+                    try { reload(); context.getSource().sendSuccess(() -> Component.translatable("tensura_framework_control.reloaded"), true); return 1; }
+                    catch (Exception failure) { context.getSource().sendFailure(Component.literal(failure.getMessage())); return 0; }
                 }))
-                .then(class_2170.method_9247("export").requires(source -> source.method_9259(2)).executes(context -> {
+                .then(Commands.literal("export").requires(source -> source.hasPermission(2)).executes(context -> {
                     try {
                         Path file = store.path().resolveSibling("catalog.json");
                         Files.writeString(file, RuleStore.JSON.toJson(Catalog.build(server)));
-                        context.getSource().method_9226(() -> class_2561.method_43470(file.toString()), false);
+                        context.getSource().sendSuccess(() -> Component.literal(file.toString()), false);
                         return 1;
-                    } catch (IOException failure) { context.getSource().method_9213(class_2561.method_43470(failure.getMessage())); return 0; }
+                    } catch (IOException failure) { context.getSource().sendFailure(Component.literal(failure.getMessage())); return 0; }
                 }))
-                .then(class_2170.method_9247("save-defaults").requires(source -> source.method_9259(2)).executes(context -> {
+                .then(Commands.literal("save-defaults").requires(source -> source.hasPermission(2)).executes(context -> {
                     try {
                         saveDefaults();
-                        context.getSource().method_9226(() -> class_2561.method_43469(
+                        context.getSource().sendSuccess(() -> Component.translatable(
                                 "tensura_framework_control.defaults_saved", templates.globalStore().path().toString()), true);
                         return 1;
-                    } catch (IOException failure) { context.getSource().method_9213(class_2561.method_43470(failure.getMessage())); return 0; }
+                    } catch (IOException failure) { context.getSource().sendFailure(Component.literal(failure.getMessage())); return 0; }
                 }))));
         PlayerEvent.PLAYER_JOIN.register(player -> {
             if (Boolean.getBoolean("tensura_framework_control.concurrent.smoke")) ConcurrentServerSmoke.joined(player);
             if (Boolean.getBoolean("tensura_framework_control.link.smoke")) LinkServerSmoke.joined(player);
             FrameworkControlNetwork.snapshot(player, false);
         });
-        PlayerEvent.PLAYER_QUIT.register(player -> FrameworkControlNetwork.forget(player.method_5667()));
+        PlayerEvent.PLAYER_QUIT.register(player -> FrameworkControlNetwork.forget(player.getUUID()));
         TickEvent.SERVER_POST.register(running -> {
-            if (smokeStopTicks > 0 && --smokeStopTicks == 0) running.method_3747(false);
+            if (smokeStopTicks > 0 && --smokeStopTicks == 0) running.halt(false);
             if (Boolean.getBoolean("tensura_framework_control.concurrent.smoke") && ConcurrentServerSmoke.tick(running)) {
                 smokePassed = ConcurrentServerSmoke.passed();
-                running.method_3747(false);
+                running.halt(false);
             }
             if (Boolean.getBoolean("tensura_framework_control.world.smoke") && WorldPersistenceSmoke.tick(running)) {
                 smokePassed = WorldPersistenceSmoke.passed();
-                running.method_3747(false);
+                running.halt(false);
             }
             if (Boolean.getBoolean("tensura_framework_control.link.smoke") && LinkServerSmoke.tick(running)) {
                 smokePassed = LinkServerSmoke.passed();
-                running.method_3747(false);
+                running.halt(false);
             }
         });
     }
@@ -177,13 +177,13 @@ public final class FrameworkControl {
         server = running;
         active = Rules.empty();
         smokeStopTicks = 0;
-        store = new RuleStore(server.method_27050(class_5218.field_24188)
+        store = new RuleStore(server.getWorldPath(LevelResource.ROOT)
                 .resolve("serverconfig/tensura_framework_control/rules.json"));
         List<com.garvelia.tensura_framework_control.catalog.CatalogEntry> catalog =
                 com.garvelia.tensura_framework_control.catalog.Catalog.build(server);
         try {
             if (com.garvelia.tensura_framework_control.compat.LegacyIdentity.importRules(
-                    server.method_27050(class_5218.field_24188), store, FrameworkControl::ensurePublishable)) {
+                    server.getWorldPath(LevelResource.ROOT), store, FrameworkControl::ensurePublishable)) {
                 LOG.info("Imported previous prototype rules into {}; original file retained", store.path());
             }
             templates.seedWorld(store, FrameworkControl::ensurePublishable);
@@ -349,9 +349,9 @@ public final class FrameworkControl {
     }
     private static void broadcast() {
         if (server == null) return;
-        for (class_3222 player : server.method_3760().method_14571()) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
             try { FrameworkControlNetwork.snapshot(player, false); }
-            catch (RuntimeException failure) { LOG.warn("Could not synchronize rules to {}", player.method_5667(), failure); }
+            catch (RuntimeException failure) { LOG.warn("Could not synchronize rules to {}", player.getUUID(), failure); }
         }
     }
 }

@@ -25,14 +25,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 
-import net.minecraft.class_1132;
-import net.minecraft.class_2378;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_318;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_5218;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * Exercises the full visible catalog with a real owned integrated screen and saves screenshots of each step.
@@ -66,7 +66,7 @@ public final class CatalogVisualSmoke {
     /**
      * Advances the actual screen and returns when the real screenshots and journeys are verified.
      */
-    public static boolean tick(class_310 minecraft, FrameworkControlScreen panel, int tick) throws Exception {
+    public static boolean tick(Minecraft minecraft, FrameworkControlScreen panel, int tick) throws Exception {
         if (!Boolean.getBoolean("tensura_framework_control.client.pack.smoke")) {
             throw new IllegalStateException("Catalog visual validation requires the explicit pack smoke flag");
         }
@@ -81,7 +81,7 @@ public final class CatalogVisualSmoke {
             startedTick = tick;
         }
         verifyWorld(minecraft);
-        if (minecraft.field_1755 != panel || minecraft.field_1687 == null || minecraft.field_1724 == null) {
+        if (minecraft.screen != panel || minecraft.level == null || minecraft.player == null) {
             throw new IllegalStateException("Visual validation requires the live panel in its owned integrated world");
         }
         Throwable screenshotFailure = SCREENSHOT_FAILURE.get();
@@ -190,11 +190,11 @@ public final class CatalogVisualSmoke {
                 screenshot(minecraft, "12-mob-return");
                 restoreDraft(panel, mobOrigin);
                 if ((Boolean) member(panel, "showSkills")) {
-                    button(panel, "related").method_25306();
+                    button(panel, "related").onPress();
                 }
                 tab(panel, "mob");
-                editBox(panel, "source").method_1852("");
-                editBox(panel, "search").method_1852("");
+                editBox(panel, "source").setValue("");
+                editBox(panel, "search").setValue("");
                 check(member(panel, "kind").equals("mob") && !(Boolean) member(panel, "showSkills"),
                         "visual validation returns to the normal mob values page");
                 advance(13, tick);
@@ -234,18 +234,18 @@ public final class CatalogVisualSmoke {
         readyTick = tick + RENDER_TICKS;
     }
 
-    private static void guard(class_310 minecraft) throws Exception {
-        Path actual = minecraft.field_1697.toPath().toAbsolutePath().normalize();
+    private static void guard(Minecraft minecraft) throws Exception {
+        Path actual = minecraft.gameDirectory.toPath().toAbsolutePath().normalize();
         ProductionClientPaths.verify(actual);
-        Path saves = minecraft.method_1586().method_19636().toAbsolutePath().normalize();
+        Path saves = minecraft.getLevelSource().getBaseDir().toAbsolutePath().normalize();
         if (!saves.equals(TEST_COPY.resolve("saves")) || !saves.toRealPath().equals(saves)) {
             throw new IllegalStateException("Visual validation requires the owned regular saves directory");
         }
-        class_1132 server = minecraft.method_1576();
+        IntegratedServer server = minecraft.getSingleplayerServer();
         if (server == null) {
             throw new IllegalStateException("Visual validation requires the actual integrated test server");
         }
-        worldPath = server.method_27050(class_5218.field_24188).toAbsolutePath().normalize();
+        worldPath = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize();
         if (!worldPath.getParent().equals(saves)
                 || !worldPath.getFileName().toString().matches(
                         "framework-control-pack-\\d{8}-\\d{6}-" + ProcessHandle.current().pid())
@@ -260,10 +260,10 @@ public final class CatalogVisualSmoke {
         guarded = true;
     }
 
-    private static void verifyWorld(class_310 minecraft) {
-        class_1132 server = minecraft.method_1576();
+    private static void verifyWorld(Minecraft minecraft) {
+        IntegratedServer server = minecraft.getSingleplayerServer();
         if (server == null
-                || !server.method_27050(class_5218.field_24188).toAbsolutePath().normalize().equals(worldPath)) {
+                || !server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize().equals(worldPath)) {
             throw new IllegalStateException("Visual validation left its owned world");
         }
     }
@@ -329,9 +329,9 @@ public final class CatalogVisualSmoke {
             check(expectedCount > 0,
                     "production mapping retains a nonempty actual Mysticism configuration sample");
         }
-        class_1132 server = class_310.method_1551().method_1576();
-        class_2378<EntityExistenceData> registry = server.method_30611()
-                .method_30530(TensuraCustomData.ENTITY_EXISTENCE);
+        IntegratedServer server = Minecraft.getInstance().getSingleplayerServer();
+        Registry<EntityExistenceData> registry = server.registryAccess()
+                .registryOrThrow(TensuraCustomData.ENTITY_EXISTENCE);
         Map<String, EntityExistenceData> definitions = new LinkedHashMap<>();
         registry.forEach(data -> definitions.putIfAbsent(data.entity().toString(), data));
         List<EntityExistenceData> samples = new ArrayList<>();
@@ -349,13 +349,13 @@ public final class CatalogVisualSmoke {
                         "Owned production registry has no fixed monster skill sample"));
         CatalogEntry mob = find(snapshot, "mob", sample.entity().toString());
         Set<String> fixed = new HashSet<>();
-        for (class_2960 id : sample.abilities().orElse(List.of())) {
+        for (ResourceLocation id : sample.abilities().orElse(List.of())) {
             if (skills.contains(id.toString())) {
                 fixed.add(id.toString());
                 require.accept(mob, new Expected(id.toString(), "mob_abilities", false));
             }
         }
-        for (Map.Entry<class_2960, Double> candidate :
+        for (Map.Entry<ResourceLocation, Double> candidate :
                 sample.abilitiesRandom().orElse(Map.of()).entrySet()) {
             if (skills.contains(candidate.getKey().toString())
                     && !fixed.contains(candidate.getKey().toString())) {
@@ -391,11 +391,11 @@ public final class CatalogVisualSmoke {
 
     private static void select(FrameworkControlScreen panel, CatalogEntry row) throws Exception {
         if ((Boolean) member(panel, "showSkills")) {
-            button(panel, "related").method_25306();
+            button(panel, "related").onPress();
         }
         tab(panel, row.kind());
-        editBox(panel, "source").method_1852("");
-        editBox(panel, "search").method_1852(row.id());
+        editBox(panel, "source").setValue("");
+        editBox(panel, "search").setValue(row.id());
         List<CatalogEntry> filtered = filtered(panel);
         int index = -1;
         for (int current = 0; current < filtered.size(); current++) {
@@ -426,7 +426,7 @@ public final class CatalogVisualSmoke {
         if (text.equals(prior)) {
             text += ".0";
         }
-        editBox(panel, "value").method_1852(text);
+        editBox(panel, "value").setValue(text);
         check(text.equals(drafts(panel).get(target)),
                 "typing creates only the local field draft for " + row.key());
         return new DraftBackup(target, prior, text);
@@ -445,11 +445,11 @@ public final class CatalogVisualSmoke {
     }
 
     private static void openRelated(FrameworkControlScreen panel, CatalogEntry origin) throws Exception {
-        class_4185 button = button(panel, "related");
-        check(button.field_22764 && button.field_22763, "related skills button is available for " + origin.key());
-        button.method_25306();
+        Button button = button(panel, "related");
+        check(button.visible && button.active, "related skills button is available for " + origin.key());
+        button.onPress();
         check((Boolean) member(panel, "showSkills")
-                && !editBox(panel, "value").field_22764, "related skills page hides editable values");
+                && !editBox(panel, "value").visible, "related skills page hides editable values");
     }
 
     private static void clickRelated(FrameworkControlScreen panel, CatalogEntry origin) throws Exception {
@@ -462,9 +462,9 @@ public final class CatalogVisualSmoke {
     }
 
     private static void returnToOrigin(FrameworkControlScreen panel, CatalogEntry origin) throws Exception {
-        class_4185 button = button(panel, "back");
-        check(button.field_22764 && button.field_22763, "return button is available after association navigation");
-        button.method_25306();
+        Button button = button(panel, "back");
+        check(button.visible && button.active, "return button is available after association navigation");
+        button.onPress();
         check(origin.kind().equals(member(panel, "kind"))
                         && origin.key().equals(member(panel, "selectedKey"))
                         && (Boolean) member(panel, "showSkills"),
@@ -474,9 +474,9 @@ public final class CatalogVisualSmoke {
     private static void restoreDraft(FrameworkControlScreen panel, CatalogEntry origin) throws Exception {
         check(backup != null && backup.target().entry().equals(origin.key()),
                 "draft backup belongs to the returning origin");
-        button(panel, "related").method_25306();
+        button(panel, "related").onPress();
         selectField(panel, origin, backup.target().field());
-        check(backup.testText().equals(editBox(panel, "value").method_1882())
+        check(backup.testText().equals(editBox(panel, "value").getValue())
                         && backup.testText().equals(drafts(panel).get(backup.target())),
                 "returning to values preserves the exact unsaved input");
         if (backup.previous() == null) {
@@ -490,7 +490,7 @@ public final class CatalogVisualSmoke {
                 "visual validation restores original draft state before continuing");
     }
 
-    private static void screenshot(class_310 minecraft, String label) throws Exception {
+    private static void screenshot(Minecraft minecraft, String label) throws Exception {
         String filename = "visual-" + label + "-" + ProcessHandle.current().pid() + ".png";
         Path target = screenshotsPath.resolve(filename).normalize();
         if (!target.getParent().equals(screenshotsPath) || Files.exists(target)) {
@@ -499,7 +499,7 @@ public final class CatalogVisualSmoke {
         SCREENSHOTS.add(target);
         SCREENSHOTS_PENDING.incrementAndGet();
         try {
-            class_318.method_22690(minecraft.field_1697, filename, minecraft.method_1522(), message -> {
+            Screenshot.grab(minecraft.gameDirectory, filename, minecraft.getMainRenderTarget(), message -> {
                 try {
                     if (!Files.isRegularFile(target) || Files.size(target) == 0) {
                         throw new IllegalStateException("Screenshot save did not create " + target);
@@ -521,12 +521,12 @@ public final class CatalogVisualSmoke {
         return (PanelSnapshot) member(panel, "snapshot");
     }
 
-    private static class_342 editBox(FrameworkControlScreen panel, String name) throws Exception {
-        return (class_342) member(panel, name);
+    private static EditBox editBox(FrameworkControlScreen panel, String name) throws Exception {
+        return (EditBox) member(panel, name);
     }
 
-    private static class_4185 button(FrameworkControlScreen panel, String name) throws Exception {
-        return (class_4185) member(panel, name);
+    private static Button button(FrameworkControlScreen panel, String name) throws Exception {
+        return (Button) member(panel, name);
     }
 
     @SuppressWarnings("unchecked")

@@ -23,23 +23,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.class_1047;
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_1657;
-import net.minecraft.class_1664;
-import net.minecraft.class_2487;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_308;
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_490;
-import net.minecraft.class_638;
-import net.minecraft.class_742;
-import net.minecraft.class_745;
-import net.minecraft.class_7923;
-import net.minecraft.class_8685;
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerModelPart;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import com.mojang.blaze3d.platform.Lighting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.client.resources.PlayerSkin;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -52,29 +52,29 @@ public final class CatalogVisuals {
         "PlayerLizardmanRenderManager",
         "PlayerFoxSpiritRenderManager"
     };
-    private static class_1297 renderingPreview;
+    private static Entity renderingPreview;
 
     private final Map<String, Preview> previews = new LinkedHashMap<>(16, .75F, true);
     private final List<Method> optionalCleanup = new ArrayList<>();
-    private class_638 level;
-    private class_742 owner;
+    private ClientLevel level;
+    private AbstractClientPlayer owner;
     private boolean cleanupResolved;
     private boolean slimePredicateResolved;
     private Method slimePredicate;
 
-    public static boolean isRenderingPreview(class_1297 entity) {
+    public static boolean isRenderingPreview(Entity entity) {
         return renderingPreview == entity;
     }
 
-    public void render(class_332 graphics, CatalogEntry entry, int x, int y, int size, float partialTicks) {
+    public void render(GuiGraphics graphics, CatalogEntry entry, int x, int y, int size, float partialTicks) {
         if (entry == null || size <= 0) return;
         if ("skill".equals(entry.kind())) {
             renderSkill(graphics, entry.id(), x, y, size);
             return;
         }
-        var minecraft = class_310.method_1551();
+        var minecraft = Minecraft.getInstance();
         synchronizeContext(minecraft);
-        if (this.level == null || minecraft.field_1724 == null) return;
+        if (this.level == null || minecraft.player == null) return;
 
         var preview = this.previews.get(entry.key());
         if (preview == null) {
@@ -94,7 +94,7 @@ public final class CatalogVisuals {
             if (preview.entity instanceof PreviewPlayer player && player.hasPreviewRace) {
                 release(player);
                 try {
-                    var fallback = new Preview(prepare(new PreviewPlayer(this.level, minecraft.field_1724), minecraft));
+                    var fallback = new Preview(prepare(new PreviewPlayer(this.level, minecraft.player), minecraft));
                     this.previews.put(entry.key(), fallback);
                     renderEntity(graphics, fallback.entity, x, y, size, partialTicks);
                     return;
@@ -108,16 +108,16 @@ public final class CatalogVisuals {
         }
     }
 
-    public void renderSkill(class_332 graphics, String id, int x, int y, int size) {
+    public void renderSkill(GuiGraphics graphics, String id, int x, int y, int size) {
         if (size <= 0) return;
-        var minecraft = class_310.method_1551();
-        var key = class_2960.method_12829(id);
+        var minecraft = Minecraft.getInstance();
+        var key = ResourceLocation.tryParse(id);
         try {
             ManasSkill skill = key == null ? null : SkillAPI.getSkillRegistry().get(key);
             if (skill != null && drawIcon(graphics, skill.getSkillIcon(), x, y, size)) return;
             var icon = categoryIcon(skill);
-            if (icon != null && minecraft.method_1478().method_14486(icon.texture()).isPresent()) {
-                graphics.method_25293(icon.texture(), x, y, size, size, 0, 0, icon.width(), icon.height(), icon.width(), icon.textureHeight());
+            if (icon != null && minecraft.getResourceManager().getResource(icon.texture()).isPresent()) {
+                graphics.blit(icon.texture(), x, y, size, size, 0, 0, icon.width(), icon.height(), icon.width(), icon.textureHeight());
                 return;
             }
         } catch (RuntimeException | LinkageError ignored) {
@@ -125,23 +125,23 @@ public final class CatalogVisuals {
         question(graphics, x, y, size);
     }
 
-    private boolean drawIcon(class_332 graphics, class_2960 icon, int x, int y, int size) {
+    private boolean drawIcon(GuiGraphics graphics, ResourceLocation icon, int x, int y, int size) {
         if (icon == null) return false;
-        var minecraft = class_310.method_1551();
+        var minecraft = Minecraft.getInstance();
         var texture = icon;
-        if (minecraft.method_1478().method_14486(texture).isEmpty()) {
-            texture = class_2960.method_60655(icon.method_12836(), "textures/" + icon.method_12832() + ".png");
-            if (minecraft.method_1478().method_14486(texture).isEmpty()) {
-                var sprite = minecraft.method_52699().method_18667(icon);
+        if (minecraft.getResourceManager().getResource(texture).isEmpty()) {
+            texture = ResourceLocation.fromNamespaceAndPath(icon.getNamespace(), "textures/" + icon.getPath() + ".png");
+            if (minecraft.getResourceManager().getResource(texture).isEmpty()) {
+                var sprite = minecraft.getGuiSprites().getSprite(icon);
                 // A missing GUI sprite resolves to the missing-texture sprite.
-                if (!sprite.method_45851().method_45816().equals(class_1047.method_4539())) {
-                    graphics.method_25298(x, y, 0, size, size, sprite);
+                if (!sprite.contents().name().equals(MissingTextureAtlasSprite.getLocation())) {
+                    graphics.blit(x, y, 0, size, size, sprite);
                     return true;
                 }
                 return false;
             }
         }
-        graphics.method_25293(texture, x, y, size, size, 0, 0, 16, 16, 16, 16);
+        graphics.blit(texture, x, y, size, size, 0, 0, 16, 16, 16, 16);
         return true;
     }
 
@@ -156,31 +156,31 @@ public final class CatalogVisuals {
         return new Icon(texture(path), 32, 32, 64);
     }
 
-    private static class_2960 texture(String path) {
-        return class_2960.method_60655("tensura", path);
+    private static ResourceLocation texture(String path) {
+        return ResourceLocation.fromNamespaceAndPath("tensura", path);
     }
 
-    private Preview create(CatalogEntry entry, class_310 minecraft) {
-        class_1309 entity = null;
+    private Preview create(CatalogEntry entry, Minecraft minecraft) {
+        LivingEntity entity = null;
         try {
-            var key = class_2960.method_12829(entry.id());
+            var key = ResourceLocation.tryParse(entry.id());
             if (key == null) return new Preview(null);
             if ("race".equals(entry.kind())) {
                 if (RaceAPI.getRaceRegistry().get(key) == null) return new Preview(null);
-                var player = new PreviewPlayer(this.level, minecraft.field_1724);
+                var player = new PreviewPlayer(this.level, minecraft.player);
                 entity = player;
                 if (!(RaceAPI.getRaceFrom(player) instanceof RaceStorage storage)) throw new IllegalStateException("Preview race storage is unavailable");
-                var selection = new class_2487();
-                selection.method_10582("race", key.toString());
-                var saved = new class_2487();
-                saved.method_10566("race_key", selection);
+                var selection = new CompoundTag();
+                selection.putString("race", key.toString());
+                var saved = new CompoundTag();
+                saved.put("race_key", selection);
                 storage.load(saved);
                 player.hasPreviewRace = true;
-                player.method_18382();
-            } else if ("mob".equals(entry.kind()) && class_7923.field_41177.method_10250(key)) {
-                var created = class_7923.field_41177.method_10223(key).method_5883(this.level);
-                if (created instanceof class_1309 living) entity = living;
-                else if (created != null) created.method_31472();
+                player.refreshDimensions();
+            } else if ("mob".equals(entry.kind()) && BuiltInRegistries.ENTITY_TYPE.containsKey(key)) {
+                var created = BuiltInRegistries.ENTITY_TYPE.get(key).create(this.level);
+                if (created instanceof LivingEntity living) entity = living;
+                else if (created != null) created.discard();
             }
             if (entity != null) prepare(entity, minecraft);
             return new Preview(entity);
@@ -189,7 +189,7 @@ public final class CatalogVisuals {
             if (entity != null) release(entity);
             if ("race".equals(entry.kind())) {
                 try {
-                    return new Preview(prepare(new PreviewPlayer(this.level, minecraft.field_1724), minecraft));
+                    return new Preview(prepare(new PreviewPlayer(this.level, minecraft.player), minecraft));
                 } catch (RuntimeException | LinkageError fallbackError) {
                     warn(entry.key(), fallbackError);
                 }
@@ -198,71 +198,71 @@ public final class CatalogVisuals {
         }
     }
 
-    private static <T extends class_1309> T prepare(T entity, class_310 minecraft) {
-        entity.method_5814(minecraft.field_1724.method_23317(), minecraft.field_1724.method_23318(), minecraft.field_1724.method_23321());
-        entity.method_5803(true);
-        entity.method_5875(true);
-        entity.method_5648(false);
-        entity.method_5880(false);
-        entity.field_5960 = true;
+    private static <T extends LivingEntity> T prepare(T entity, Minecraft minecraft) {
+        entity.setPos(minecraft.player.getX(), minecraft.player.getY(), minecraft.player.getZ());
+        entity.setSilent(true);
+        entity.setNoGravity(true);
+        entity.setInvisible(false);
+        entity.setCustomNameVisible(false);
+        entity.noPhysics = true;
         return entity;
     }
 
-    private void renderEntity(class_332 graphics, class_1309 entity, int x, int y, int size, float partialTicks) {
-        var minecraft = class_310.method_1551();
-        var dispatcher = minecraft.method_1561();
+    private void renderEntity(GuiGraphics graphics, LivingEntity entity, int x, int y, int size, float partialTicks) {
+        var minecraft = Minecraft.getInstance();
+        var dispatcher = minecraft.getEntityRenderDispatcher();
         var shadow = ((PreviewRenderStateAccess) dispatcher).frameworkControl$renderShadow();
-        var hitboxes = dispatcher.method_3958();
-        var quaternion = new Quaternionf(dispatcher.method_24197());
-        float ticks = (entity.method_37908().method_8510() % 24000L) + partialTicks, yaw = ticks * 2.5F;
-        entity.field_6012 = (int) (entity.method_37908().method_8510() & Integer.MAX_VALUE);
-        entity.method_36456(yaw);
-        entity.field_5982 = yaw;
-        entity.field_6283 = yaw;
-        entity.field_6220 = yaw;
-        entity.field_6241 = yaw;
-        entity.field_6259 = yaw;
-        entity.method_36457(0);
-        entity.field_6004 = 0;
-        float height = Math.max(.1F, entity.method_17682()), width = Math.max(.1F, entity.method_17681());
+        var hitboxes = dispatcher.shouldRenderHitBoxes();
+        var quaternion = new Quaternionf(dispatcher.cameraOrientation());
+        float ticks = (entity.level().getGameTime() % 24000L) + partialTicks, yaw = ticks * 2.5F;
+        entity.tickCount = (int) (entity.level().getGameTime() & Integer.MAX_VALUE);
+        entity.setYRot(yaw);
+        entity.yRotO = yaw;
+        entity.yBodyRot = yaw;
+        entity.yBodyRotO = yaw;
+        entity.yHeadRot = yaw;
+        entity.yHeadRotO = yaw;
+        entity.setXRot(0);
+        entity.xRotO = 0;
+        float height = Math.max(.1F, entity.getBbHeight()), width = Math.max(.1F, entity.getBbWidth());
         float visualZoom = hasNativeSlimeAppearance(entity) ? 5.0F / 3.0F : 1.0F;
         float zoom = size * .82F / Math.max(height, width * 1.35F) * visualZoom;
         var offset = new Quaternionf().rotateX(-.12F);
-        var previewGraphics = new class_332(minecraft, graphics.method_51450());
-        previewGraphics.method_51448().method_23760().method_23761().set(graphics.method_51448().method_23760().method_23761());
-        previewGraphics.method_51448().method_23760().method_23762().set(graphics.method_51448().method_23760().method_23762());
-        graphics.method_51452();
-        graphics.method_44379(x, y, x + size, y + size);
+        var previewGraphics = new GuiGraphics(minecraft, graphics.bufferSource());
+        previewGraphics.pose().last().pose().set(graphics.pose().last().pose());
+        previewGraphics.pose().last().normal().set(graphics.pose().last().normal());
+        graphics.flush();
+        graphics.enableScissor(x, y, x + size, y + size);
         var previous = renderingPreview;
         renderingPreview = entity;
         try {
-            dispatcher.method_3955(false);
-            class_490.method_48472(previewGraphics, x + size / 2.0F, y + size / 2.0F, zoom, new Vector3f(0, height / (2.0F * visualZoom), 0), new Quaternionf().rotateZ((float) Math.PI).mul(offset), offset, entity);
+            dispatcher.setRenderHitBoxes(false);
+            InventoryScreen.renderEntityInInventory(previewGraphics, x + size / 2.0F, y + size / 2.0F, zoom, new Vector3f(0, height / (2.0F * visualZoom), 0), new Quaternionf().rotateZ((float) Math.PI).mul(offset), offset, entity);
         } finally {
             try {
-                graphics.method_51452();
+                graphics.flush();
             } finally {
                 renderingPreview = previous;
-                dispatcher.method_24196(quaternion);
-                dispatcher.method_3948(shadow);
-                dispatcher.method_3955(hitboxes);
-                graphics.method_44380();
+                dispatcher.overrideCameraOrientation(quaternion);
+                dispatcher.setRenderShadow(shadow);
+                dispatcher.setRenderHitBoxes(hitboxes);
+                graphics.disableScissor();
                 RenderSystem.depthMask(true);
-                RenderSystem.clear(256, class_310.field_1703);
+                RenderSystem.clear(256, Minecraft.ON_OSX);
                 RenderSystem.enableDepthTest();
-                class_308.method_24211();
+                Lighting.setupFor3DItems();
             }
         }
     }
 
-    private boolean hasNativeSlimeAppearance(class_1309 entity) {
+    private boolean hasNativeSlimeAppearance(LivingEntity entity) {
         if (!(entity instanceof PreviewPlayer)) return false;
         if (!this.slimePredicateResolved) {
             this.slimePredicateResolved = true;
             if (Platform.isModLoaded("tensura_tno")) {
                 try {
                     var type = Class.forName("com.tensura_tno.client.race.PlayerSlimeRenderManager", false, CatalogVisuals.class.getClassLoader());
-                    this.slimePredicate = type.getMethod("shouldRenderAsSlime", class_1657.class);
+                    this.slimePredicate = type.getMethod("shouldRenderAsSlime", Player.class);
                 } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
                 }
             }
@@ -275,11 +275,11 @@ public final class CatalogVisuals {
         }
     }
 
-    private void synchronizeContext(class_310 minecraft) {
-        if (this.level != minecraft.field_1687 || this.owner != minecraft.field_1724) {
+    private void synchronizeContext(Minecraft minecraft) {
+        if (this.level != minecraft.level || this.owner != minecraft.player) {
             close();
-            this.level = minecraft.field_1687;
-            this.owner = minecraft.field_1724;
+            this.level = minecraft.level;
+            this.owner = minecraft.player;
         }
     }
 
@@ -292,18 +292,18 @@ public final class CatalogVisuals {
         }
     }
 
-    private void release(class_1309 entity) {
+    private void release(LivingEntity entity) {
         if (entity instanceof PreviewPlayer) {
             resolveCleanup();
             for (var cleanup : this.optionalCleanup) {
                 try {
-                    cleanup.invoke(null, entity.method_5667());
+                    cleanup.invoke(null, entity.getUUID());
                 } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
                 }
             }
         }
         try {
-            entity.method_31472();
+            entity.discard();
         } catch (RuntimeException | LinkageError ignored) {
         }
     }
@@ -329,53 +329,53 @@ public final class CatalogVisuals {
         this.owner = null;
     }
 
-    private static void question(class_332 graphics, int x, int y, int size) {
-        graphics.method_27534(class_310.method_1551().field_1772, class_2561.method_43470("?"), x + size / 2, y + Math.max(0, (size - 9) / 2), 0xFFB7C4D5);
+    private static void question(GuiGraphics graphics, int x, int y, int size) {
+        graphics.drawCenteredString(Minecraft.getInstance().font, Component.literal("?"), x + size / 2, y + Math.max(0, (size - 9) / 2), 0xFFB7C4D5);
     }
 
     private static void warn(String key, Throwable error) {
         FrameworkControl.LOG.debug("FrameworkControl preview {} unavailable: {}", key, error.toString());
     }
 
-    private record Icon(class_2960 texture, int width, int height, int textureHeight) {
+    private record Icon(ResourceLocation texture, int width, int height, int textureHeight) {
     }
 
     private static final class Preview {
-        private final class_1309 entity;
+        private final LivingEntity entity;
         private boolean failed;
 
-        private Preview(class_1309 entity) {
+        private Preview(LivingEntity entity) {
             this.entity = entity;
         }
     }
 
-    private static final class PreviewPlayer extends class_745 {
-        private final class_742 appearance;
+    private static final class PreviewPlayer extends RemotePlayer {
+        private final AbstractClientPlayer appearance;
         private boolean hasPreviewRace;
 
-        private PreviewPlayer(class_638 level, class_742 appearance) {
+        private PreviewPlayer(ClientLevel level, AbstractClientPlayer appearance) {
             super(level, profile(appearance));
             this.appearance = appearance;
         }
 
-        private static GameProfile profile(class_742 appearance) {
-            var profile = new GameProfile(UUID.randomUUID(), appearance.method_7334().getName());
-            profile.getProperties().putAll(appearance.method_7334().getProperties());
+        private static GameProfile profile(AbstractClientPlayer appearance) {
+            var profile = new GameProfile(UUID.randomUUID(), appearance.getGameProfile().getName());
+            profile.getProperties().putAll(appearance.getGameProfile().getProperties());
             return profile;
         }
 
         @Override
-        public class_8685 method_52814() {
-            return this.appearance == null ? super.method_52814() : this.appearance.method_52814();
+        public PlayerSkin getSkin() {
+            return this.appearance == null ? super.getSkin() : this.appearance.getSkin();
         }
 
         @Override
-        public boolean method_7348(class_1664 part) {
-            return this.appearance == null ? super.method_7348(part) : this.appearance.method_7348(part);
+        public boolean isModelPartShown(PlayerModelPart part) {
+            return this.appearance == null ? super.isModelPartShown(part) : this.appearance.isModelPartShown(part);
         }
 
         @Override
-        public boolean method_7325() {
+        public boolean isSpectator() {
             return false;
         }
     }

@@ -15,31 +15,31 @@ import java.util.Map;
 import java.util.function.IntFunction;
 import java.util.function.Supplier;
 
-import net.minecraft.class_2477;
-import net.minecraft.class_2561;
-import net.minecraft.class_2588;
-import net.minecraft.class_2960;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceLocation;
 
 public final class ClientCatalogLabels {
     private ClientCatalogLabels() {
     }
 
-    public static class_2561 fieldLabel(CatalogEntry entry, CatalogEntry.Field field) {
+    public static Component fieldLabel(CatalogEntry entry, CatalogEntry.Field field) {
         return fieldLabel(field, mode -> modeName(entry, mode));
     }
 
-    static class_2561 fieldLabel(CatalogEntry.Field field, IntFunction<class_2561> modeNames) {
-        class_2561 label = class_2561.method_43471(field.label());
+    static Component fieldLabel(CatalogEntry.Field field, IntFunction<Component> modeNames) {
+        Component label = Component.translatable(field.label());
         int mode = modeIndex(field.key());
-        return mode < 0 ? label : class_2561.method_43469(
+        return mode < 0 ? label : Component.translatable(
                 "tensura_framework_control.field.named_mode", label, modeNames.apply(mode)
         );
     }
 
-    public static class_2561 modeName(CatalogEntry entry, int mode) {
+    public static Component modeName(CatalogEntry entry, int mode) {
         int count = (int) entry.fields().stream().filter(field -> field.key().startsWith("cd.")).count();
         return resolveModeName(() -> {
-            class_2960 id = class_2960.method_12829(entry.id());
+            ResourceLocation id = ResourceLocation.tryParse(entry.id());
             if (!entry.kind().equals("skill") || id == null || mode < 0 || mode >= 128) return null;
             ManasSkill registered = SkillAPI.getSkillRegistry().get(id);
             if (!(registered instanceof TensuraSkill skill) || !id.equals(skill.getRegistryName())) return null;
@@ -55,22 +55,22 @@ public final class ClientCatalogLabels {
         }, mode, count);
     }
 
-    static class_2561 resolveModeName(
-            Supplier<class_2561> provider, int mode, int count
+    static Component resolveModeName(
+            Supplier<Component> provider, int mode, int count
     ) {
         try {
-            class_2561 current = provider.get();
+            Component current = provider.get();
             if (available(current)) return current;
         } catch (RuntimeException | LinkageError ignored) {
             // Fall back to a generic mode label.
         }
-        return count == 1 ? class_2561.method_43471("tensura_framework_control.mode.unnamed_single")
-                : class_2561.method_43469("tensura_framework_control.mode.unnamed", mode + 1);
+        return count == 1 ? Component.translatable("tensura_framework_control.mode.unnamed_single")
+                : Component.translatable("tensura_framework_control.mode.unnamed", mode + 1);
     }
 
-    public static class_2561 category(CatalogEntry entry) {
+    public static Component category(CatalogEntry entry) {
         try {
-            class_2561 nativeName = switch (entry.kind()) {
+            Component nativeName = switch (entry.kind()) {
                 case "skill" -> Skill.SkillType.valueOf(entry.category().toUpperCase(Locale.ROOT)).getName();
                 case "race" -> ManasRace.Difficulty.valueOf(entry.category().toUpperCase(Locale.ROOT)).asText();
                 default -> null;
@@ -81,8 +81,8 @@ public final class ClientCatalogLabels {
         }
         String key = "tensura_framework_control.category." + entry.kind() + "." + entry.category()
                 .toLowerCase(Locale.ROOT);
-        return class_2477.method_10517().method_4678(key)
-                ? class_2561.method_43471(key) : class_2561.method_43470(entry.category());
+        return Language.getInstance().has(key)
+                ? Component.translatable(key) : Component.literal(entry.category());
     }
 
     public static String searchAliases(CatalogEntry entry) {
@@ -112,15 +112,15 @@ public final class ClientCatalogLabels {
         }
     }
 
-    private static boolean available(class_2561 component) {
+    private static boolean available(Component component) {
         if (component == null || CatalogSearch.normalize(component.getString()).isEmpty()) return false;
-        return !(component.method_10851() instanceof class_2588 translated)
-                || class_2477.method_10517().method_4678(translated.method_11022())
-                || translated.method_48323() != null;
+        return !(component.getContents() instanceof TranslatableContents translated)
+                || Language.getInstance().has(translated.getKey())
+                || translated.getFallback() != null;
     }
 
     private record DetachedModes(ManasSkill skill, ManasSkillInstance instance) {
     }
 
-    private static final Map<class_2960, DetachedModes> DETACHED_MODES = new HashMap<>();
+    private static final Map<ResourceLocation, DetachedModes> DETACHED_MODES = new HashMap<>();
 }

@@ -7,18 +7,18 @@ import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_7923;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 public final class ClientCatalogNames {
     private ClientCatalogNames() {
     }
 
-    public static class_2561 name(CatalogEntry entry) {
-        class_2960 id = class_2960.method_12829(entry.id());
+    public static Component name(CatalogEntry entry) {
+        ResourceLocation id = ResourceLocation.tryParse(entry.id());
         try {
-            class_2561 current = id == null ? null : switch (entry.kind()) {
+            Component current = id == null ? null : switch (entry.kind()) {
                 case "skill" -> {
                     ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
                     yield skill != null && id.equals(skill.getRegistryName()) ? skill.getName() : null;
@@ -27,8 +27,8 @@ public final class ClientCatalogNames {
                     ManasRace race = RaceAPI.getRaceRegistry().get(id);
                     yield race != null && id.equals(race.getRegistryName()) ? race.getName() : null;
                 }
-                case "mob" -> class_7923.field_41177.method_10250(id)
-                        ? class_7923.field_41177.method_10223(id).method_5897() : null;
+                case "mob" -> BuiltInRegistries.ENTITY_TYPE.containsKey(id)
+                        ? BuiltInRegistries.ENTITY_TYPE.get(id).getDescription() : null;
                 default -> null;
             };
             if (current != null && !CatalogSearch.normalize(current.getString()).isEmpty()) return current;
@@ -38,8 +38,8 @@ public final class ClientCatalogNames {
         return serverName(entry);
     }
 
-    public static class_2561 serverName(CatalogEntry entry) {
-        return entry.translated() ? class_2561.method_43471(entry.name()) : class_2561.method_43470(entry.name());
+    public static Component serverName(CatalogEntry entry) {
+        return entry.translated() ? Component.translatable(entry.name()) : Component.literal(entry.name());
     }
 
     public static String serverAliases(CatalogEntry entry) {

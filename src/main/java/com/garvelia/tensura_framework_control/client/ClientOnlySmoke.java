@@ -31,21 +31,21 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.minecraft.class_2477;
-import net.minecraft.class_2561;
-import net.minecraft.class_2588;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_318;
-import net.minecraft.class_3283;
-import net.minecraft.class_342;
-import net.minecraft.class_412;
-import net.minecraft.class_4185;
-import net.minecraft.class_419;
-import net.minecraft.class_442;
-import net.minecraft.class_639;
-import net.minecraft.class_642;
-import net.minecraft.class_8032;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.gui.screens.AccessibilityOnboardingScreen;
 
 /** Real-client read-only validation. */
 public final class ClientOnlySmoke {
@@ -95,43 +95,43 @@ public final class ClientOnlySmoke {
     public static void tick() {
         if (done || ticking || !Boolean.getBoolean("tensura_framework_control.client.only.smoke")) return;
         ticking = true;
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         try {
             if (!guarded) guard(client);
             if (System.nanoTime() - started > 240_000_000_000L) throw new IllegalStateException("Client-only timeout at stage " + stage);
-            if (failure == null && stage > 0 && client.field_1755 instanceof class_419) throw new IllegalStateException("Client-only server disconnected");
-            if (client.field_1755 instanceof class_8032) client.method_1507(new class_442());
-            if (stage == 0 && client.field_1755 instanceof class_442 && ++ticks >= 20) {
+            if (failure == null && stage > 0 && client.screen instanceof DisconnectedScreen) throw new IllegalStateException("Client-only server disconnected");
+            if (client.screen instanceof AccessibilityOnboardingScreen) client.setScreen(new TitleScreen());
+            if (stage == 0 && client.screen instanceof TitleScreen && ++ticks >= 20) {
                 String address = System.getProperty("tensura_framework_control.link.address", "127.0.0.1:25581");
-                class_639 parsed = class_639.method_2950(address);
-                if (!parsed.method_2952().equals("127.0.0.1") || parsed.method_2954() < 1 || parsed.method_2954() > 65_535) {
+                ServerAddress parsed = ServerAddress.parseString(address);
+                if (!parsed.getHost().equals("127.0.0.1") || parsed.getPort() < 1 || parsed.getPort() > 65_535) {
                     throw new IllegalArgumentException("Client-only smoke accepts IPv4 loopback only");
                 }
                 connecting = System.nanoTime();
-                class_412.method_36877(new class_442(), client, parsed,
-                        new class_642("Client-only owned validation", address, class_642.class_8678.field_45611), false, null);
+                ConnectScreen.startConnecting(new TitleScreen(), client, parsed,
+                        new ServerData("Client-only owned validation", address, ServerData.Type.OTHER), false, null);
                 advance(1);
             } else if (stage == 1) {
                 if (System.nanoTime() - connecting > 90_000_000_000L) throw new IllegalStateException("Client-only join exceeded 90 seconds");
-                if (client.field_1724 == null || client.field_1687 == null || client.method_1562() == null) return;
-                check(client.method_1576() == null && !FrameworkControlNetwork.available(),
+                if (client.player == null || client.level == null || client.getConnection() == null) return;
+                check(client.getSingleplayerServer() == null && !FrameworkControlNetwork.available(),
                         "real dedicated connection has no Framework Control channel");
                 captureOptions(client);
-                ManasSkill actual = SkillAPI.getSkillRegistry().get(class_2960.method_60654("tensura:predator"));
+                ManasSkill actual = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:predator"));
                 check(actual != null && actual.getRegistryName().toString().equals("tensura:predator"),
                         "real Predator registry entry is present");
                 originalName = actual.getName().getString();
                 originalModeName = ((TensuraSkill) actual).getModeName(actual.createDefaultInstance(), 0).getString();
-                client.method_1526().method_4667("zh_cn");
-                client.field_1690.field_1883 = "zh_cn";
-                reloading = client.method_1521();
+                client.getLanguageManager().setSelected("zh_cn");
+                client.options.languageCode = "zh_cn";
+                reloading = client.reloadResourcePacks();
                 advance(2);
             } else if (stage == 2 && reloadFinished(client)) {
                 FrameworkControlClient.open();
                 advance(3);
             } else if (stage >= 3 && stage <= 6) {
                 if (++checks > 180) throw new IllegalStateException("Client-only checks exceeded 180 ticks");
-                if (!(client.field_1755 instanceof FrameworkControlScreen panel) || client.method_18506() != null) return;
+                if (!(client.screen instanceof FrameworkControlScreen panel) || client.getOverlay() != null) return;
                 if (stage == 3 && ++ticks >= 15) {
                     PanelSnapshot snapshot = FrameworkControlClient.snapshot();
                     check(snapshot != null && FrameworkControlClient.isLocalBrowse() && !snapshot.canEdit() && snapshot.rules().entries().isEmpty(),
@@ -146,7 +146,7 @@ public final class ClientOnlySmoke {
                     predator = find(snapshot, "skill", "tensura:predator");
                     select(panel, predator);
                     verifyNativeModeLabels(panel, predator);
-                    check(!button(panel, "save").field_22763 && !button(panel, "reset").field_22763,
+                    check(!button(panel, "save").active && !button(panel, "reset").active,
                             "local browser disables both modification buttons");
                     long serial = requestSerial();
                     check(FrameworkControlNetwork.edit(0L, predator.key(), "mastery_required", 1.0D) == -1L
@@ -169,12 +169,12 @@ public final class ClientOnlySmoke {
             } else if (stage == 8 && reloadFinished(client)) {
                 FrameworkControlClient.open();
                 advance(9);
-            } else if (stage == 9 && client.field_1755 instanceof FrameworkControlScreen panel
-                    && client.method_18506() == null && ++ticks >= 15) {
+            } else if (stage == 9 && client.screen instanceof FrameworkControlScreen panel
+                    && client.getOverlay() == null && ++ticks >= 15) {
                 if (++checks > 180) throw new IllegalStateException("Client-only checks exceeded 180 ticks");
                 tab(panel, "skill");
-                editBox(panel, "source").method_1852("");
-                editBox(panel, "search").method_1852(RENAMED_SKILL_NAME);
+                editBox(panel, "source").setValue("");
+                editBox(panel, "search").setValue(RENAMED_SKILL_NAME);
                 check(ClientCatalogNames.name(predator).getString().equals(RENAMED_SKILL_NAME),
                         "actual zh_cn resource pack changes final registered skill display name");
                 check(filtered(panel).stream().anyMatch(row -> row.key().equals(predator.key())),
@@ -182,7 +182,7 @@ public final class ClientOnlySmoke {
                 verifyNativeModeLabels(panel, predator);
                 check(ClientCatalogLabels.modeName(predator, 0).getString().equals(RENAMED_MODE_NAME),
                         "actual resource pack changes the native mode display name");
-                editBox(panel, "search").method_1852(RENAMED_MODE_NAME);
+                editBox(panel, "search").setValue(RENAMED_MODE_NAME);
                 check(filtered(panel).stream().anyMatch(row -> row.key().equals(predator.key())),
                         "Chinese renamed mode searches its real parent skill");
                 check(!FrameworkControlNetwork.available() && !FrameworkControlClient.snapshot().canEdit(),
@@ -199,19 +199,19 @@ public final class ClientOnlySmoke {
                 }
             } else if (stage == 12 && reloadFinished(client)) {
                 // Dismiss toasts so they stay out of the screenshot.
-                client.method_1566().method_2000();
+                client.getToasts().clear();
                 FrameworkControlClient.open();
-                if (!(client.field_1755 instanceof FrameworkControlScreen panel)) {
+                if (!(client.screen instanceof FrameworkControlScreen panel)) {
                     throw new AssertionError("Publication local browser did not open");
                 }
                 selectFullCatalog(panel, predator);
                 advance(13);
-            } else if (stage == 13 && client.field_1755 instanceof FrameworkControlScreen panel
-                    && client.method_18506() == null) {
-                client.method_1566().method_2000();
+            } else if (stage == 13 && client.screen instanceof FrameworkControlScreen panel
+                    && client.getOverlay() == null) {
+                client.getToasts().clear();
                 if (++publicationWaitTicks > 100) throw new AssertionError("Publication window did not settle at 1280x720 with GUI scale 2");
-                if (client.method_22683().method_4489() != 1_280 || client.method_22683().method_4506() != 720
-                        || client.method_22683().method_4495() != 2.0) {
+                if (client.getWindow().getWidth() != 1_280 || client.getWindow().getHeight() != 720
+                        || client.getWindow().getGuiScale() != 2.0) {
                     // Wait for the window to settle again before counting.
                     ticks = 0;
                     return;
@@ -232,8 +232,8 @@ public final class ClientOnlySmoke {
                 publicationSaved = true;
                 FrameworkControl.LOG.info("FRAMEWORK_CONTROL_PUBLICATION_CLIENT_ONLY_SAVED file={} bytes={} pid={} language=en_us width=1280 height=720 gui_scale=2 skills={} footer={} readonly=true server_ep_extras=false at={}",
                         publicationImage, Files.size(publicationImage), ProcessHandle.current().pid(),
-                        filtered((FrameworkControlScreen) client.field_1755).size(),
-                        class_2561.method_43471("tensura_framework_control.local_browse").getString(),
+                        filtered((FrameworkControlScreen) client.screen).size(),
+                        Component.translatable("tensura_framework_control.local_browse").getString(),
                         Instant.now());
                 restoreOptions(client);
                 advance(11);
@@ -241,13 +241,13 @@ public final class ClientOnlySmoke {
                 if (SCREENSHOT_FAILURE.get() != null) {
                     throw new IllegalStateException("Client-only screenshot failed", SCREENSHOT_FAILURE.get());
                 }
-                check(client.method_1520().method_29210().equals(oldSelected)
-                                || new ArrayList<>(client.method_1520().method_29210()).equals(oldSelected),
+                check(client.getResourcePackRepository().getSelectedIds().equals(oldSelected)
+                                || new ArrayList<>(client.getResourcePackRepository().getSelectedIds()).equals(oldSelected),
                         "original resource-pack selection restored");
-                check(client.method_1526().method_4669().equals(oldLanguage)
-                                && client.field_1690.field_1883.equals(oldOptionLanguage),
+                check(client.getLanguageManager().getSelected().equals(oldLanguage)
+                                && client.options.languageCode.equals(oldOptionLanguage),
                         "original language option restored");
-                check(SkillAPI.getSkillRegistry().get(class_2960.method_60654(predator.id())).getName().getString().equals(originalName),
+                check(SkillAPI.getSkillRegistry().get(ResourceLocation.parse(predator.id())).getName().getString().equals(originalName),
                         "test rename no longer affects runtime skill name");
                 check(ClientCatalogLabels.modeName(predator, 0).getString().equals(originalModeName),
                         "removing the pack restores the original native mode name");
@@ -255,9 +255,9 @@ public final class ClientOnlySmoke {
                 if (PUBLICATION) {
                     check(publicationCount == 1 && publicationSaved,
                             "one additional English publication screenshot completed");
-                    check(client.field_1690.method_42474().method_41753() == oldGuiScale
-                                    && client.field_1690.method_42447().method_41753() == oldFullscreenOption
-                                    && client.method_22683().method_4498() == oldFullscreen,
+                    check(client.options.guiScale().get() == oldGuiScale
+                                    && client.options.fullscreen().get() == oldFullscreenOption
+                                    && client.getWindow().isFullscreen() == oldFullscreen,
                             "original GUI scale and fullscreen option restored");
                 }
                 FrameworkControl.LOG.info(
@@ -275,8 +275,8 @@ public final class ClientOnlySmoke {
         }
     }
 
-    private static void guard(class_310 client) throws Exception {
-        owned = client.field_1697.toPath().toAbsolutePath().normalize();
+    private static void guard(Minecraft client) throws Exception {
+        owned = client.gameDirectory.toPath().toAbsolutePath().normalize();
         if (ProductionClientPaths.configured()) {
             ProductionClientPaths.verify(owned);
         } else if (!(owned.equals(REPOSITORY.resolve("fabric/run/client-only"))
@@ -284,11 +284,11 @@ public final class ClientOnlySmoke {
                 || !owned.toRealPath().equals(owned) || !REPOSITORY.toRealPath().equals(REPOSITORY)) {
             throw new IllegalStateException("Client-only smoke requires a regular owned loader/run/client-only directory");
         }
-        if (!client.method_1548().method_1676().equals("FrameworkBrowser") || client.field_1724 != null
-                || client.field_1687 != null || client.method_1576() != null) {
+        if (!client.getUser().getName().equals("FrameworkBrowser") || client.player != null
+                || client.level != null || client.getSingleplayerServer() != null) {
             throw new IllegalStateException("Client-only smoke requires the disposable FrameworkBrowser identity at the main menu");
         }
-        Path packs = client.method_1479().toAbsolutePath().normalize();
+        Path packs = client.getResourcePackDirectory().toAbsolutePath().normalize();
         if (!packs.equals(owned.resolve("resourcepacks"))) {
             throw new IllegalStateException("Resource packs must remain in owned client-only directory");
         }
@@ -300,25 +300,25 @@ public final class ClientOnlySmoke {
                 owned, ProcessHandle.current().pid());
     }
 
-    private static void captureOptions(class_310 client) {
-        oldSelected = List.copyOf(client.method_1520().method_29210());
-        oldOptionPacks = List.copyOf(client.field_1690.field_1887);
-        oldIncompatible = List.copyOf(client.field_1690.field_1846);
-        oldLanguage = client.method_1526().method_4669();
-        oldOptionLanguage = client.field_1690.field_1883;
+    private static void captureOptions(Minecraft client) {
+        oldSelected = List.copyOf(client.getResourcePackRepository().getSelectedIds());
+        oldOptionPacks = List.copyOf(client.options.resourcePacks);
+        oldIncompatible = List.copyOf(client.options.incompatibleResourcePacks);
+        oldLanguage = client.getLanguageManager().getSelected();
+        oldOptionLanguage = client.options.languageCode;
         optionsCaptured = true;
         if (PUBLICATION) {
-            oldGuiScale = client.field_1690.method_42474().method_41753();
-            oldFullscreenOption = client.field_1690.method_42447().method_41753();
-            oldFullscreen = client.method_22683().method_4498();
-            oldWindowWidth = client.method_22683().method_4480();
-            oldWindowHeight = client.method_22683().method_4507();
+            oldGuiScale = client.options.guiScale().get();
+            oldFullscreenOption = client.options.fullscreen().get();
+            oldFullscreen = client.getWindow().isFullscreen();
+            oldWindowWidth = client.getWindow().getScreenWidth();
+            oldWindowHeight = client.getWindow().getScreenHeight();
         }
     }
 
-    private static void installRenamePack(class_310 client) throws Exception {
-        ManasSkill skill = SkillAPI.getSkillRegistry().get(class_2960.method_60654(predator.id()));
-        if (!(skill.getName().method_10851() instanceof class_2588 translated)) {
+    private static void installRenamePack(Minecraft client) throws Exception {
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(predator.id()));
+        if (!(skill.getName().getContents() instanceof TranslatableContents translated)) {
             throw new AssertionError("Predator name must use its real translatable key");
         }
         String folder = "framework-control-client-only-" + ProcessHandle.current().pid() + "-" + System.currentTimeMillis();
@@ -332,109 +332,109 @@ public final class ClientOnlySmoke {
         metadata.add("pack", info);
         write(pack.resolve("pack.mcmeta"), metadata.toString());
         JsonObject language = new JsonObject();
-        language.addProperty(translated.method_11022(), RENAMED_SKILL_NAME);
-        class_2561 mode = ((TensuraSkill) skill).getModeName(skill.createDefaultInstance(), 0);
-        if (!(mode.method_10851() instanceof class_2588 modeTranslation)) {
+        language.addProperty(translated.getKey(), RENAMED_SKILL_NAME);
+        Component mode = ((TensuraSkill) skill).getModeName(skill.createDefaultInstance(), 0);
+        if (!(mode.getContents() instanceof TranslatableContents modeTranslation)) {
             throw new AssertionError("Predator mode must use its actual native translation key");
         }
-        language.addProperty(modeTranslation.method_11022(), RENAMED_MODE_NAME);
-        String namespace = skill.getRegistryName().method_12836();
+        language.addProperty(modeTranslation.getKey(), RENAMED_MODE_NAME);
+        String namespace = skill.getRegistryName().getNamespace();
         Path languages = directory(pack.resolve("assets").resolve(namespace).resolve("lang"));
         write(languages.resolve("zh_cn.json"), language.toString());
         packId = "file/" + folder;
-        class_3283 repository = client.method_1520();
-        repository.method_14445();
-        check(repository.method_29207(packId), "real test resource pack discovered by native PackRepository");
+        PackRepository repository = client.getResourcePackRepository();
+        repository.reload();
+        check(repository.isAvailable(packId), "real test resource pack discovered by native PackRepository");
         List<String> selected = new ArrayList<>(oldSelected);
         selected.add(packId);
-        repository.method_14447(selected);
-        client.field_1690.field_1887 = new ArrayList<>(oldOptionPacks);
-        client.field_1690.field_1887.add(packId);
-        reloading = client.method_1521();
+        repository.setSelected(selected);
+        client.options.resourcePacks = new ArrayList<>(oldOptionPacks);
+        client.options.resourcePacks.add(packId);
+        reloading = client.reloadResourcePacks();
     }
 
-    private static void restoreOptions(class_310 client) {
-        client.method_1520().method_14447(oldSelected);
-        client.field_1690.field_1887 = new ArrayList<>(oldOptionPacks);
-        client.field_1690.field_1846 = new ArrayList<>(oldIncompatible);
-        client.method_1526().method_4667(oldLanguage);
-        client.field_1690.field_1883 = oldOptionLanguage;
+    private static void restoreOptions(Minecraft client) {
+        client.getResourcePackRepository().setSelected(oldSelected);
+        client.options.resourcePacks = new ArrayList<>(oldOptionPacks);
+        client.options.incompatibleResourcePacks = new ArrayList<>(oldIncompatible);
+        client.getLanguageManager().setSelected(oldLanguage);
+        client.options.languageCode = oldOptionLanguage;
         if (publicationWindowChanged) {
-            client.field_1690.method_42474().method_41748(oldGuiScale);
-            client.method_22683().method_36813(oldWindowWidth, oldWindowHeight);
-            if (oldFullscreen) client.method_22683().method_4500();
-            client.field_1690.method_42447().method_41748(oldFullscreenOption);
-            client.method_15993();
+            client.options.guiScale().set(oldGuiScale);
+            client.getWindow().setWindowed(oldWindowWidth, oldWindowHeight);
+            if (oldFullscreen) client.getWindow().toggleFullScreen();
+            client.options.fullscreen().set(oldFullscreenOption);
+            client.resizeDisplay();
             publicationWindowChanged = false;
         }
-        client.field_1690.method_1640();
-        reloading = client.method_1521();
+        client.options.save();
+        reloading = client.reloadResourcePacks();
     }
 
-    private static void preparePublication(class_310 client) {
-        client.method_1520().method_14447(oldSelected);
-        client.field_1690.field_1887 = new ArrayList<>(oldOptionPacks);
-        client.field_1690.field_1846 = new ArrayList<>(oldIncompatible);
-        client.method_1526().method_4667("en_us");
-        client.field_1690.field_1883 = "en_us";
+    private static void preparePublication(Minecraft client) {
+        client.getResourcePackRepository().setSelected(oldSelected);
+        client.options.resourcePacks = new ArrayList<>(oldOptionPacks);
+        client.options.incompatibleResourcePacks = new ArrayList<>(oldIncompatible);
+        client.getLanguageManager().setSelected("en_us");
+        client.options.languageCode = "en_us";
         publicationWindowChanged = true;
-        client.field_1690.method_42474().method_41748(2);
-        client.field_1690.method_42447().method_41748(false);
-        client.method_22683().method_36813(1_280, 720);
-        client.method_15993();
-        client.method_1566().method_2000();
-        client.field_1690.method_1640();
-        reloading = client.method_1521();
+        client.options.guiScale().set(2);
+        client.options.fullscreen().set(false);
+        client.getWindow().setWindowed(1_280, 720);
+        client.resizeDisplay();
+        client.getToasts().clear();
+        client.options.save();
+        reloading = client.reloadResourcePacks();
     }
 
     private static void selectFullCatalog(FrameworkControlScreen panel,
                                           CatalogEntry row) throws Exception {
         tab(panel, "skill");
-        editBox(panel, "source").method_1852("");
-        editBox(panel, "search").method_1852("");
+        editBox(panel, "source").setValue("");
+        editBox(panel, "search").setValue("");
         List<CatalogEntry> rows = filtered(panel);
         int index = 0;
         while (index < rows.size() && !rows.get(index).key().equals(row.key())) index++;
         check(index < rows.size(), "Predator is present in the full unfiltered skill catalogue");
         check(UiSmokeClicks.catalogRow(panel, index) && row.key().equals(member(panel, "selectedKey")),
                 "full-catalogue native row click selects Predator");
-        panel.method_25395(null);
+        panel.setFocused(null);
     }
 
-    private static void verifyPublication(class_310 client,
+    private static void verifyPublication(Minecraft client,
                                           FrameworkControlScreen panel) throws Exception {
         PanelSnapshot snapshot = FrameworkControlClient.snapshot();
-        check(client.method_1526().method_4669().equals("en_us") && client.field_1690.field_1883.equals("en_us"),
+        check(client.getLanguageManager().getSelected().equals("en_us") && client.options.languageCode.equals("en_us"),
                 "publication language is actual en_us");
-        check(!client.method_1520().method_29210().contains(packId)
+        check(!client.getResourcePackRepository().getSelectedIds().contains(packId)
                         && !ClientCatalogNames.name(predator).getString().equals(RENAMED_SKILL_NAME),
                 "publication uses native English name after removing the rename pack");
         check(FrameworkControlClient.isLocalBrowse() && !FrameworkControlNetwork.available()
                         && !snapshot.canEdit() && snapshot.rules().entries().isEmpty(),
                 "publication remains local read-only without server rules");
-        check(!button(panel, "save").field_22763 && !button(panel, "reset").field_22763 && !(Boolean) member(panel, "showSkills"),
+        check(!button(panel, "save").active && !button(panel, "reset").active && !(Boolean) member(panel, "showSkills"),
                 "publication modification buttons are disabled and framework values are shown");
         check(snapshot.catalog().stream().flatMap(row -> row.fields().stream())
                         .noneMatch(field -> field.key().equals("ep_bonus")),
                 "publication local catalogue contains no server monster EP extras");
-        check(editBox(panel, "search").method_1882().isEmpty() && editBox(panel, "source").method_1882().isEmpty()
+        check(editBox(panel, "search").getValue().isEmpty() && editBox(panel, "source").getValue().isEmpty()
                         && filtered(panel).size() == snapshot.catalog().stream().filter(row -> row.kind().equals("skill")).count()
                         && predator.key().equals(member(panel, "selectedKey")),
                 "publication shows the complete skill catalogue and selected Predator");
-        check(!class_2561.method_43471("tensura_framework_control.local_browse").getString()
+        check(!Component.translatable("tensura_framework_control.local_browse").getString()
                         .equals("tensura_framework_control.local_browse"),
                 "publication has the translated local-browsing footer");
     }
 
-    private static boolean reloadFinished(class_310 client) {
-        if (reloading == null || !reloading.isDone() || client.method_18506() != null) return false;
+    private static boolean reloadFinished(Minecraft client) {
+        if (reloading == null || !reloading.isDone() || client.getOverlay() != null) return false;
         reloading.join();
         return true;
     }
 
     static void verifyNativeModeLabels(FrameworkControlScreen panel,
                                        CatalogEntry row) throws Exception {
-        ManasSkill nativeSkill = SkillAPI.getSkillRegistry().get(class_2960.method_60654(row.id()));
+        ManasSkill nativeSkill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(row.id()));
         if (!(nativeSkill instanceof TensuraSkill tensura)) {
             throw new AssertionError("Mode test needs a real Tensura skill");
         }
@@ -446,10 +446,10 @@ public final class ClientOnlySmoke {
         Map<String, String> valuesBefore = new LinkedHashMap<>();
         row.fields().forEach(field -> valuesBefore.put(field.key(), field.value()));
         for (int index = 0; index < detached.getModes(); index++) {
-            class_2561 nativeName = tensura.getModeName(detached, index);
+            Component nativeName = tensura.getModeName(detached, index);
             String expected = nativeName.getString();
-            check(nativeName.method_10851() instanceof class_2588 translation
-                            && class_2477.method_10517().method_4678(translation.method_11022()),
+            check(nativeName.getContents() instanceof TranslatableContents translation
+                            && Language.getInstance().has(translation.getKey()),
                     "native mode has a real current-language translation");
             check(ClientCatalogLabels.modeName(row, index).getString().equals(expected),
                     "mode label matches actual framework name: " + expected);
@@ -488,11 +488,11 @@ public final class ClientOnlySmoke {
 
     private static void select(FrameworkControlScreen panel, CatalogEntry row) throws Exception {
         tab(panel, row.kind());
-        editBox(panel, "source").method_1852("");
-        editBox(panel, "search").method_1852(row.id());
+        editBox(panel, "source").setValue("");
+        editBox(panel, "search").setValue(row.id());
         check(filtered(panel).stream().anyMatch(candidate -> candidate.key().equals(row.key())),
                 "ID search finds local " + row.key());
-        editBox(panel, "search").method_1852(ClientCatalogNames.name(row).getString());
+        editBox(panel, "search").setValue(ClientCatalogNames.name(row).getString());
         check(filtered(panel).stream().anyMatch(candidate -> candidate.key().equals(row.key())),
                 "current display-name search finds local " + row.key());
         List<CatalogEntry> rows = filtered(panel);
@@ -500,7 +500,7 @@ public final class ClientOnlySmoke {
         while (!rows.get(index).key().equals(row.key())) index++;
         check(UiSmokeClicks.catalogRow(panel, index) && row.key().equals(member(panel, "selectedKey")),
                 "real catalog row click selects local " + row.key());
-        check(!button(panel, "save").field_22763 && !button(panel, "reset").field_22763,
+        check(!button(panel, "save").active && !button(panel, "reset").active,
                 "modification stays disabled in " + row.kind() + " tab");
     }
 
@@ -508,12 +508,12 @@ public final class ClientOnlySmoke {
         check(UiSmokeClicks.tab(panel, kind), "real tab click opens " + kind);
     }
 
-    private static void screenshot(class_310 client, String label) throws Exception {
+    private static void screenshot(Minecraft client, String label) throws Exception {
         String name = "client-only-" + label + '-' + ProcessHandle.current().pid() + ".png";
         screenshot(client, name, false);
     }
 
-    private static void screenshot(class_310 client, String name,
+    private static void screenshot(Minecraft client, String name,
                                    boolean publication) throws Exception {
         Path target = screenshots.resolve(name);
         validate(target);
@@ -524,7 +524,7 @@ public final class ClientOnlySmoke {
         if (publication) publicationCount++;
         else screenshotCount++;
         try {
-            class_318.method_22690(client.field_1697, name, client.method_1522(), ignored -> {
+            Screenshot.grab(client.gameDirectory, name, client.getMainRenderTarget(), ignored -> {
                 try {
                     validate(target);
                     if (!Files.isRegularFile(target) || Files.size(target) == 0L) {
@@ -580,12 +580,12 @@ public final class ClientOnlySmoke {
         return field.get(panel);
     }
 
-    private static class_342 editBox(FrameworkControlScreen panel, String name) throws Exception {
-        return (class_342) member(panel, name);
+    private static EditBox editBox(FrameworkControlScreen panel, String name) throws Exception {
+        return (EditBox) member(panel, name);
     }
 
-    private static class_4185 button(FrameworkControlScreen panel, String name) throws Exception {
-        return (class_4185) member(panel, name);
+    private static Button button(FrameworkControlScreen panel, String name) throws Exception {
+        return (Button) member(panel, name);
     }
 
     @SuppressWarnings("unchecked")
@@ -603,7 +603,7 @@ public final class ClientOnlySmoke {
         FrameworkControl.LOG.info("FRAMEWORK_CONTROL_CLIENT_ONLY_CHECK_PASS {}", description);
     }
 
-    private static void fail(class_310 client, Throwable problem) {
+    private static void fail(Minecraft client, Throwable problem) {
         if (failure != null) {
             stop(client);
             return;
@@ -623,9 +623,9 @@ public final class ClientOnlySmoke {
         }
     }
 
-    private static void stop(class_310 client) {
+    private static void stop(Minecraft client) {
         done = true;
-        if (client.field_1687 != null) client.method_18099();
-        client.method_1592();
+        if (client.level != null) client.disconnect();
+        client.stop();
     }
 }

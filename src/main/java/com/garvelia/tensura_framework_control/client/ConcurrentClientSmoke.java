@@ -10,13 +10,13 @@ import com.garvelia.tensura_framework_control.validation.ConcurrentServerSmoke;
 import java.nio.file.Path;
 import java.util.Set;
 
-import net.minecraft.class_310;
-import net.minecraft.class_412;
-import net.minecraft.class_419;
-import net.minecraft.class_442;
-import net.minecraft.class_639;
-import net.minecraft.class_642;
-import net.minecraft.class_8032;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.gui.screens.AccessibilityOnboardingScreen;
 
 public final class ConcurrentClientSmoke {
     private static int stage;
@@ -44,32 +44,32 @@ public final class ConcurrentClientSmoke {
 
     public static void tick() {
         if (done) return;
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         try {
             if (!guarded) guard(client);
             if (System.nanoTime() - started > 360_000_000_000L) {
                 throw new IllegalStateException("Concurrent client timeout at stage " + stage);
             }
-            if (stage > 0 && client.field_1755 instanceof class_419) {
+            if (stage > 0 && client.screen instanceof DisconnectedScreen) {
                 throw new IllegalStateException("Concurrent connection disconnected at stage " + stage);
             }
-            if (client.field_1755 instanceof class_8032) {
-                client.method_1507(new class_442());
+            if (client.screen instanceof AccessibilityOnboardingScreen) {
+                client.setScreen(new TitleScreen());
             }
-            if (stage == 0 && client.field_1755 instanceof class_442 && ++menuTicks >= 20) {
+            if (stage == 0 && client.screen instanceof TitleScreen && ++menuTicks >= 20) {
                 String address = System.getProperty("tensura_framework_control.link.address");
                 if (address == null || !address.matches("127\\.0\\.0\\.1:[0-9]{1,5}")) {
                     throw new IllegalArgumentException("Concurrent smoke requires an explicit loopback address");
                 }
-                class_412.method_36877(new class_442(), client, class_639.method_2950(address),
-                        new class_642("Concurrent validation " + role, address, class_642.class_8678.field_45611), false, null);
+                ConnectScreen.startConnecting(new TitleScreen(), client, ServerAddress.parseString(address),
+                        new ServerData("Concurrent validation " + role, address, ServerData.Type.OTHER), false, null);
                 stage = 1;
             }
-            if (stage == 1 && initialSeen && client.field_1724 != null && client.field_1687 != null) {
-                check(client.field_1724.method_7334().getName().equals(name), "independent expected profile connected");
+            if (stage == 1 && initialSeen && client.player != null && client.level != null) {
+                check(client.player.getGameProfile().getName().equals(name), "independent expected profile connected");
                 stage = 2;
             }
-            if (stage == 2 && gateSeen && client.field_1687.method_8510() >= gate) {
+            if (stage == 2 && gateSeen && client.level.getGameTime() >= gate) {
                 check(FrameworkControlClient.snapshot().canEdit(), "server synchronized actual level-2 edit permission");
                 stage = 3;
                 proposalRequest = FrameworkControlNetwork.edit(baseline, "mob:minecraft:zombie", "ep_bonus",
@@ -77,9 +77,9 @@ public final class ConcurrentClientSmoke {
                 check(proposalRequest > 0L, "same-revision proposal sent through ordinary loader payload API");
                 FrameworkControl.LOG.info(
                         "FRAMEWORK_CONTROL_CONCURRENT_PROPOSAL role={} uuid={} revision={} world_tick={} request={}",
-                        role, client.field_1724.method_5667(), baseline, client.field_1687.method_8510(), proposalRequest);
+                        role, client.player.getUUID(), baseline, client.level.getGameTime(), proposalRequest);
             }
-            if (stage == 3 && settled && role.equals("one") && client.field_1687.method_8510() >= resetAfter
+            if (stage == 3 && settled && role.equals("one") && client.level.getGameTime() >= resetAfter
                     && System.nanoTime() >= resetAfterNanos) {
                 resetRequest = FrameworkControlNetwork.edit(baseline + 1, "mob:minecraft:zombie", "ep_bonus", null);
                 check(resetRequest > 0L, "coordinator reset sent through ordinary loader payload API");
@@ -177,7 +177,7 @@ public final class ConcurrentClientSmoke {
                 done = true;
                 FrameworkControl.LOG.info(
                         "FRAMEWORK_CONTROL_CONCURRENT_CLIENT_PASS role={} uuid={} revision={} digest={} outcome={} pid={}",
-                        role, class_310.method_1551().field_1724.method_5667(), baseline + 2L,
+                        role, Minecraft.getInstance().player.getUUID(), baseline + 2L,
                         ConcurrentServerSmoke.digest(FrameworkControlClient.snapshot().rules()),
                         success ? "saved" : "revision_rejected", ProcessHandle.current().pid());
                 stop(true);
@@ -204,7 +204,7 @@ public final class ConcurrentClientSmoke {
         }
     }
 
-    private static void guard(class_310 client) throws Exception {
+    private static void guard(Minecraft client) throws Exception {
         role = System.getProperty("tensura_framework_control.concurrent.role");
         String loader = System.getProperty("tensura_framework_control.concurrent.loader");
         if (!Set.of("one", "two").contains(role) || !Set.of("fabric", "neoforge").contains(loader)) {
@@ -212,8 +212,8 @@ public final class ConcurrentClientSmoke {
         }
         Path expected = Path.of("D:/github/tensura-framework-control", loader, "run", "concurrent-" + role)
                 .toAbsolutePath().normalize();
-        Path actual = client.field_1697.toPath().toAbsolutePath().normalize();
-        if (!actual.equals(expected) || !actual.toRealPath().equals(expected) || client.field_1724 != null) {
+        Path actual = client.gameDirectory.toPath().toAbsolutePath().normalize();
+        if (!actual.equals(expected) || !actual.toRealPath().equals(expected) || client.player != null) {
             throw new IllegalStateException("Concurrent smoke allows only its independent owned run directory");
         }
         name = role.equals("one") ? "FrameworkOne" : "FrameworkTwo";
@@ -237,9 +237,9 @@ public final class ConcurrentClientSmoke {
     }
 
     private static void stop(boolean passed) {
-        class_310 client = class_310.method_1551();
-        client.method_18099();
-        client.method_1592();
+        Minecraft client = Minecraft.getInstance();
+        client.disconnect();
+        client.stop();
         Thread.ofPlatform().daemon().name("framework-control-concurrent-client-exit").start(() -> {
             try {
                 Thread.sleep(2_000L);

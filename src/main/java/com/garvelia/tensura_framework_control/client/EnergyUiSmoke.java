@@ -10,12 +10,12 @@ import com.garvelia.tensura_framework_control.validation.ProductionClientPaths;
 
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_1132;
-import net.minecraft.class_310;
-import net.minecraft.class_318;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_5218;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.world.level.storage.LevelResource;
 
 final class EnergyUiSmoke {
     private static final String TARGET = "skill:tensura:aura_slash";
@@ -34,11 +34,11 @@ final class EnergyUiSmoke {
     private EnergyUiSmoke() {
     }
 
-    static boolean tick(class_310 client) throws Exception {
+    static boolean tick(Minecraft client) throws Exception {
         if (done) return System.nanoTime() >= nextAction;
-        class_1132 server = client.method_1576();
+        IntegratedServer server = client.getSingleplayerServer();
         if (server == null) throw new IllegalStateException("Energy UI requires the owned integrated server");
-        ProductionClientPaths.verifyWorld(server.method_27050(class_5218.field_24188).toAbsolutePath().normalize());
+        ProductionClientPaths.verifyWorld(server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize());
         if (nativeRun == null) {
             nativeRun = new CompletableFuture<>();
             server.execute(() -> {
@@ -56,7 +56,7 @@ final class EnergyUiSmoke {
 
         PanelSnapshot snapshot = FrameworkControlClient.snapshot();
         if (snapshot == null || snapshot.rules().revision() != FrameworkControl.rules().revision()) return false;
-        if (!(client.field_1755 instanceof FrameworkControlScreen panel)) {
+        if (!(client.screen instanceof FrameworkControlScreen panel)) {
             if (!opening) {
                 opening = true;
                 nextAction = System.nanoTime() + 500_000_000L;
@@ -78,7 +78,7 @@ final class EnergyUiSmoke {
             if (row.fields().stream().filter(field -> field.key().equals(FIELDS[0]))
                     .noneMatch(CatalogEntry.Field::editable)) {
                 select(panel, row, FIELDS[0]);
-                check(!button(panel, "save").field_22763 && !button(panel, "reset").field_22763,
+                check(!button(panel, "save").active && !button(panel, "reset").active,
                         "replaced payment entry disables actual production energy buttons");
                 done = true;
                 FrameworkControl.LOG.info("FRAMEWORK_CONTROL_PRODUCTION_ENERGY_UI_READONLY_PASS pid={}",
@@ -97,7 +97,7 @@ final class EnergyUiSmoke {
             check(action < FIELDS.length ? Double.valueOf(VALUES[index]).equals(stored) : stored == null,
                     "actual production energy UI acknowledged " + FIELDS[index]
                             + (action < FIELDS.length ? " save" : " reset"));
-            Rules saved = new RuleStore(server.method_27050(class_5218.field_24188)
+            Rules saved = new RuleStore(server.getWorldPath(LevelResource.ROOT)
                     .resolve("serverconfig/tensura_framework_control/rules.json")).read();
             check(saved.equals(snapshot.rules()),
                     "energy acknowledgement matches actual independent-world disk rules");
@@ -123,13 +123,13 @@ final class EnergyUiSmoke {
         select(panel, row, FIELDS[action % FIELDS.length]);
         sentRevision = snapshot.rules().revision();
         if (action < FIELDS.length) {
-            ((class_342) member(panel, "value")).method_1852(Double.toString(VALUES[action]));
-            check(button(panel, "save").field_22763, "supported production energy field has an active Save button");
-            button(panel, "save").method_25306();
+            ((EditBox) member(panel, "value")).setValue(Double.toString(VALUES[action]));
+            check(button(panel, "save").active, "supported production energy field has an active Save button");
+            button(panel, "save").onPress();
         } else {
-            check(button(panel, "reset").field_22763,
+            check(button(panel, "reset").active,
                     "supported production energy field has an active Reset button");
-            button(panel, "reset").method_25306();
+            button(panel, "reset").onPress();
         }
         waiting = true;
         return false;
@@ -137,8 +137,8 @@ final class EnergyUiSmoke {
 
     private static void select(FrameworkControlScreen panel, CatalogEntry row, String field) throws Exception {
         check(UiSmokeClicks.tab(panel, "skill"), "actual production skill tab click");
-        ((class_342) member(panel, "source")).method_1852("");
-        ((class_342) member(panel, "search")).method_1852(row.id());
+        ((EditBox) member(panel, "source")).setValue("");
+        ((EditBox) member(panel, "search")).setValue(row.id());
         check(UiSmokeClicks.catalogRow(panel, 0), "actual production first row click");
         check(member(panel, "selectedKey").equals(row.key()),
                 "actual production row click selects " + row.id());
@@ -161,12 +161,12 @@ final class EnergyUiSmoke {
         return field.get(panel);
     }
 
-    private static class_4185 button(FrameworkControlScreen panel, String name) throws Exception {
-        return (class_4185) member(panel, name);
+    private static Button button(FrameworkControlScreen panel, String name) throws Exception {
+        return (Button) member(panel, name);
     }
 
-    private static void screenshot(class_310 client, String name) {
-        class_318.method_22690(client.field_1697, name + ".png", client.method_1522(), ignored -> {
+    private static void screenshot(Minecraft client, String name) {
+        Screenshot.grab(client.gameDirectory, name + ".png", client.getMainRenderTarget(), ignored -> {
         });
     }
 

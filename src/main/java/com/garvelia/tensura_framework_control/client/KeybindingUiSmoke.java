@@ -14,11 +14,11 @@ import dev.architectury.platform.Platform;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.class_1132;
-import net.minecraft.class_310;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_5218;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.world.level.storage.LevelResource;
 
 /** Exercises the real client shortcut, local settings, and production config. */
 final class KeybindingUiSmoke {
@@ -27,7 +27,7 @@ final class KeybindingUiSmoke {
     private static int stage;
     private static long deadline;
     private static long quietUntil;
-    private static class_437 blockedScreen;
+    private static Screen blockedScreen;
     private static PanelSnapshot blockedSnapshot;
     private static PanelSnapshot directSnapshot;
     private static Rules originalRules;
@@ -35,29 +35,29 @@ final class KeybindingUiSmoke {
     private KeybindingUiSmoke() {}
 
     /** Tests the real input entrypoint before any production world is mounted. */
-    static void beforeWorld(class_310 client) throws Exception {
+    static void beforeWorld(Minecraft client) throws Exception {
         if (preflight) return;
         guard(client);
         check(
-                client.field_1687 == null && client.field_1724 == null && client.method_1576() == null,
+                client.level == null && client.player == null && client.getSingleplayerServer() == null,
                 "preflight has no loaded world");
-        class_437 before = client.field_1755;
+        Screen before = client.screen;
         PanelSnapshot snapshot = FrameworkControlClient.snapshot();
         FrameworkControlClient.openFromKeybinding();
         check(
-                client.field_1755 == before && FrameworkControlClient.snapshot() == snapshot,
+                client.screen == before && FrameworkControlClient.snapshot() == snapshot,
                 "real shortcut cannot open or query a panel outside a world");
         preflight = true;
     }
 
-    static boolean tick(class_310 client) throws Exception {
+    static boolean tick(Minecraft client) throws Exception {
         if (done) return true;
         guard(client);
-        class_1132 server = client.method_1576();
+        IntegratedServer server = client.getSingleplayerServer();
         if (server == null)
             throw new IllegalStateException("Shortcut verification requires the owned integrated world");
         ProductionClientPaths.verifyWorld(
-                server.method_27050(class_5218.field_24188).toAbsolutePath().normalize());
+                server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize());
         if (deadline != 0L && System.nanoTime() > deadline)
             throw new IllegalStateException("Shortcut UI timeout at stage " + stage);
 
@@ -94,13 +94,13 @@ final class KeybindingUiSmoke {
                     !FrameworkControlClient.keybindingEnabled(),
                     "legacy server enable policy cannot override the local preference");
 
-            client.method_1507(null);
-            blockedScreen = client.field_1755;
+            client.setScreen(null);
+            blockedScreen = client.screen;
             blockedSnapshot = FrameworkControlClient.snapshot();
             FrameworkControlClient.openFromKeybinding();
             FrameworkControlClient.openFromKeybinding();
             check(
-                    client.field_1755 == blockedScreen && FrameworkControlClient.snapshot() == blockedSnapshot,
+                    client.screen == blockedScreen && FrameworkControlClient.snapshot() == blockedSnapshot,
                     "disabled shortcut leaves screen and snapshot unchanged");
             quietUntil = System.nanoTime() + 1_000_000_000L;
             advance(1);
@@ -110,7 +110,7 @@ final class KeybindingUiSmoke {
             if (System.nanoTime() < quietUntil) return false;
             check(
                     !FrameworkControlClient.keybindingEnabled()
-                            && client.field_1755 == blockedScreen
+                            && client.screen == blockedScreen
                             && FrameworkControlClient.snapshot() == blockedSnapshot,
                     "disabled shortcut sends no delayed panel request");
             check(FrameworkControl.rules().equals(originalRules), "client setting never changes world rules");
@@ -120,7 +120,7 @@ final class KeybindingUiSmoke {
         }
         if (stage == 2) {
             PanelSnapshot current = FrameworkControlClient.snapshot();
-            if (!(client.field_1755 instanceof FrameworkControlScreen panel)
+            if (!(client.screen instanceof FrameworkControlScreen panel)
                     || current == null
                     || current == blockedSnapshot
                     || FrameworkControlClient.isLocalBrowse()) return false;
@@ -128,7 +128,7 @@ final class KeybindingUiSmoke {
                     current.rules().equals(originalRules),
                     "direct opening remains available while the client shortcut is disabled");
             directSnapshot = current;
-            panel.method_25419();
+            panel.onClose();
 
             ClientUiConfigScreen enabled = openConfig(client);
             click(enabled, "keybinding");
@@ -156,15 +156,15 @@ final class KeybindingUiSmoke {
         }
         if (stage == 4) {
             PanelSnapshot current = FrameworkControlClient.snapshot();
-            if (!(client.field_1755 instanceof FrameworkControlScreen panel)
+            if (!(client.screen instanceof FrameworkControlScreen panel)
                     || current == null
                     || current == directSnapshot
                     || FrameworkControlClient.isLocalBrowse()) return false;
             check(
                     current.canEdit() && current.rules().equals(originalRules),
                     "enabled shortcut opens authoritative host panel with unchanged rules");
-            panel.method_25419();
-            check(client.field_1755 == null, "shortcut test closes its owned panel");
+            panel.onClose();
+            check(client.screen == null, "shortcut test closes its owned panel");
             FrameworkControl.LOG.info(
                     "FRAMEWORK_CONTROL_KEYBIND_UI_PASS client_owned=true config_ui=true persisted=true legacy_policy_ignored=true disabled_noop=true direct_open=true enabled_panel=true world_rules_unchanged=true pid={}",
                     ProcessHandle.current().pid());
@@ -174,23 +174,23 @@ final class KeybindingUiSmoke {
         return false;
     }
 
-    private static ClientUiConfigScreen openConfig(class_310 client) {
-        ClientUiConfigScreen screen = (ClientUiConfigScreen) FrameworkControlClient.configScreen(client.field_1755);
-        client.method_1507(screen);
+    private static ClientUiConfigScreen openConfig(Minecraft client) {
+        ClientUiConfigScreen screen = (ClientUiConfigScreen) FrameworkControlClient.configScreen(client.screen);
+        client.setScreen(screen);
         return screen;
     }
 
     private static void click(ClientUiConfigScreen screen, String field) throws Exception {
         check(
-                UiSmokeClicks.widget(screen, (class_4185) UiSmokeClicks.member(screen, field)),
+                UiSmokeClicks.widget(screen, (Button) UiSmokeClicks.member(screen, field)),
                 "real settings button click " + field);
     }
 
-    private static void guard(class_310 client) throws Exception {
+    private static void guard(Minecraft client) throws Exception {
         if (!ProductionClientPaths.configured()
                 || !Boolean.getBoolean("tensura_framework_control.client.pack.smoke"))
             throw new IllegalStateException("Shortcut smoke requires explicit production-world opt-in");
-        Path root = client.field_1697.toPath().toAbsolutePath().normalize();
+        Path root = client.gameDirectory.toPath().toAbsolutePath().normalize();
         ProductionClientPaths.verify(root);
         Path config =
                 new UiAccessConfig(Platform.getConfigFolder()).path().toAbsolutePath().normalize();

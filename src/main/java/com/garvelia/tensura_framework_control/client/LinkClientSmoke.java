@@ -14,16 +14,16 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.class_310;
-import net.minecraft.class_318;
-import net.minecraft.class_342;
-import net.minecraft.class_412;
-import net.minecraft.class_4185;
-import net.minecraft.class_419;
-import net.minecraft.class_442;
-import net.minecraft.class_639;
-import net.minecraft.class_642;
-import net.minecraft.class_8032;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.gui.screens.AccessibilityOnboardingScreen;
 
 /** Physical client that reaches the live server through the user interface and rendering. */
 public final class LinkClientSmoke {
@@ -94,29 +94,29 @@ public final class LinkClientSmoke {
     }
 
     public static void tick() {
-        class_310 client = class_310.method_1551();
+        Minecraft client = Minecraft.getInstance();
         if (done) return;
         if (started == 0L) started = System.nanoTime();
         try {
             if (System.nanoTime() - started > 420_000_000_000L)
                 throw new IllegalStateException("Client link timeout at stage " + stage);
-            if (stage > 0 && client.field_1755 instanceof class_419)
+            if (stage > 0 && client.screen instanceof DisconnectedScreen)
                 throw new IllegalStateException("Server disconnected at stage " + stage);
-            if (client.field_1755 instanceof class_8032)
-                client.method_1507(new class_442());
+            if (client.screen instanceof AccessibilityOnboardingScreen)
+                client.setScreen(new TitleScreen());
             PanelSnapshot snapshot = FrameworkControlClient.snapshot();
-            if (stage == 0 && client.field_1755 instanceof class_442 && ++ticks > 20) {
+            if (stage == 0 && client.screen instanceof TitleScreen && ++ticks > 20) {
                 String address = System.getProperty("tensura_framework_control.link.address", "127.0.0.1:25577");
                 if (!address.startsWith("127.0.0.1:"))
                     throw new IllegalArgumentException("Link smoke is loopback only");
-                class_412.method_36877(
-                        new class_442(),
+                ConnectScreen.startConnecting(
+                        new TitleScreen(),
                         client,
-                        class_639.method_2950(address),
-                        new class_642(
+                        ServerAddress.parseString(address),
+                        new ServerData(
                                 "Framework Control validation",
                                 address,
-                                class_642.class_8678.field_45611),
+                                ServerData.Type.OTHER),
                         false,
                         null);
                 stage = 1;
@@ -125,7 +125,7 @@ public final class LinkClientSmoke {
             }
             if (stage == 1
                     && fixturesReady
-                    && client.field_1724 != null
+                    && client.player != null
                     && snapshot != null
                     && snapshot.rules().revision() == readyRevision) {
                 check(
@@ -147,16 +147,16 @@ public final class LinkClientSmoke {
                 ticks = 0;
                 return;
             }
-            if (stage == 2 && client.field_1755 instanceof FrameworkControlScreen screen) {
+            if (stage == 2 && client.screen instanceof FrameworkControlScreen screen) {
                 ++ticks;
                 if (ticks == 10) {
                     CatalogEntry predator = snapshot.catalog().stream()
                             .filter(row -> row.key().equals("skill:tensura:predator"))
                             .findFirst()
                             .orElseThrow();
-                    ((class_342) member(screen, "search")).method_1852(predator.id());
+                    ((EditBox) member(screen, "search")).setValue(predator.id());
                     ClientOnlySmoke.verifyNativeModeLabels(screen, predator);
-                    ((class_342) member(screen, "search")).method_1852("");
+                    ((EditBox) member(screen, "search")).setValue("");
                     check(
                             snapshot.rules().revision() == initialRevision
                                     && snapshot.rules().entries().isEmpty(),
@@ -183,15 +183,15 @@ public final class LinkClientSmoke {
                         "forged monster skill-list edit rejected and admin permission synchronized");
                 FrameworkControlScreen screen = panel(client);
                 tab(screen, 2);
-                ((class_342) member(screen, "search")).method_1852("minecraft:zombie");
+                ((EditBox) member(screen, "search")).setValue("minecraft:zombie");
                 CatalogEntry zombie = snapshot.catalog().stream()
                         .filter(row -> row.key().equals("mob:minecraft:zombie"))
                         .findFirst()
                         .orElseThrow();
                 check(UiSmokeClicks.catalogRow(screen, 0)
                         && UiSmokeClicks.field(screen, zombie, "ep_bonus"), "actual adaptive monster EP selection");
-                ((class_342) member(screen, "value")).method_1852("200");
-                ((class_4185) member(screen, "save")).method_25306();
+                ((EditBox) member(screen, "value")).setValue("200");
+                ((Button) member(screen, "save")).onPress();
                 stage = 4;
                 ticks = 0;
                 return;
@@ -202,7 +202,7 @@ public final class LinkClientSmoke {
                                 && snapshot.rules().revision() == initialRevision + 1L,
                         "real panel save acknowledged with authoritative rules");
                 FrameworkControlScreen screen = panel(client);
-                ((class_342) member(screen, "value")).method_1852("275");
+                ((EditBox) member(screen, "value")).setValue("275");
                 screenshot(client, "link-admin-edited");
                 snapshotAtQuery = received;
                 stage = 5;
@@ -213,11 +213,11 @@ public final class LinkClientSmoke {
                 FrameworkControlNetwork.query();
                 FrameworkControlNetwork.query();
             } else if (stage == 5 && received > snapshotAtQuery && busyDenied && ticks > 30) {
-                check(((class_342) member(panel(client), "value")).method_1882().equals("275"),
+                check(((EditBox) member(panel(client), "value")).getValue().equals("275"),
                         "refresh and busy response preserve unsaved input");
                 FrameworkControlScreen screen = panel(client);
-                screen.method_25410(client, screen.field_22789, screen.field_22790);
-                check(((class_342) member(screen, "value")).method_1882().equals("275"),
+                screen.resize(client, screen.width, screen.height);
+                check(((EditBox) member(screen, "value")).getValue().equals("275"),
                         "screen resize preserves unsaved input");
                 FrameworkControlNetwork.edit(initialRevision, "mob:minecraft:zombie", "ep_bonus", 300.0D);
                 stage = 6;
@@ -230,7 +230,7 @@ public final class LinkClientSmoke {
                 return;
             }
             if (stage == 7 && ++ticks > 20) {
-                ((class_4185) member(panel(client), "reset")).method_25306();
+                ((Button) member(panel(client), "reset")).onPress();
                 stage = 8;
             }
             else if (stage == 8 && saved == 2 && snapshot != null) {
@@ -244,8 +244,8 @@ public final class LinkClientSmoke {
                 FrameworkControl.LOG.info("FRAMEWORK_CONTROL_LINK_CLIENT_PASS pid={}", ProcessHandle.current().pid());
                 done = true;
                 // Disconnect and shut the client down.
-                client.method_18099();
-                client.method_1592();
+                client.disconnect();
+                client.stop();
             }
         } catch (Throwable failure) {
             fail(failure);
@@ -256,15 +256,15 @@ public final class LinkClientSmoke {
         if (done) return;
         done = true;
         FrameworkControl.LOG.error("FRAMEWORK_CONTROL_LINK_CLIENT_FAILED", failure);
-        class_310 client = class_310.method_1551();
-        client.method_18099();
-        client.method_1592();
+        Minecraft client = Minecraft.getInstance();
+        client.disconnect();
+        client.stop();
     }
 
-    private static FrameworkControlScreen panel(class_310 client) {
-        if (!(client.field_1755 instanceof FrameworkControlScreen))
-            client.method_1507(new FrameworkControlScreen(FrameworkControlClient.snapshot()));
-        return (FrameworkControlScreen) client.field_1755;
+    private static FrameworkControlScreen panel(Minecraft client) {
+        if (!(client.screen instanceof FrameworkControlScreen))
+            client.setScreen(new FrameworkControlScreen(FrameworkControlClient.snapshot()));
+        return (FrameworkControlScreen) client.screen;
     }
 
     private static Object member(FrameworkControlScreen screen, String name) throws ReflectiveOperationException {
@@ -279,11 +279,11 @@ public final class LinkClientSmoke {
                 "actual adaptive tab selection");
     }
 
-    private static void screenshot(class_310 client, String name) {
-        class_318.method_22690(
-                client.field_1697,
+    private static void screenshot(Minecraft client, String name) {
+        Screenshot.grab(
+                client.gameDirectory,
                 "framework-control-" + name + ".png",
-                client.method_1522(),
+                client.getMainRenderTarget(),
                 message -> {});
     }
 

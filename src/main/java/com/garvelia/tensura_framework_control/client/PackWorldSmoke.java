@@ -14,19 +14,19 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-import net.minecraft.class_1267;
-import net.minecraft.class_1928;
-import net.minecraft.class_310;
-import net.minecraft.class_318;
-import net.minecraft.class_342;
-import net.minecraft.class_410;
-import net.minecraft.class_4185;
-import net.minecraft.class_419;
-import net.minecraft.class_442;
-import net.minecraft.class_5218;
-import net.minecraft.class_525;
-import net.minecraft.class_8032;
-import net.minecraft.class_8100;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.ConfirmScreen;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.client.gui.screens.AccessibilityOnboardingScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -57,76 +57,76 @@ public final class PackWorldSmoke {
     public static void tick() {
         if (done || ticking) return;
         ticking = true;
-        var client = class_310.method_1551();
+        var client = Minecraft.getInstance();
         try {
         if (!guarded) guard(client);
         if (System.nanoTime() - started > 600_000_000_000L)
             throw new IllegalStateException("Pack world timeout at stage " + stage);
 
-        var screen = client.field_1755 == null ? "InGame" : client.field_1755.getClass().getSimpleName();
+        var screen = client.screen == null ? "InGame" : client.screen.getClass().getSimpleName();
         if (!screen.equals(previousScreen)) {
             previousScreen = screen;
             FrameworkControl.LOG.info("FRAMEWORK_CONTROL_PACK_SCREEN stage={} screen={}", stage, screen);
         }
-        if (client.field_1755 instanceof class_8032)
-            client.method_1507(new class_442());
-        if (client.field_1755 instanceof class_419 && stage > 2)
+        if (client.screen instanceof AccessibilityOnboardingScreen)
+            client.setScreen(new TitleScreen());
+        if (client.screen instanceof DisconnectedScreen && stage > 2)
             throw new IllegalStateException("Pack disconnected during world validation at stage " + stage);
-        if ((stage == 3 || stage == 10) && client.field_1755 instanceof class_410 confirm) {
-            for (var child : confirm.method_25396())
-                if (child instanceof class_4185 button && button.field_22763) {
+        if ((stage == 3 || stage == 10) && client.screen instanceof ConfirmScreen confirm) {
+            for (var child : confirm.children())
+                if (child instanceof Button button && button.active) {
                     FrameworkControl.LOG.info("FRAMEWORK_CONTROL_PACK_CONFIRM stage={} screen={}", stage, screen);
-                    button.method_25306();
+                    button.onPress();
                     return;
                 }
         }
         var immutableSnapshot = FrameworkControlClient.snapshot();
 
-        if (stage == 0 && client.field_1755 instanceof class_442) {
+        if (stage == 0 && client.screen instanceof TitleScreen) {
             if (++menuTicks < 20) return;
             if (ProductionClientPaths.configured()) KeybindingUiSmoke.beforeWorld(client);
             stage = 1;
-            class_525.method_31130(client, new class_442());
+            CreateWorldScreen.openFresh(client, new TitleScreen());
             return;
         }
-        if (stage == 1 && client.field_1755 instanceof class_525 create) {
-            var state = create.method_48657();
-            state.method_48710(world);
-            state.method_48704(class_8100.class_4539.field_20626);
-            state.method_48713(true);
-            state.method_48696(class_1267.field_5802);
-            state.method_48716("62024121");
-            check(state.method_49703().equals(world) && !Files.exists(worldPath),
+        if (stage == 1 && client.screen instanceof CreateWorldScreen create) {
+            var state = create.getUiState();
+            state.setName(world);
+            state.setGameMode(WorldCreationUiState.SelectedGameMode.CREATIVE);
+            state.setAllowCommands(true);
+            state.setDifficulty(Difficulty.NORMAL);
+            state.setSeed("62024121");
+            check(state.getTargetFolder().equals(world) && !Files.exists(worldPath),
                     "new world target remains unique and inside owned saves");
             stage = 3;
-            check(create.method_25404(GLFW.GLFW_KEY_ENTER, 0, 0), "original create-world action accepted");
+            check(create.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0), "original create-world action accepted");
             return;
         }
 
-        if (stage != 3 || client.field_1724 == null || client.field_1687 == null || immutableSnapshot == null) {
-            if (stage == 4 && (client.field_1755 instanceof FrameworkControlScreen
+        if (stage != 3 || client.player == null || client.level == null || immutableSnapshot == null) {
+            if (stage == 4 && (client.screen instanceof FrameworkControlScreen
                     || Boolean.getBoolean("tensura_framework_control.publication.screenshots")
-                    && client.field_1755 instanceof RaceSkillConfigScreen)) {
-                var panel = client.field_1755 instanceof FrameworkControlScreen main
+                    && client.screen instanceof RaceSkillConfigScreen)) {
+                var panel = client.screen instanceof FrameworkControlScreen main
                         ? main : PublicationScreenshotsSmoke.parentPanel();
                 panelTicks++;
                 if (panelTicks == 20 || panelTicks == 60 || panelTicks == 100)
                     tab(panel, (panelTicks - 20) / 40);
                 if (panelTicks == 30 || panelTicks == 70 || panelTicks == 110)
                     screenshot(client, "pack-world-tab-" + ((panelTicks - 30) / 40));
-                var elapsed = client.method_1576().method_3780() - enteredServerTick;
+                var elapsed = client.getSingleplayerServer().getTickCount() - enteredServerTick;
                 var visualDone = Boolean.getBoolean("tensura_framework_control.publication.screenshots")
                         ? PublicationScreenshotsSmoke.tick(client, panel, panelTicks)
                         : CatalogVisualSmoke.tick(client, panel, panelTicks);
                 if (elapsed < 600 || panelTicks < 120 || !visualDone) return;
                 verifyWorld(client);
                 FrameworkControl.LOG.info("FRAMEWORK_CONTROL_PACK_TICKS server_elapsed={} client_panel_ticks={} world_time={}",
-                        elapsed, panelTicks, client.field_1687.method_8510());
-                check(client.method_1576().method_30002().method_8450()
-                        .method_8355(class_1928.field_19390), "normal mob spawning remains enabled in owned world");
+                        elapsed, panelTicks, client.level.getGameTime());
+                check(client.getSingleplayerServer().overworld().getGameRules()
+                        .getBoolean(GameRules.RULE_DOMOBSPAWNING), "normal mob spawning remains enabled in owned world");
                 selectZombie(panel);
-                ((class_342) member(panel, "value")).method_1852("200");
-                ((class_4185) member(panel, "save")).method_25306();
+                ((EditBox) member(panel, "value")).setValue("200");
+                ((Button) member(panel, "save")).onPress();
                 stage = 5;
                 return;
             }
@@ -136,11 +136,11 @@ public final class PackWorldSmoke {
                 check(Double.valueOf(200.0).equals(immutableSnapshot.rules().get(
                         "mob:minecraft:zombie", "ep_bonus")), "real integrated panel save acknowledged with 200 EP rule");
                 var panel = panel(client);
-                ((class_342) member(panel, "value")).method_1852("275");
+                ((EditBox) member(panel, "value")).setValue("275");
                 tab(panel, 0);
                 tab(panel, 2);
                 selectZombie(panel);
-                check(((class_342) member(panel, "value")).method_1882().equals("275"),
+                check(((EditBox) member(panel, "value")).getValue().equals("275"),
                         "switching catalog tabs keeps the original field draft");
                 beforeRefresh = immutableSnapshot;
                 stage = 6;
@@ -154,10 +154,10 @@ public final class PackWorldSmoke {
             }
             if (stage == 7 && immutableSnapshot != null && immutableSnapshot != beforeRefresh) {
                 var panel = panel(client);
-                check(((class_342) member(panel, "value")).method_1882().equals("275"),
+                check(((EditBox) member(panel, "value")).getValue().equals("275"),
                         "live integrated refresh preserves unsaved input");
-                panel.method_25410(client, panel.field_22789, panel.field_22790);
-                check(((class_342) member(panel, "value")).method_1882().equals("275"),
+                panel.resize(client, panel.width, panel.height);
+                check(((EditBox) member(panel, "value")).getValue().equals("275"),
                         "live integrated resize preserves unsaved input");
                 stage = 70;
                 panelTicks = 0;
@@ -166,7 +166,7 @@ public final class PackWorldSmoke {
             }
             if (stage == 70 && ++panelTicks >= 20 && System.nanoTime() >= resetAfterNanos) {
                 var panel = panel(client);
-                ((class_4185) member(panel, "reset")).method_25306();
+                ((Button) member(panel, "reset")).onPress();
                 stage = 8;
                 return;
             }
@@ -180,17 +180,17 @@ public final class PackWorldSmoke {
                 leaveWorld(client);
                 return;
             }
-            if (stage == 9 && client.method_1576() == null
+            if (stage == 9 && client.getSingleplayerServer() == null
                     && FrameworkControl.server() == null) {
                 verifySaved();
                 FrameworkControl.LOG.info("FRAMEWORK_CONTROL_PACK_WORLD_SAVED world={} at={}",
                         world, Instant.now());
                 stage = 10;
-                client.method_41735().method_57784(world,
+                client.createWorldOpenFlows().openWorld(world,
                         () -> fail(new IllegalStateException("Owned world reload canceled")));
                 return;
             }
-            if (stage == 10 && client.field_1724 != null && client.field_1687 != null && immutableSnapshot != null) {
+            if (stage == 10 && client.player != null && client.level != null && immutableSnapshot != null) {
                 verifyWorld(client);
                 verifyCatalog(immutableSnapshot);
                 verifySaved();
@@ -198,22 +198,22 @@ public final class PackWorldSmoke {
                         && immutableSnapshot.rules().revision() == initialRevision + 2
                         && immutableSnapshot.rules().entries().isEmpty(),
                         "reopened owned world synchronizes persisted revision and native rules");
-                reenteredServerTick = client.method_1576().method_3780();
+                reenteredServerTick = client.getSingleplayerServer().getTickCount();
                 FrameworkControlClient.open();
                 stage = 11;
                 return;
             }
-            if (stage == 11 && client.field_1755 instanceof FrameworkControlScreen
-                    && client.method_1576().method_3780() - reenteredServerTick >= 200) {
+            if (stage == 11 && client.screen instanceof FrameworkControlScreen
+                    && client.getSingleplayerServer().getTickCount() - reenteredServerTick >= 200) {
                 screenshot(client, "pack-world-reloaded");
                 FrameworkControl.LOG.info("FRAMEWORK_CONTROL_PACK_RELOAD_TICKS server_elapsed={} world_time={}",
-                        client.method_1576().method_3780() - reenteredServerTick,
-                        client.field_1687.method_8510());
+                        client.getSingleplayerServer().getTickCount() - reenteredServerTick,
+                        client.level.getGameTime());
                 stage = 12;
                 leaveWorld(client);
                 return;
             }
-            if (stage == 12 && client.method_1576() == null
+            if (stage == 12 && client.getSingleplayerServer() == null
                     && FrameworkControl.server() == null) {
                 verifySaved();
                 done = true;
@@ -232,7 +232,7 @@ public final class PackWorldSmoke {
         check(immutableSnapshot.canEdit() && immutableSnapshot.rules().entries().isEmpty(),
                 "integrated creative host receives administrator snapshot with native rules");
         initialRevision = immutableSnapshot.rules().revision();
-        enteredServerTick = client.method_1576().method_3780();
+        enteredServerTick = client.getSingleplayerServer().getTickCount();
         FrameworkControlClient.open();
         stage = 4;
         } catch (Throwable failure) {
@@ -247,10 +247,10 @@ public final class PackWorldSmoke {
             fail(new IllegalStateException("Pack validation request rejected at stage " + stage + ": " + reason));
     }
 
-    private static void guard(class_310 client) throws Exception {
-        var actual = client.field_1697.toPath().toAbsolutePath().normalize();
+    private static void guard(Minecraft client) throws Exception {
+        var actual = client.gameDirectory.toPath().toAbsolutePath().normalize();
         ProductionClientPaths.verify(actual);
-        var saves = client.method_1586().method_19636().toAbsolutePath().normalize();
+        var saves = client.getLevelSource().getBaseDir().toAbsolutePath().normalize();
         if (!saves.equals(TEST_COPY.resolve("saves")) || !saves.toRealPath().equals(saves))
             throw new IllegalStateException("Owned copy must have its own regular saves directory");
         world = PREFIX + DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss").withZone(ZoneOffset.UTC)
@@ -258,7 +258,7 @@ public final class PackWorldSmoke {
         worldPath = saves.resolve(world).normalize();
         rulesPath = worldPath.resolve("serverconfig/tensura_framework_control/rules.json");
         if (!worldPath.startsWith(saves) || Files.exists(worldPath)
-                || client.field_1724 != null || client.method_1576() != null)
+                || client.player != null || client.getSingleplayerServer() != null)
             throw new IllegalStateException("Pack smoke requires a fresh owned world from the main menu");
         guarded = true;
         started = System.nanoTime();
@@ -266,9 +266,9 @@ public final class PackWorldSmoke {
                 world, actual, ProcessHandle.current().pid(), Instant.now());
     }
 
-    private static void verifyWorld(class_310 client) {
-        var server = client.method_1576();
-        check(server != null && server.method_27050(class_5218.field_24188).toAbsolutePath().normalize()
+    private static void verifyWorld(Minecraft client) {
+        var server = client.getSingleplayerServer();
+        check(server != null && server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize()
                 .equals(worldPath), "integrated server is running only the owned test world");
     }
 
@@ -294,12 +294,12 @@ public final class PackWorldSmoke {
                 && saved.entries().isEmpty(), "owned world rules file retains authoritative reset revision");
     }
 
-    private static FrameworkControlScreen panel(class_310 client) {
-        if (client.field_1755 instanceof FrameworkControlScreen panel) return panel;
+    private static FrameworkControlScreen panel(Minecraft client) {
+        if (client.screen instanceof FrameworkControlScreen panel) return panel;
         throw new IllegalStateException("Expected live integrated panel");
     }
 
-    private static boolean pending(class_310 client) throws Exception {
+    private static boolean pending(Minecraft client) throws Exception {
         return (boolean) member(panel(client), "pending");
     }
 
@@ -311,7 +311,7 @@ public final class PackWorldSmoke {
 
     private static void selectZombie(FrameworkControlScreen panel) throws Exception {
         tab(panel, 2);
-        ((class_342) member(panel, "search")).method_1852("minecraft:zombie");
+        ((EditBox) member(panel, "search")).setValue("minecraft:zombie");
         var zombie = FrameworkControlClient.snapshot().catalog().stream()
                 .filter(row -> row.key().equals("mob:minecraft:zombie")).findFirst().orElseThrow();
         check(UiSmokeClicks.catalogRow(panel, 0) && UiSmokeClicks.field(panel, zombie, "ep_bonus"),
@@ -323,9 +323,9 @@ public final class PackWorldSmoke {
                 "actual adaptive tab selection");
     }
 
-    private static void screenshot(class_310 client, String name) {
-        class_318.method_22690(client.field_1697, "framework-control-" + name + ".png",
-                client.method_1522(), ignored -> {
+    private static void screenshot(Minecraft client, String name) {
+        Screenshot.grab(client.gameDirectory, "framework-control-" + name + ".png",
+                client.getMainRenderTarget(), ignored -> {
                 });
     }
 
@@ -339,19 +339,19 @@ public final class PackWorldSmoke {
         done = true;
         FrameworkControl.LOG.error("FRAMEWORK_CONTROL_PACK_WORLD_FAILED stage={}", stage, failure);
         if (guarded) {
-            var client = class_310.method_1551();
+            var client = Minecraft.getInstance();
             leaveWorld(client);
             stop(client, false);
         }
     }
 
-    private static void leaveWorld(class_310 client) {
-        if (client.field_1687 != null) client.field_1687.method_8525();
-        client.method_56134(new class_442());
+    private static void leaveWorld(Minecraft client) {
+        if (client.level != null) client.level.disconnect();
+        client.disconnect(new TitleScreen());
     }
 
-    private static void stop(class_310 client, boolean passed) {
-        client.method_1592();
+    private static void stop(Minecraft client, boolean passed) {
+        client.stop();
         Thread.ofPlatform().daemon().name("framework-control-pack-smoke-exit").start(() -> {
             try {
                 Thread.sleep(2000);

@@ -20,13 +20,13 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.minecraft.class_1132;
-import net.minecraft.class_2561;
-import net.minecraft.class_310;
-import net.minecraft.class_318;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_5218;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * Opt-in English release captures driven through the native panel and language
@@ -69,7 +69,7 @@ public final class PublicationScreenshotsSmoke {
         return parent;
     }
 
-    public static boolean tick(class_310 client, FrameworkControlScreen panel, int tick) throws Exception {
+    public static boolean tick(Minecraft client, FrameworkControlScreen panel, int tick) throws Exception {
         if (!Boolean.getBoolean("tensura_framework_control.publication.screenshots")) {
             return true;
         }
@@ -84,10 +84,10 @@ public final class PublicationScreenshotsSmoke {
         }
         try {
             verifyWorld(client);
-            boolean child = client.field_1755 instanceof RaceSkillConfigScreen rules
+            boolean child = client.screen instanceof RaceSkillConfigScreen rules
                     && rules.parentPanel() == panel;
-            if (panel != parent || (client.field_1755 != panel && !child)
-                    || client.field_1687 == null || client.field_1724 == null) {
+            if (panel != parent || (client.screen != panel && !child)
+                    || client.level == null || client.player == null) {
                 throw new IllegalStateException("Publication capture requires its live owned parent or race-rule panel");
             }
             if (tick - startedTick > 3_000) {
@@ -96,23 +96,23 @@ public final class PublicationScreenshotsSmoke {
             if (SAVE_FAILURE.get() != null) {
                 throw new IllegalStateException("Publication screenshot was not saved", SAVE_FAILURE.get());
             }
-            client.method_1566().method_2000();
+            client.getToasts().clear();
             if (stage != 0 && tick < readyTick) {
                 return false;
             }
 
             switch (stage) {
                 case 0 -> {
-                    oldLanguage = client.method_1526().method_4669();
-                    oldOptionLanguage = client.field_1690.field_1883;
-                    oldGuiScale = client.field_1690.method_42474().method_41753();
+                    oldLanguage = client.getLanguageManager().getSelected();
+                    oldOptionLanguage = client.options.languageCode;
+                    oldGuiScale = client.options.guiScale().get();
                     logGuiScale(client, "captured");
-                    client.field_1690.method_42474().method_41748(2);
-                    client.method_15993();
+                    client.options.guiScale().set(2);
+                    client.resizeDisplay();
                     logGuiScale(client, "capture-scale");
-                    client.method_1526().method_4667("en_us");
-                    client.field_1690.field_1883 = "en_us";
-                    reload = client.method_1521();
+                    client.getLanguageManager().setSelected("en_us");
+                    client.options.languageCode = "en_us";
+                    reload = client.reloadResourcePacks();
                     advance(1, tick);
                     return false;
                 }
@@ -120,8 +120,8 @@ public final class PublicationScreenshotsSmoke {
                     if (!reloadFinished(client)) {
                         return false;
                     }
-                    check(class_2561.method_43471("tensura_framework_control.tab.skill").getString().equals("Skills")
-                            && class_2561.method_43471("tensura_framework_control.tab.race").getString().equals("Races"),
+                    check(Component.translatable("tensura_framework_control.tab.skill").getString().equals("Skills")
+                            && Component.translatable("tensura_framework_control.tab.race").getString().equals("Races"),
                             "native English resource language is actually active");
                     PanelSnapshot snapshot = snapshot(panel);
                     predator = find(snapshot, "skill", "tensura:predator");
@@ -180,18 +180,18 @@ public final class PublicationScreenshotsSmoke {
                 }
                 case 7 -> {
                     screenshot(client, "06-human-player-appearance");
-                    class_4185 raceRulesButton = button(panel, "raceSkills");
-                    check(raceRulesButton.field_22764 && raceRulesButton.field_22763,
+                    Button raceRulesButton = button(panel, "raceSkills");
+                    check(raceRulesButton.visible && raceRulesButton.active,
                             "actual Human race-rule entry button is available");
-                    raceRulesButton.method_25306();
-                    check(client.field_1755 instanceof RaceSkillConfigScreen config
+                    raceRulesButton.onPress();
+                    check(client.screen instanceof RaceSkillConfigScreen config
                             && config.parentPanel() == panel && config.raceKey().equals(human.key()),
                             "actual button opens the Human race skill configuration");
                     advance(8, tick);
                     return false;
                 }
                 case 8 -> {
-                    if (!(client.field_1755 instanceof RaceSkillConfigScreen config)) {
+                    if (!(client.screen instanceof RaceSkillConfigScreen config)) {
                         throw new IllegalStateException("Expected actual Human race-rule screen");
                     }
                     check(((PanelSnapshot)member(config, "snapshot")).rules().equals(initialRules)
@@ -201,11 +201,11 @@ public final class PublicationScreenshotsSmoke {
                     check(choices.size() == snapshot(panel).catalog().stream()
                             .filter(row -> row.kind().equals("skill")).count(),
                             "publication skill picker shows the complete actual skill registry");
-                    check(((class_4185)member(config, "include")).field_22763,
+                    check(((Button)member(config, "include")).active,
                             "administrator can configure future intrinsic grants in the real UI");
                     screenshot(client, "08-human-skill-rules");
-                    ((class_4185)member(config, "back")).method_25306();
-                    check(client.field_1755 == panel, "race-rule back action restores the exact parent instance");
+                    ((Button)member(config, "back")).onPress();
+                    check(client.screen == panel, "race-rule back action restores the exact parent instance");
                     restoreLanguage(client);
                     advance(9, tick);
                     return false;
@@ -215,18 +215,18 @@ public final class PublicationScreenshotsSmoke {
                         return false;
                     }
                     logGuiScale(client, "after-language-reload");
-                    client.field_1690.method_42474().method_41748(oldGuiScale);
-                    client.method_15993();
-                    client.field_1690.method_1640();
+                    client.options.guiScale().set(oldGuiScale);
+                    client.resizeDisplay();
+                    client.options.save();
                     logGuiScale(client, "final-native-restore");
                     for (Path image : IMAGES) {
                         check(Files.isRegularFile(image) && Files.size(image) > 0,
                                 "original screenshot exists: " + image.getFileName());
                     }
-                    check(client.method_1526().method_4669().equals(oldLanguage)
-                            && client.field_1690.field_1883.equals(oldOptionLanguage),
+                    check(client.getLanguageManager().getSelected().equals(oldLanguage)
+                            && client.options.languageCode.equals(oldOptionLanguage),
                             "original language options are restored");
-                    check(client.field_1690.method_42474().method_41753() == oldGuiScale,
+                    check(client.options.guiScale().get() == oldGuiScale,
                             "original GUI scale is restored");
                     check(snapshot(panel).rules().equals(initialRules)
                             && FrameworkControlClient.snapshot().rules().equals(initialRules)
@@ -236,16 +236,16 @@ public final class PublicationScreenshotsSmoke {
                             && ((PanelEditSession)member(panel, "editing")).pending() == null,
                             "capture did not type drafts or submit any edit");
                     if ((Boolean)member(panel, "showSkills")) {
-                        button(panel, "related").method_25306();
+                        button(panel, "related").onPress();
                     }
                     tab(panel, "mob");
-                    editBox(panel, "search").method_1852("");
-                    editBox(panel, "source").method_1852("");
+                    editBox(panel, "search").setValue("");
+                    editBox(panel, "source").setValue("");
                     done = true;
                     FrameworkControl.LOG.info(
                             "FRAMEWORK_CONTROL_PUBLICATION_SCREENSHOTS_PASS screenshots={} skill={} race={} mob={} related_mob={} dimensions={}x{} pid={} at={}",
                             IMAGES.size(), predator.key(), slime.key(), direwolf.key(), monster.key(),
-                            client.method_1522().field_1482, client.method_1522().field_1481,
+                            client.getMainRenderTarget().width, client.getMainRenderTarget().height,
                             ProcessHandle.current().pid(), Instant.now());
                 }
                 default -> throw new IllegalStateException("Unknown publication screenshot stage " + stage);
@@ -264,22 +264,22 @@ public final class PublicationScreenshotsSmoke {
         }
     }
 
-    private static void guard(class_310 client, FrameworkControlScreen panel, int tick) throws Exception {
+    private static void guard(Minecraft client, FrameworkControlScreen panel, int tick) throws Exception {
         if (!Boolean.getBoolean("tensura_framework_control.client.pack.smoke")) {
             throw new IllegalStateException("Publication capture requires the opt-in pack smoke harness");
         }
-        Path actual = client.field_1697.toPath().toAbsolutePath().normalize();
+        Path actual = client.gameDirectory.toPath().toAbsolutePath().normalize();
         ProductionClientPaths.verify(actual);
-        Path saves = client.method_1586().method_19636().toAbsolutePath().normalize();
+        Path saves = client.getLevelSource().getBaseDir().toAbsolutePath().normalize();
         if (!saves.equals(TEST_COPY.resolve("saves"))
                 || saves.toRealPath().equals(saves) == false) {
             throw new IllegalStateException("Publication capture requires owned regular saves");
         }
-        class_1132 server = client.method_1576();
+        IntegratedServer server = client.getSingleplayerServer();
         if (server == null) {
             throw new IllegalStateException("Publication capture requires its actual integrated server");
         }
-        worldPath = server.method_27050(class_5218.field_24188)
+        worldPath = server.getWorldPath(LevelResource.ROOT)
                 .toAbsolutePath().normalize();
         if (!worldPath.getParent().equals(saves)
                 || worldPath.toRealPath().equals(worldPath) == false
@@ -309,38 +309,38 @@ public final class PublicationScreenshotsSmoke {
                 worldPath, ProcessHandle.current().pid());
     }
 
-    private static void verifyWorld(class_310 client) {
-        class_1132 server = client.method_1576();
+    private static void verifyWorld(Minecraft client) {
+        IntegratedServer server = client.getSingleplayerServer();
         if (server == null
-                || server.method_27050(class_5218.field_24188)
+                || server.getWorldPath(LevelResource.ROOT)
                 .toAbsolutePath().normalize().equals(worldPath) == false) {
             throw new IllegalStateException("Publication capture left its owned integrated world");
         }
     }
 
-    private static void restoreLanguage(class_310 client) {
+    private static void restoreLanguage(Minecraft client) {
         restoring = true;
-        client.method_1526().method_4667(oldLanguage);
-        client.field_1690.field_1883 = oldOptionLanguage;
+        client.getLanguageManager().setSelected(oldLanguage);
+        client.options.languageCode = oldOptionLanguage;
         logGuiScale(client, "restore-before-reload");
-        client.field_1690.method_42474().method_41748(oldGuiScale);
-        client.method_15993();
+        client.options.guiScale().set(oldGuiScale);
+        client.resizeDisplay();
         logGuiScale(client, "restore-native-set");
-        client.field_1690.method_1640();
-        reload = client.method_1521();
+        client.options.save();
+        reload = client.reloadResourcePacks();
     }
 
-    private static void logGuiScale(class_310 client, String phase) {
+    private static void logGuiScale(Minecraft client, String phase) {
         FrameworkControl.LOG.info(
                 "FRAMEWORK_CONTROL_PUBLICATION_GUI_SCALE phase={} original={} current={} native_max={} effective={} width={} height={}",
-                phase, oldGuiScale, client.field_1690.method_42474().method_41753(),
-                client.method_22683().method_4476(0, client.method_1573()),
-                client.method_22683().method_4495(), client.method_22683().method_4489(),
-                client.method_22683().method_4506());
+                phase, oldGuiScale, client.options.guiScale().get(),
+                client.getWindow().calculateScale(0, client.isEnforceUnicode()),
+                client.getWindow().getGuiScale(), client.getWindow().getWidth(),
+                client.getWindow().getHeight());
     }
 
-    private static boolean reloadFinished(class_310 client) {
-        if (reload != null && reload.isDone() && client.method_18506() == null) {
+    private static boolean reloadFinished(Minecraft client) {
+        if (reload != null && reload.isDone() && client.getOverlay() == null) {
             reload.join();
             return true;
         }
@@ -359,11 +359,11 @@ public final class PublicationScreenshotsSmoke {
 
     private static void select(FrameworkControlScreen panel, CatalogEntry row) throws Exception {
         if ((Boolean)member(panel, "showSkills")) {
-            button(panel, "related").method_25306();
+            button(panel, "related").onPress();
         }
         tab(panel, row.kind());
-        editBox(panel, "source").method_1852("");
-        editBox(panel, "search").method_1852(ClientCatalogNames.name(row).getString());
+        editBox(panel, "source").setValue("");
+        editBox(panel, "search").setValue(ClientCatalogNames.name(row).getString());
         List<CatalogEntry> matches = filtered(panel);
         int index = -1;
         for (int current = 0; current < matches.size(); current++) {
@@ -375,7 +375,7 @@ public final class PublicationScreenshotsSmoke {
         check(index >= 0, "native English display-name search finds " + row.key());
         check(UiSmokeClicks.catalogRow(panel, index) && row.key().equals(member(panel, "selectedKey")),
                 "real row click selects publication entry " + row.key());
-        panel.method_25395(null);
+        panel.setFocused(null);
     }
 
     private static void tab(FrameworkControlScreen panel, String kind) throws Exception {
@@ -386,8 +386,8 @@ public final class PublicationScreenshotsSmoke {
     }
 
     private static void showSkillCatalog(FrameworkControlScreen panel, CatalogEntry selected) throws Exception {
-        editBox(panel, "search").method_1852("");
-        editBox(panel, "source").method_1852("tensura");
+        editBox(panel, "search").setValue("");
+        editBox(panel, "source").setValue("tensura");
         List<CatalogEntry> matches = filtered(panel);
         int index = -1;
         for (int current = 0; current < matches.size(); current++) {
@@ -400,21 +400,21 @@ public final class PublicationScreenshotsSmoke {
                 "native skill catalog shows several registered skills around Predator");
         check(UiSmokeClicks.catalogRow(panel, index) && selected.key().equals(member(panel, "selectedKey")),
                 "real catalog page retains visible Predator selection");
-        panel.method_25395(null);
+        panel.setFocused(null);
     }
 
     private static void openRelated(FrameworkControlScreen panel, CatalogEntry row) throws Exception {
-        class_4185 related = button(panel, "related");
-        check(related.field_22764 && related.field_22763 && !row.relatedSkills().isEmpty(),
+        Button related = button(panel, "related");
+        check(related.visible && related.active && !row.relatedSkills().isEmpty(),
                 "real related-skills control is available for " + row.key());
-        related.method_25306();
+        related.onPress();
         check((Boolean)member(panel, "showSkills")
-                        && !editBox(panel, "value").field_22764,
+                        && !editBox(panel, "value").visible,
                 "publication relationship page contains read-only declarations");
-        panel.method_25395(null);
+        panel.setFocused(null);
     }
 
-    private static void screenshot(class_310 client, String label) throws Exception {
+    private static void screenshot(Minecraft client, String label) throws Exception {
         String name = "cf-english-" + label + "-" + ProcessHandle.current().pid() + ".png";
         Path target = screenshotsPath.resolve(name).normalize();
         if (!target.getParent().equals(screenshotsPath)
@@ -422,13 +422,13 @@ public final class PublicationScreenshotsSmoke {
                 || Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
             throw new IllegalStateException("Publication image must be a fresh owned PNG");
         }
-        check(client.method_1526().method_4669().equals("en_us") && client.method_18506() == null,
+        check(client.getLanguageManager().getSelected().equals("en_us") && client.getOverlay() == null,
                 "native English panel is visible at capture");
-        client.method_1566().method_2000();
+        client.getToasts().clear();
         IMAGES.add(target);
         PENDING.incrementAndGet();
         try {
-            class_318.method_22690(client.field_1697, name, client.method_1522(),
+            Screenshot.grab(client.gameDirectory, name, client.getMainRenderTarget(),
                     ignored -> {
                         try {
                             if (!Files.isRegularFile(target) || Files.size(target) == 0) {
@@ -451,12 +451,12 @@ public final class PublicationScreenshotsSmoke {
         return (PanelSnapshot)member(panel, "snapshot");
     }
 
-    private static class_342 editBox(FrameworkControlScreen panel, String name) throws Exception {
-        return (class_342)member(panel, name);
+    private static EditBox editBox(FrameworkControlScreen panel, String name) throws Exception {
+        return (EditBox)member(panel, name);
     }
 
-    private static class_4185 button(FrameworkControlScreen panel, String name) throws Exception {
-        return (class_4185)member(panel, name);
+    private static Button button(FrameworkControlScreen panel, String name) throws Exception {
+        return (Button)member(panel, name);
     }
 
     private static List<CatalogEntry> filtered(FrameworkControlScreen panel) throws Exception {

@@ -15,13 +15,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_5250;
-import net.minecraft.class_5481;
-import net.minecraft.class_7919;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.client.gui.components.Tooltip;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -42,17 +42,17 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
     private RaceSkillPolicy racePolicy;
     private String kind = "intrinsic";
     private String selectedId;
-    private class_342 search;
-    private class_342 source;
-    private class_4185 include;
-    private class_4185 exclude;
-    private class_4185 restore;
-    private class_4185 resetAll;
-    private class_4185 back;
-    private class_4185 previous;
-    private class_4185 next;
-    private class_4185 help;
-    private final Map<String, class_4185> tabs = new LinkedHashMap<>();
+    private EditBox search;
+    private EditBox source;
+    private Button include;
+    private Button exclude;
+    private Button restore;
+    private Button resetAll;
+    private Button back;
+    private Button previous;
+    private Button next;
+    private Button help;
+    private final Map<String, Button> tabs = new LinkedHashMap<>();
     private int leftWidth;
     private int rowCount;
     private int page;
@@ -81,21 +81,21 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
     private String detailCacheSelection;
     private String detailCacheKind;
     private List<CatalogEntry> filtered = List.of();
-    private class_2561 status = class_2561.method_43473();
+    private Component status = Component.empty();
     private Pending pending;
 
     private record Pending(long request, String kind, String operation, String skillId, long started,
             Long acknowledgedRevision) {
     }
 
-    private record DetailLine(class_5481 text, int color, String skillId) {
-        private DetailLine(class_5481 text, int color) {
+    private record DetailLine(FormattedCharSequence text, int color, String skillId) {
+        private DetailLine(FormattedCharSequence text, int color) {
             this(text, color, null);
         }
     }
 
     public RaceSkillConfigScreen(FrameworkControlScreen parent, PanelSnapshot snapshot, String raceKey) {
-        super(class_2561.method_43471(raceKey.startsWith("mob:")
+        super(Component.translatable(raceKey.startsWith("mob:")
                 ? "tensura_framework_control.mob_skills.title"
                 : "tensura_framework_control.race_skills.title"));
         this.parent = Objects.requireNonNull(parent);
@@ -149,7 +149,7 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
         updateControls();
     }
 
-    public void message(long request, class_2561 message) {
+    public void message(long request, Component message) {
         if (pending != null && pending.request() == request) {
             pending = null;
         }
@@ -168,10 +168,10 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
     }
 
     @Override
-    public void method_25393() {
+    public void tick() {
         // Stop waiting for an answer after ten seconds.
         if (pending != null && System.nanoTime() - pending.started() > 10_000_000_000L) {
-            message(pending.request(), class_2561.method_43471("tensura_framework_control.error.timeout"));
+            message(pending.request(), Component.translatable("tensura_framework_control.error.timeout"));
         }
         if (++nameRefreshTicks >= 10) {
             nameRefreshTicks = 0;
@@ -185,30 +185,30 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
         detailCache = null;
         draggingCatalog = false;
         draggingDetails = false;
-        compact = field_22790 < 230;
-        leftWidth = Math.clamp(field_22789 * 38 / 100, 124, 244);
-        leftWidth = Math.min(leftWidth, Math.max(80, field_22789 - 188));
+        compact = height < 230;
+        leftWidth = Math.clamp(width * 38 / 100, 124, 244);
+        leftWidth = Math.min(leftWidth, Math.max(80, width - 188));
         workspaceX = leftWidth + GAP;
-        workspaceWidth = Math.max(1, field_22789 - workspaceX - MARGIN);
+        workspaceWidth = Math.max(1, width - workspaceX - MARGIN);
         int control = compact ? 18 : CONTROL_HEIGHT;
         int headerY = compact ? 20 : 24;
         int searchY = compact ? 42 : 50;
-        int footerY = field_22790 - (compact ? 33 : 37);
-        int actionY = field_22790 - (compact ? 54 : 62);
+        int footerY = height - (compact ? 33 : 37);
+        int actionY = height - (compact ? 54 : 62);
         listY = compact ? 84 : 98;
-        listBottom = Math.max(listY + 1, field_22790 - (compact ? 38 : 42));
+        listBottom = Math.max(listY + 1, height - (compact ? 38 : 42));
         rowHeight = compact ? 20 : 22;
         rowCount = Math.max(1, (listBottom - listY) / rowHeight);
         detailsTop = compact ? 70 : 84;
         detailsBottom = Math.max(detailsTop + 1,
                 actionY - 4);
 
-        int refresh = Math.clamp(field_22789 / 5, 60, 98);
-        int tabWidth = Math.max(1, (field_22789 - 2 * MARGIN - refresh - 8) / 2);
+        int refresh = Math.clamp(width / 5, 60, 98);
+        int tabWidth = Math.max(1, (width - 2 * MARGIN - refresh - 8) / 2);
         tabs.clear();
         int index = 0;
         for (String tab : List.of("intrinsic", "learnable")) {
-            class_4185 button = method_37063(PanelButtons.builder(text(tab), ignored -> {
+            Button button = addRenderableWidget(PanelButtons.builder(text(tab), ignored -> {
                 if (selectedId != null) {
                     selections.put(kind, selectedId);
                 }
@@ -225,69 +225,69 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
 
         int navigation = compact ? 18 : 20;
         int navigationGap = 4;
-        back = method_37063(PanelButtons.builder(class_2561.method_43471("tensura_framework_control.roster.back"),
-                        ignored -> method_25419())
+        back = addRenderableWidget(PanelButtons.builder(Component.translatable("tensura_framework_control.roster.back"),
+                        ignored -> onClose())
                 .bounds(MARGIN + navigation + navigationGap, footerY,
                         leftWidth - 2 * MARGIN - 2 * (navigation + navigationGap), control).build());
-        back.method_47400(class_7919.method_47407(text("back")));
-        method_37063(PanelButtons.builder(class_2561.method_43471("tensura_framework_control.refresh"),
+        back.setTooltip(Tooltip.create(text("back")));
+        addRenderableWidget(PanelButtons.builder(Component.translatable("tensura_framework_control.refresh"),
                         ignored -> {
-                            status = class_2561.method_43471("tensura_framework_control.loading");
+                            status = Component.translatable("tensura_framework_control.loading");
                             FrameworkControlClient.open();
                         })
-                .bounds(field_22789 - MARGIN - refresh, headerY, refresh, control).build());
+                .bounds(width - MARGIN - refresh, headerY, refresh, control).build());
 
-        String previousSearch = search == null ? "" : search.method_1882();
-        String previousSource = source == null ? "" : source.method_1882();
-        search = new class_342(field_22793, MARGIN, searchY, leftWidth - 2 * MARGIN, control,
-                class_2561.method_43471("tensura_framework_control.search"));
-        search.method_1880(256);
-        search.method_47404(class_2561.method_43471("tensura_framework_control.search"));
-        search.method_1852(previousSearch);
-        search.method_1863(ignored -> {
+        String previousSearch = search == null ? "" : search.getValue();
+        String previousSource = source == null ? "" : source.getValue();
+        search = new EditBox(font, MARGIN, searchY, leftWidth - 2 * MARGIN, control,
+                Component.translatable("tensura_framework_control.search"));
+        search.setMaxLength(256);
+        search.setHint(Component.translatable("tensura_framework_control.search"));
+        search.setValue(previousSearch);
+        search.setResponder(ignored -> {
             page = 0;
             catalogScroll = 0.0;
             detailScroll = 0;
             refreshFilter();
         });
-        method_37063(search);
-        source = new class_342(field_22793, MARGIN, compact ? 63 : 73, leftWidth - 2 * MARGIN, control,
-                class_2561.method_43471("tensura_framework_control.source"));
-        source.method_1880(256);
-        source.method_47404(class_2561.method_43471("tensura_framework_control.source"));
-        source.method_1852(previousSource);
-        source.method_47400(class_7919.method_47407(class_2561.method_43471("tensura_framework_control.source_hint")));
-        source.method_1863(ignored -> {
+        addRenderableWidget(search);
+        source = new EditBox(font, MARGIN, compact ? 63 : 73, leftWidth - 2 * MARGIN, control,
+                Component.translatable("tensura_framework_control.source"));
+        source.setMaxLength(256);
+        source.setHint(Component.translatable("tensura_framework_control.source"));
+        source.setValue(previousSource);
+        source.setTooltip(Tooltip.create(Component.translatable("tensura_framework_control.source_hint")));
+        source.setResponder(ignored -> {
             page = 0;
             catalogScroll = 0.0;
             detailScroll = 0;
             refreshFilter();
         });
-        method_37063(source);
+        addRenderableWidget(source);
 
-        help = method_37063(PanelButtons.builder(class_2561.method_43470("?"), ignored -> {
+        help = addRenderableWidget(PanelButtons.builder(Component.literal("?"), ignored -> {
             showHelp = !showHelp;
             detailCache = null;
             detailScroll = 0;
-            help.method_25355(class_2561.method_43470(showHelp ? "\u00D7" : "?"));
+            help.setMessage(Component.literal(showHelp ? "\u00D7" : "?"));
             detailsFocused = true;
-            method_25395(null);
-        }).bounds(field_22789 - MARGIN - 20, compact ? 42 : 51, 20, control).build());
-        help.method_25355(class_2561.method_43470(showHelp ? "\u00D7" : "?"));
+            setFocused(null);
+        }).bounds(width - MARGIN - 20, compact ? 42 : 51, 20, control).build());
+        help.setMessage(Component.literal(showHelp ? "\u00D7" : "?"));
 
         int buttonWidth = (workspaceWidth - 6) / 3;
-        include = method_37063(PanelButtons.builder(text("include"), ignored -> submit("include"))
+        include = addRenderableWidget(PanelButtons.builder(text("include"), ignored -> submit("include"))
                 .bounds(workspaceX, actionY, buttonWidth, control).build());
-        exclude = method_37063(PanelButtons.builder(text("exclude"), ignored -> submit("exclude"))
+        exclude = addRenderableWidget(PanelButtons.builder(text("exclude"), ignored -> submit("exclude"))
                 .bounds(workspaceX + buttonWidth + 3, actionY, buttonWidth, control).build());
-        restore = method_37063(PanelButtons.builder(text("restore"), ignored -> submit("restore"))
+        restore = addRenderableWidget(PanelButtons.builder(text("restore"), ignored -> submit("restore"))
                 .bounds(workspaceX + 2 * (buttonWidth + 3), actionY,
                         workspaceWidth - 2 * (buttonWidth + 3), control).build());
-        resetAll = method_37063(PanelButtons.builder(text("reset_all"), ignored -> resetAll())
+        resetAll = addRenderableWidget(PanelButtons.builder(text("reset_all"), ignored -> resetAll())
                 .bounds(workspaceX, footerY, workspaceWidth, control).build());
-        previous = method_37063(PanelButtons.builder(class_2561.method_43470("\u25B2"),
+        previous = addRenderableWidget(PanelButtons.builder(Component.literal("\u25B2"),
                 ignored -> scrollCatalog(-catalogViewport())).bounds(MARGIN, footerY, navigation, control).build());
-        next = method_37063(PanelButtons.builder(class_2561.method_43470("\u25BC"),
+        next = addRenderableWidget(PanelButtons.builder(Component.literal("\u25BC"),
                 ignored -> scrollCatalog(catalogViewport()))
                 .bounds(leftWidth - MARGIN - navigation, footerY, navigation, control).build());
         refreshFilter();
@@ -374,7 +374,7 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
         Set<String> removed = new HashSet<>(exclusions());
         Set<String> nativeIds = new HashSet<>(nativeCandidates());
         filtered = snapshot.catalog().stream().filter(row -> row.kind().equals("skill"))
-                .filter(row -> CatalogSearch.matches(search.method_1882(), source.method_1882(),
+                .filter(row -> CatalogSearch.matches(search.getValue(), source.getValue(),
                         ClientCatalogNames.name(row).getString(), ClientCatalogLabels.searchAliases(row),
                         row.id(), row.source(), row.category()))
                 .sorted(Comparator.comparingInt((CatalogEntry row) -> added.contains(row.id()) || removed.contains(row.id())
@@ -400,11 +400,11 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
 
     private void updateTabs() {
         tabs.forEach((tab, button) -> {
-            button.field_22763 = !tab.equals(kind);
-            button.method_25355(tab.equals(kind)
-                    ? class_2561.method_43469("tensura_framework_control.tab.current", text(tab))
+            button.active = !tab.equals(kind);
+            button.setMessage(tab.equals(kind)
+                    ? Component.translatable("tensura_framework_control.tab.current", text(tab))
                     : text(tab));
-            button.method_47400(class_7919.method_47407(text("future_only")));
+            button.setTooltip(Tooltip.create(text("future_only")));
         });
     }
 
@@ -413,37 +413,37 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
             return;
         }
         boolean editable = snapshot.canEdit() && !FrameworkControlClient.isLocalBrowse();
-        include.field_22764 = editable;
-        exclude.field_22764 = editable;
-        restore.field_22764 = editable;
-        resetAll.field_22764 = editable;
+        include.visible = editable;
+        exclude.visible = editable;
+        restore.visible = editable;
+        resetAll.visible = editable;
         detailsBottom = Math.max(detailsTop + 1,
-                editable ? include.method_46427() - 4 : field_22790 - 18);
+                editable ? include.getY() - 4 : height - 18);
         CatalogEntry row = selected();
         boolean localEdit = canEdit() && pending == null && row != null;
-        include.field_22763 = localEdit && (kind.equals("intrinsic") || learningSupported(row))
+        include.active = localEdit && (kind.equals("intrinsic") || learningSupported(row))
                 && !additions().contains(row.id());
-        exclude.field_22763 = localEdit && removalSupported() && !exclusions().contains(row.id());
-        restore.field_22763 = localEdit && (additions().contains(row.id()) || exclusions().contains(row.id()));
-        resetAll.field_22763 = canEdit() && pending == null && !policy().isEmpty();
-        back.field_22763 = pending == null;
-        previous.field_22763 = catalogScroll > 0.0;
-        next.field_22763 = catalogScroll < maximumCatalogScroll();
-        include.method_47400(class_7919.method_47407(text(kind.equals("learnable") && !learningSupported(row)
+        exclude.active = localEdit && removalSupported() && !exclusions().contains(row.id());
+        restore.active = localEdit && (additions().contains(row.id()) || exclusions().contains(row.id()));
+        resetAll.active = canEdit() && pending == null && !policy().isEmpty();
+        back.active = pending == null;
+        previous.active = catalogScroll > 0.0;
+        next.active = catalogScroll < maximumCatalogScroll();
+        include.setTooltip(Tooltip.create(text(kind.equals("learnable") && !learningSupported(row)
                 ? "learning_unsupported" : "include_hint")));
-        exclude.method_47400(class_7919.method_47407(text(removalSupported() ? "exclude_hint" : "removal_unsupported")));
-        restore.method_47400(class_7919.method_47407(text("restore_hint")));
-        resetAll.method_47400(class_7919.method_47407(text("reset_all_hint")));
-        class_5250 explanation = class_2561.method_43471("tensura_framework_control.roster.help")
-                .method_27693("\n\n").method_10852(text("future_only"))
-                .method_27693("\n\n").method_10852(text("native_hint"));
+        exclude.setTooltip(Tooltip.create(text(removalSupported() ? "exclude_hint" : "removal_unsupported")));
+        restore.setTooltip(Tooltip.create(text("restore_hint")));
+        resetAll.setTooltip(Tooltip.create(text("reset_all_hint")));
+        MutableComponent explanation = Component.translatable("tensura_framework_control.roster.help")
+                .append("\n\n").append(text("future_only"))
+                .append("\n\n").append(text("native_hint"));
         if (kind.equals("learnable") && !learningSupported(row)) {
-            explanation.method_27693("\n\n").method_10852(text("learning_unsupported"));
+            explanation.append("\n\n").append(text("learning_unsupported"));
         }
         if (!removalSupported()) {
-            explanation.method_27693("\n\n").method_10852(text("removal_unsupported"));
+            explanation.append("\n\n").append(text("removal_unsupported"));
         }
-        help.method_47400(class_7919.method_47407(explanation));
+        help.setTooltip(Tooltip.create(explanation));
     }
 
     private void submit(String operation) {
@@ -460,14 +460,14 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
                     : FrameworkControlNetwork.editRaceSkill(snapshot.rules().revision(), raceKey,
                     kind, operation, row.id());
             if (request < 0L) {
-                status = class_2561.method_43471("tensura_framework_control.error.unavailable");
+                status = Component.translatable("tensura_framework_control.error.unavailable");
                 return;
             }
             pending = new Pending(request, kind, operation, row.id(), System.nanoTime(), null);
-            status = class_2561.method_43471("tensura_framework_control.saving");
+            status = Component.translatable("tensura_framework_control.saving");
             updateControls();
         } catch (RuntimeException failure) {
-            status = class_2561.method_43471("tensura_framework_control.error.unavailable");
+            status = Component.translatable("tensura_framework_control.error.unavailable");
         }
     }
 
@@ -480,47 +480,47 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
                     ? FrameworkControlNetwork.resetMobSkills(snapshot.rules().revision(), raceKey)
                     : FrameworkControlNetwork.resetRaceSkills(snapshot.rules().revision(), raceKey);
             if (request < 0L) {
-                status = class_2561.method_43471("tensura_framework_control.error.unavailable");
+                status = Component.translatable("tensura_framework_control.error.unavailable");
                 return;
             }
             pending = new Pending(request, kind, "reset_all", selectedId, System.nanoTime(), null);
-            status = class_2561.method_43471("tensura_framework_control.saving");
+            status = Component.translatable("tensura_framework_control.saving");
             updateControls();
         } catch (RuntimeException failure) {
-            status = class_2561.method_43471("tensura_framework_control.error.unavailable");
+            status = Component.translatable("tensura_framework_control.error.unavailable");
         }
     }
 
     @Override
-    public void method_25420(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-        super.method_25420(graphics, mouseX, mouseY, partialTick);
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
         panel(graphics, MARGIN - 2, compact ? 40 : 48,
-                leftWidth, field_22790 - 15);
+                leftWidth, height - 15);
         panel(graphics, workspaceX - 3, compact ? 40 : 48,
-                field_22789 - MARGIN + 2, field_22790 - 15);
+                width - MARGIN + 2, height - 15);
     }
 
-    private void panel(class_332 graphics, int left, int top, int right, int bottom) {
-        graphics.method_25294(left, top, right, bottom, 0xA0121212);
-        graphics.method_25294(left, top, right, top + 1, 0xFF626262);
-        graphics.method_25294(left, bottom - 1, right, bottom, 0xFF393939);
-        graphics.method_25294(left, top + 1, left + 1, bottom - 1, 0xFF626262);
-        graphics.method_25294(right - 1, top + 1, right, bottom - 1, 0xFF393939);
+    private void panel(GuiGraphics graphics, int left, int top, int right, int bottom) {
+        graphics.fill(left, top, right, bottom, 0xA0121212);
+        graphics.fill(left, top, right, top + 1, 0xFF626262);
+        graphics.fill(left, bottom - 1, right, bottom, 0xFF393939);
+        graphics.fill(left, top + 1, left + 1, bottom - 1, 0xFF626262);
+        graphics.fill(right - 1, top + 1, right, bottom - 1, 0xFF393939);
     }
 
     @Override
-    public void method_25394(class_332 gfx, int mouseX, int mouseY, float partialTick) {
-        super.method_25394(gfx, mouseX, mouseY, partialTick);
+    public void render(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
+        super.render(gfx, mouseX, mouseY, partialTick);
         CatalogEntry race = race();
         String name = race == null ? raceKey.substring(isMob() ? 4 : 5) : ClientCatalogNames.name(race).getString();
-        class_2561 tooltip = null;
-        class_2561 heading = text("heading", name);
+        Component tooltip = null;
+        Component heading = text("heading", name);
         int titleY = compact ? 7 : 9;
-        gfx.method_25303(field_22793, field_22793.method_27523(heading.getString(), field_22789 - 2 * MARGIN), MARGIN,
+        gfx.drawString(font, font.plainSubstrByWidth(heading.getString(), width - 2 * MARGIN), MARGIN,
                 titleY, 0xFFFFFF);
         // Show the full title only while hovering its text.
         int headerTextBottom = compact
-                ? titleY + field_22793.field_2000 + 2
+                ? titleY + font.lineHeight + 2
                 : 21;
         if (mouseY >= (compact ? titleY - 2 : 6) && mouseY < headerTextBottom) {
             tooltip = heading;
@@ -529,7 +529,7 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
         clampCatalogScroll();
         int firstRow = (int) (catalogScroll / rowHeight);
         int visibleRows = (catalogViewport() + rowHeight - 1) / rowHeight + 1;
-        gfx.method_44379(MARGIN - 2, listY, leftWidth - MARGIN, listBottom);
+        gfx.enableScissor(MARGIN - 2, listY, leftWidth - MARGIN, listBottom);
         for (int visibleIndex = 0; visibleIndex < visibleRows && firstRow + visibleIndex < filtered.size();
                 visibleIndex++) {
             CatalogEntry row = filtered.get(firstRow + visibleIndex);
@@ -537,26 +537,26 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
             boolean hovered = mouseX >= MARGIN - 2 && mouseX < leftWidth - MARGIN
                     && mouseY >= Math.max(top, listY) && mouseY < Math.min(top + rowHeight, listBottom);
             if (row.id().equals(selectedId)) {
-                gfx.method_25294(MARGIN - 1, top, leftWidth - MARGIN - 1, top + rowHeight - 1, 0x665E5E5E);
-                gfx.method_25294(MARGIN - 1, top, MARGIN, top + rowHeight - 1, 0xFFDBDBDB);
+                gfx.fill(MARGIN - 1, top, leftWidth - MARGIN - 1, top + rowHeight - 1, 0x665E5E5E);
+                gfx.fill(MARGIN - 1, top, MARGIN, top + rowHeight - 1, 0xFFDBDBDB);
             } else if (hovered) {
-                gfx.method_25294(MARGIN - 1, top, leftWidth - MARGIN - 1, top + rowHeight - 1, 0x334B4B4B);
+                gfx.fill(MARGIN - 1, top, leftWidth - MARGIN - 1, top + rowHeight - 1, 0x334B4B4B);
             }
             visuals.renderSkill(gfx, row.id(), MARGIN + 3, top + (rowHeight - 16) / 2, 16);
             int textWidth = Math.max(1, leftWidth - MARGIN - 40);
-            gfx.method_25303(field_22793, field_22793.method_27523(ClientCatalogNames.name(row).getString(), textWidth),
+            gfx.drawString(font, font.plainSubstrByWidth(ClientCatalogNames.name(row).getString(), textWidth),
                     32, top + (compact ? (rowHeight - 9) / 2 : 7), 0xFFFFFF);
             String rowState = kind.equals("learnable") && !learningSupported(row) ? "not_learnable" : state(row);
             if (additions().contains(row.id()) || exclusions().contains(row.id())) {
-                gfx.method_25294(leftWidth - MARGIN - 5, top + 5, leftWidth - MARGIN - 3,
+                gfx.fill(leftWidth - MARGIN - 5, top + 5, leftWidth - MARGIN - 3,
                         top + rowHeight - 5, 0xFF000000 | stateColor(row));
             }
             if (hovered) {
-                tooltip = ClientCatalogNames.name(row).method_27661()
-                        .method_27693("\n" + row.id() + "\n" + row.source() + "\n").method_10852(text(rowState));
+                tooltip = ClientCatalogNames.name(row).copy()
+                        .append("\n" + row.id() + "\n" + row.source() + "\n").append(text(rowState));
             }
         }
-        gfx.method_44380();
+        gfx.disableScissor();
         if (maximumCatalogScroll() > 0.0) {
             drawCatalogScrollbar(gfx);
         }
@@ -565,45 +565,45 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
         if (row != null) {
             int headerY = compact ? 42 : 51;
             visuals.renderSkill(gfx, row.id(), workspaceX, headerY, 24);
-            var lines = field_22793.method_1728(ClientCatalogNames.name(row), Math.max(1, workspaceWidth - 56));
+            var lines = font.split(ClientCatalogNames.name(row), Math.max(1, workspaceWidth - 56));
             for (int index = 0; index < Math.min(2, lines.size()); index++) {
-                gfx.method_35720(field_22793, lines.get(index), workspaceX + 30, headerY + 1 + index * (9 + 1),
+                gfx.drawString(font, lines.get(index), workspaceX + 30, headerY + 1 + index * (9 + 1),
                         0xFFFFFF);
             }
-            if (mouseX >= workspaceX && mouseX < field_22789 - MARGIN - 24
+            if (mouseX >= workspaceX && mouseX < width - MARGIN - 24
                     && mouseY >= (compact ? 40 : 48)
                     && mouseY < detailsTop) {
-                tooltip = ClientCatalogNames.name(row).method_27661()
-                        .method_27693("\n" + row.id() + "\n" + row.source());
+                tooltip = ClientCatalogNames.name(row).copy()
+                        .append("\n" + row.id() + "\n" + row.source());
             }
             List<DetailLine> details = detailLines(row);
             int maximum = maximumDetailScroll(details.size());
             detailScroll = Math.clamp(detailScroll, 0, maximum);
-            gfx.method_44379(workspaceX, detailsTop, field_22789 - MARGIN, detailsBottom);
+            gfx.enableScissor(workspaceX, detailsTop, width - MARGIN, detailsBottom);
             for (int index = 0; index < details.size(); index++) {
                 int y = detailsTop + index * (9 + 2) - detailScroll;
                 if (y + 9 <= detailsTop || y >= detailsBottom) {
                     continue;
                 }
                 DetailLine line = details.get(index);
-                gfx.method_35720(field_22793, line.text(), workspaceX, y, line.color());
+                gfx.drawString(font, line.text(), workspaceX, y, line.color());
                 // Hovering a listed skill shows its name, id and source.
-                if (line.skillId() != null && mouseX >= workspaceX && mouseX < field_22789 - MARGIN - 7
+                if (line.skillId() != null && mouseX >= workspaceX && mouseX < width - MARGIN - 7
                         && mouseY >= Math.max(y, detailsTop)
                         && mouseY < Math.min(y + 9 + 2, detailsBottom)) {
                     CatalogEntry skill = skillsById.get(line.skillId());
-                    tooltip = skill == null ? class_2561.method_43470(line.skillId())
-                            : ClientCatalogNames.name(skill).method_27661()
-                            .method_27693("\n" + skill.id() + "\n" + skill.source());
+                    tooltip = skill == null ? Component.literal(line.skillId())
+                            : ClientCatalogNames.name(skill).copy()
+                            .append("\n" + skill.id() + "\n" + skill.source());
                 }
             }
-            gfx.method_44380();
+            gfx.disableScissor();
             if (maximum > 0) {
                 drawDetailScrollbar(gfx, details.size(), maximum);
             }
         } else {
-            gfx.method_25303(field_22793, field_22793.method_27523(
-                            class_2561.method_43469("tensura_framework_control.entries", 0, 1, 1).getString(),
+            gfx.drawString(font, font.plainSubstrByWidth(
+                            Component.translatable("tensura_framework_control.entries", 0, 1, 1).getString(),
                             workspaceWidth), workspaceX, detailsTop,
                     0xABC6DF);
         }
@@ -612,16 +612,16 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
                 ? "tensura_framework_control.local_browse"
                 : snapshot.canEdit() ? "tensura_framework_control.admin"
                         : "tensura_framework_control.readonly";
-        class_2561 statusLine = class_2561.method_43471(mode);
-        gfx.method_25303(field_22793, field_22793.method_27523(statusLine.getString(), leftWidth - 2 * MARGIN), MARGIN,
-                field_22790 - 11, 0xBFBFBF);
-        gfx.method_25303(field_22793, field_22793.method_27523(status.getString(), workspaceWidth), workspaceX,
-                field_22790 - 11, 0xFFD580);
-        if (mouseY >= field_22790 - 15) {
+        Component statusLine = Component.translatable(mode);
+        gfx.drawString(font, font.plainSubstrByWidth(statusLine.getString(), leftWidth - 2 * MARGIN), MARGIN,
+                height - 11, 0xBFBFBF);
+        gfx.drawString(font, font.plainSubstrByWidth(status.getString(), workspaceWidth), workspaceX,
+                height - 11, 0xFFD580);
+        if (mouseY >= height - 15) {
             tooltip = mouseX < leftWidth ? statusLine : status;
         }
         if (tooltip != null && !tooltip.getString().isEmpty()) {
-            gfx.method_51447(field_22793, field_22793.method_1728(tooltip, Math.min(320, field_22789 - 2 * MARGIN)),
+            gfx.renderTooltip(font, font.split(tooltip, Math.min(320, width - 2 * MARGIN)),
                     mouseX, mouseY);
         }
     }
@@ -642,7 +642,7 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
                 append(lines, text("removal_unsupported"), 0xF29B91);
             }
         } else {
-            append(lines, class_2561.method_43471(isMob()
+            append(lines, Component.translatable(isMob()
                     ? "tensura_framework_control.roster.future_mob"
                     : "tensura_framework_control.roster.future"), 0xD7C18C);
             if (kind.equals("learnable") && !learningSupported(row)) {
@@ -658,25 +658,25 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
         return detailCache;
     }
 
-    private void append(List<DetailLine> lines, class_2561 message, int color) {
-        for (class_5481 formatted : field_22793.method_1728(message, Math.max(1, workspaceWidth - 9))) {
+    private void append(List<DetailLine> lines, Component message, int color) {
+        for (FormattedCharSequence formatted : font.split(message, Math.max(1, workspaceWidth - 9))) {
             lines.add(new DetailLine(formatted, color));
         }
     }
 
     private void appendRosterGroup(List<DetailLine> lines, String key, List<String> ids, int color) {
-        append(lines, class_2561.method_43471("tensura_framework_control.roster." + key)
-                .method_27693(" (" + ids.size() + ")"), color);
+        append(lines, Component.translatable("tensura_framework_control.roster." + key)
+                .append(" (" + ids.size() + ")"), color);
         if (ids.isEmpty()) {
-            append(lines, class_2561.method_43470("  ")
-                            .method_10852(class_2561.method_43471("tensura_framework_control.roster.empty")),
+            append(lines, Component.literal("  ")
+                            .append(Component.translatable("tensura_framework_control.roster.empty")),
                     0x929292);
             return;
         }
         for (String id : ids) {
             CatalogEntry skill = skillsById.get(id);
-            class_2561 name = skill == null ? class_2561.method_43470(id) : ClientCatalogNames.name(skill);
-            for (class_5481 formatted : field_22793.method_1728(class_2561.method_43470("  ").method_10852(name),
+            Component name = skill == null ? Component.literal(id) : ClientCatalogNames.name(skill);
+            for (FormattedCharSequence formatted : font.split(Component.literal("  ").append(name),
                     Math.max(1, workspaceWidth - 9))) {
                 lines.add(new DetailLine(formatted, 0xEEEEEE, id));
             }
@@ -684,17 +684,17 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
     }
 
     private int maximumDetailScroll(int rowCount) {
-        return Math.max(0, rowCount * (field_22793.field_2000 + 2) - (detailsBottom - detailsTop));
+        return Math.max(0, rowCount * (font.lineHeight + 2) - (detailsBottom - detailsTop));
     }
 
-    private void drawDetailScrollbar(class_332 graphics, int rowCount, int maximum) {
+    private void drawDetailScrollbar(GuiGraphics graphics, int rowCount, int maximum) {
         int viewport = detailsBottom - detailsTop;
-        int thumb = Math.clamp(viewport * viewport / Math.max(1, rowCount * (field_22793.field_2000 + 2)),
+        int thumb = Math.clamp(viewport * viewport / Math.max(1, rowCount * (font.lineHeight + 2)),
                 Math.min(12, viewport), viewport);
         int y = detailsTop + detailScroll * (viewport - thumb) / maximum;
-        int right = field_22789 - MARGIN - 1;
-        graphics.method_25294(right - 3, detailsTop, right, detailsBottom, 0xFF292929);
-        graphics.method_25294(right - 3, y, right, y + thumb, 0xFF999999);
+        int right = width - MARGIN - 1;
+        graphics.fill(right - 3, detailsTop, right, detailsBottom, 0xFF292929);
+        graphics.fill(right - 3, y, right, y + thumb, 0xFF999999);
     }
 
     private int catalogViewport() {
@@ -716,13 +716,13 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
         updateControls();
     }
 
-    private void drawCatalogScrollbar(class_332 graphics) {
+    private void drawCatalogScrollbar(GuiGraphics graphics) {
         int viewport = catalogViewport();
         int thumb = catalogThumb();
         int y = listY + (int) Math.round(catalogScroll * (viewport - thumb) / maximumCatalogScroll());
         int right = leftWidth - 3;
-        graphics.method_25294(right - 3, listY, right, listBottom, 0xFF292929);
-        graphics.method_25294(right - 3, y, right, y + thumb, 0xFF999999);
+        graphics.fill(right - 3, listY, right, listBottom, 0xFF292929);
+        graphics.fill(right - 3, y, right, y + thumb, 0xFF999999);
     }
 
     private int catalogThumb() {
@@ -750,21 +750,21 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
             catalogGrabOffset = mouseY >= thumbY && mouseY < thumbY + thumb ? mouseY - thumbY : thumb / 2.0;
             draggingCatalog = true;
             detailsFocused = false;
-            method_25395(null);
+            setFocused(null);
             dragCatalog(mouseY);
             return true;
         }
-        if (button == 0 && mouseX >= workspaceX && mouseX < field_22789 - MARGIN
+        if (button == 0 && mouseX >= workspaceX && mouseX < width - MARGIN
                 && mouseY >= detailsTop && mouseY < detailsBottom) {
             detailsFocused = true;
-            method_25395(null);
+            setFocused(null);
             CatalogEntry row = selected();
-            if (row != null && mouseX >= field_22789 - MARGIN - 7) {
+            if (row != null && mouseX >= width - MARGIN - 7) {
                 int count = detailLines(row).size();
                 int maximum = maximumDetailScroll(count);
                 if (maximum > 0) {
                     int viewport = detailsBottom - detailsTop;
-                    int thumb = Math.clamp(viewport * viewport / Math.max(1, count * (field_22793.field_2000 + 2)),
+                    int thumb = Math.clamp(viewport * viewport / Math.max(1, count * (font.lineHeight + 2)),
                             Math.min(12, viewport), viewport);
                     int thumbY = detailsTop + detailScroll * (viewport - thumb) / maximum;
                     detailGrabOffset = mouseY >= thumbY && mouseY < thumbY + thumb
@@ -784,7 +784,7 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
                 selections.put(kind, selectedId);
                 detailScroll = 0;
                 detailsFocused = false;
-                method_25395(null);
+                setFocused(null);
                 updateControls();
                 return true;
             }
@@ -802,8 +802,8 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
             detailsFocused = false;
             return true;
         }
-        if (mouseX >= workspaceX && mouseX < field_22789 - MARGIN && mouseY >= detailsTop && mouseY < detailsBottom) {
-            scrollDetails((int) Math.round(-vertical * (field_22793.field_2000 + 2) * 3.0));
+        if (mouseX >= workspaceX && mouseX < width - MARGIN && mouseY >= detailsTop && mouseY < detailsBottom) {
+            scrollDetails((int) Math.round(-vertical * (font.lineHeight + 2) * 3.0));
             detailsFocused = true;
             return true;
         }
@@ -824,7 +824,7 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
         int count = detailLines(row).size();
         int viewport = detailsBottom - detailsTop;
         int maximum = maximumDetailScroll(count);
-        int thumb = Math.clamp(viewport * viewport / Math.max(1, count * (field_22793.field_2000 + 2)),
+        int thumb = Math.clamp(viewport * viewport / Math.max(1, count * (font.lineHeight + 2)),
                 Math.min(12, viewport), viewport);
         double fraction = Math.clamp((mouseY - detailsTop - detailGrabOffset) / Math.max(1, viewport - thumb),
                 0.0, 1.0);
@@ -866,43 +866,43 @@ public final class RaceSkillConfigScreen extends IndependentPanelScreen {
     }
 
     @Override
-    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
-        if (search != null && !search.method_25370() && source != null && !source.method_25370()
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (search != null && !search.isFocused() && source != null && !source.isFocused()
                 && (keyCode == GLFW.GLFW_KEY_PAGE_UP || keyCode == GLFW.GLFW_KEY_PAGE_DOWN)) {
             int direction = keyCode == GLFW.GLFW_KEY_PAGE_UP ? -1 : 1;
             if (detailsFocused) {
-                scrollDetails(direction * Math.max(field_22793.field_2000 + 2, detailsBottom - detailsTop));
+                scrollDetails(direction * Math.max(font.lineHeight + 2, detailsBottom - detailsTop));
             } else {
                 scrollCatalog(direction * catalogViewport());
             }
             return true;
         }
-        return super.method_25404(keyCode, scanCode, modifiers);
+        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     @Override
-    public void method_25419() {
+    public void onClose() {
         if (pending != null) {
             status = text("pending_back");
             return;
         }
         parent.update(snapshot);
-        field_22787.method_1507(parent);
+        minecraft.setScreen(parent);
     }
 
     @Override
-    public boolean method_25421() {
+    public boolean isPauseScreen() {
         return false;
     }
 
     @Override
-    public void method_25432() {
+    public void removed() {
         visuals.close();
-        super.method_25432();
+        super.removed();
     }
 
-    private class_2561 text(String key, Object... arguments) {
-        return class_2561.method_43469("tensura_framework_control." + (isMob() ? "mob_skills." : "race_skills.")
+    private Component text(String key, Object... arguments) {
+        return Component.translatable("tensura_framework_control." + (isMob() ? "mob_skills." : "race_skills.")
                 + key, arguments);
     }
 }

@@ -16,13 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.class_310;
-import net.minecraft.class_318;
-import net.minecraft.class_342;
-import net.minecraft.class_4185;
-import net.minecraft.class_419;
-import net.minecraft.class_639;
-import net.minecraft.class_642;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.client.multiplayer.ServerData;
 
 /** Drives the actual catalog-to-roster menu and current-skill search workflow. */
 public final class RaceSkillUiSmoke {
@@ -67,7 +67,7 @@ public final class RaceSkillUiSmoke {
                         + "revision={} awaited={} matched={} retained_pending_before={} "
                         + "retained_pending_after={} screen={}",
                 request, revision, awaitedRequest, request == awaitedRequest,
-                before, pendingForLog(), screenName(class_310.method_1551()));
+                before, pendingForLog(), screenName(Minecraft.getInstance()));
     }
 
     /** Records the genuine authoritative snapshot consumed by the visible race controller during validation. */
@@ -78,7 +78,7 @@ public final class RaceSkillUiSmoke {
         FrameworkControl.LOG.info("FRAMEWORK_CONTROL_RACE_SKILL_UI_ACTUAL_SNAPSHOT "
                         + "revision={} retained_pending_before={} retained_pending_after={} screen={}",
                 incoming.rules().revision(), before, pendingForLog(),
-                screenName(class_310.method_1551()));
+                screenName(Minecraft.getInstance()));
     }
 
     private static boolean receiving() {
@@ -94,8 +94,8 @@ public final class RaceSkillUiSmoke {
         }
     }
 
-    private static String screenName(class_310 client) {
-        return client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName();
+    private static String screenName(Minecraft client) {
+        return client.screen == null ? "none" : client.screen.getClass().getSimpleName();
     }
 
     private static void awaitActualSave() throws Exception {
@@ -111,7 +111,7 @@ public final class RaceSkillUiSmoke {
         return acknowledgedRequest == awaitedRequest && acknowledgedRevision == revision;
     }
 
-    public static boolean tick(class_310 client) throws Exception {
+    public static boolean tick(Minecraft client) throws Exception {
         if (!Boolean.getBoolean("tensura_framework_control.client.link.smoke")) {
             throw new IllegalStateException(
                     "Race UI validation requires the explicit client link flag");
@@ -123,13 +123,13 @@ public final class RaceSkillUiSmoke {
                 throw new IllegalStateException("Race UI validation exceeded 240 seconds at stage "
                         + stage);
             }
-            if (client.field_1755 instanceof class_419 || client.method_1562() == null) {
+            if (client.screen instanceof DisconnectedScreen || client.getConnection() == null) {
                 throw new IllegalStateException("Race UI validation lost its actual server connection");
             }
             if (++ticks > 200) {
                 throw new IllegalStateException("Race UI stage exceeded 200 waiting ticks: " + stage);
             }
-            if (client.field_1724 == null || client.field_1687 == null) return false;
+            if (client.player == null || client.level == null) return false;
             if (screenshotCompletion != null && screenshotCompletion.isCompletedExceptionally()) {
                 screenshotCompletion.join();
             }
@@ -143,7 +143,7 @@ public final class RaceSkillUiSmoke {
                                     && snapshot.rules().mobSkills().isEmpty(),
                             "race UI begins with authoritative administrator permission and empty rules");
                     initialRevision = snapshot.rules().revision();
-                    if (client.field_1755 instanceof FrameworkControlScreen main) {
+                    if (client.screen instanceof FrameworkControlScreen main) {
                         parent = main;
                     } else {
                         FrameworkControlClient.open();
@@ -157,9 +157,9 @@ public final class RaceSkillUiSmoke {
                 }
                 case 1 -> {
                     if (ticks < 6) return false;
-                    check(button(config, "include").field_22763,
+                    check(button(config, "include").active,
                             "actual intrinsic Include button accepts the registered Great Sage");
-                    button(config, "include").method_25306();
+                    button(config, "include").onPress();
                     check(member(config, "pending") != null,
                             "intrinsic button creates a real pending server request");
                     awaitActualSave();
@@ -180,9 +180,9 @@ public final class RaceSkillUiSmoke {
                 }
                 case 3 -> {
                     if (ticks < 6) return false;
-                    check(button(config, "include").field_22763,
+                    check(button(config, "include").active,
                             "actual learnable Include button accepts Magic Sense's common learning framework");
-                    button(config, "include").method_25306();
+                    button(config, "include").onPress();
                     check(member(config, "pending") != null,
                             "learnable button creates a second real pending server request");
                     awaitActualSave();
@@ -208,7 +208,7 @@ public final class RaceSkillUiSmoke {
                     check(snapshot.rules().revision() == initialRevision + 2L
                                     && twoLists(snapshot.rules().raceSkillPolicy(HUMAN)),
                             "both UI saves have exact authoritative lists before the real respawn barrier");
-                    if (!(client.field_1755 instanceof RaceSkillConfigScreen)) {
+                    if (!(client.screen instanceof RaceSkillConfigScreen)) {
                         if (!reopened) {
                             reopened = true;
                             FrameworkControl.LOG.info(
@@ -218,11 +218,11 @@ public final class RaceSkillUiSmoke {
                             FrameworkControlClient.open();
                             return false;
                         }
-                        if (!(client.field_1755 instanceof FrameworkControlScreen main)) return false;
+                        if (!(client.screen instanceof FrameworkControlScreen main)) return false;
                         parent = main;
                         openHuman(client);
                     } else {
-                        config = (RaceSkillConfigScreen) client.field_1755;
+                        config = (RaceSkillConfigScreen) client.screen;
                         check(config.raceKey().equals(HUMAN),
                                 "respawn retained the actual Human list configuration");
                     }
@@ -237,9 +237,9 @@ public final class RaceSkillUiSmoke {
                                     && member(config, "pending") == null,
                             "real menu after respawn displays both saved policies with no pending request");
                     capture(client);
-                    check(button(config, "resetAll").field_22763,
+                    check(button(config, "resetAll").active,
                             "actual whole-race native-list restore button is available");
-                    button(config, "resetAll").method_25306();
+                    button(config, "resetAll").onPress();
                     check(member(config, "pending") != null,
                             "native-list restore creates the third atomic request");
                     awaitActualSave();
@@ -255,10 +255,10 @@ public final class RaceSkillUiSmoke {
                                     && snapshot.rules().mobSkills().isEmpty()
                                     && snapshot.rules().entries().isEmpty(),
                             "three actual race UI transactions restore all list and numeric rules to empty");
-                    check(button(config, "back").field_22763,
+                    check(button(config, "back").active,
                             "real return button is enabled after all acknowledgements");
-                    button(config, "back").method_25306();
-                    check(client.field_1755 == config.parentPanel(),
+                    button(config, "back").onPress();
+                    check(client.screen == config.parentPanel(),
                             "actual back control returns to its parent catalog");
                     check(drafts(config.parentPanel()).equals(initialDrafts),
                             "race list UI never changed original numeric drafts");
@@ -272,7 +272,7 @@ public final class RaceSkillUiSmoke {
                     return false;
                 }
                 case 7 -> {
-                    check(client.field_1755 == parent && snapshot.canEdit(),
+                    check(client.screen == parent && snapshot.canEdit(),
                             "actual parent catalog remains active before monster editing");
                     openEntry(client, "mob", MOB);
                     choose(config, "intrinsic", INTRINSIC);
@@ -281,9 +281,9 @@ public final class RaceSkillUiSmoke {
                 }
                 case 8 -> {
                     if (ticks < 6) return false;
-                    check(button(config, "include").field_22763,
+                    check(button(config, "include").active,
                             "actual monster intrinsic Include button accepts a registered skill");
-                    button(config, "include").method_25306();
+                    button(config, "include").onPress();
                     awaitActualSave();
                     advance(9);
                     return false;
@@ -303,9 +303,9 @@ public final class RaceSkillUiSmoke {
                 }
                 case 10 -> {
                     if (ticks < 6) return false;
-                    check(button(config, "include").field_22763,
+                    check(button(config, "include").active,
                             "actual monster learnable Include button accepts the distinct common-learning skill");
-                    button(config, "include").method_25306();
+                    button(config, "include").onPress();
                     awaitActualSave();
                     advance(11);
                     return false;
@@ -317,7 +317,7 @@ public final class RaceSkillUiSmoke {
                                     && twoLists(snapshot.rules().mobSkillPolicy(MOB))
                                     && snapshot.rules().entries().isEmpty(),
                             "two actual monster saves acknowledged exact intrinsic and learnable lists without numeric changes");
-                    check(config.entryKey().equals(MOB) && client.field_1755 == config,
+                    check(config.entryKey().equals(MOB) && client.screen == config,
                             "shared actual menu remains on the exact monster type");
                     advance(12);
                     return false;
@@ -330,9 +330,9 @@ public final class RaceSkillUiSmoke {
                         throw new IllegalStateException("Monster UI screenshot must be a fresh owned PNG");
                     }
                     capture(client);
-                    check(button(config, "resetAll").field_22763,
+                    check(button(config, "resetAll").active,
                             "actual monster whole-list reset is enabled");
-                    button(config, "resetAll").method_25306();
+                    button(config, "resetAll").onPress();
                     awaitActualSave();
                     advance(13);
                     return false;
@@ -346,10 +346,10 @@ public final class RaceSkillUiSmoke {
                                     && snapshot.rules().raceSkills().isEmpty()
                                     && snapshot.rules().entries().isEmpty(),
                             "six actual list transactions restore all world rules to empty");
-                    check(button(config, "back").field_22763,
+                    check(button(config, "back").active,
                             "actual monster return control is enabled after acknowledgement");
-                    button(config, "back").method_25306();
-                    check(client.field_1755 == config.parentPanel(),
+                    button(config, "back").onPress();
+                    check(client.screen == config.parentPanel(),
                             "actual monster return control reopens catalog");
                     check(drafts(config.parentPanel()).equals(initialDrafts),
                             "monster skill lists preserved every original numeric draft");
@@ -377,21 +377,21 @@ public final class RaceSkillUiSmoke {
                 && policy.intrinsicRemove().isEmpty() && policy.learnableRemove().isEmpty();
     }
 
-    private static void guard(class_310 client) throws Exception {
-        owned = client.field_1697.toPath().toAbsolutePath().normalize();
+    private static void guard(Minecraft client) throws Exception {
+        owned = client.gameDirectory.toPath().toAbsolutePath().normalize();
         boolean fabric = owned.equals(REPOSITORY.resolve("fabric/run/client"));
         boolean neo = owned.equals(REPOSITORY.resolve("neoforge/run/client"));
         if ((!fabric && !neo) || !owned.toRealPath().equals(owned)
                 || !REPOSITORY.toRealPath().equals(REPOSITORY)) {
             throw new IllegalStateException("Race UI validation allows only this repository's regular loader/run/client directory");
         }
-        class_642 server = client.method_1558();
+        ServerData server = client.getCurrentServer();
         if (server == null) throw new IllegalStateException(
                 "Race UI validation requires the actual Link test server");
-        class_639 address = class_639.method_2950(server.field_3761);
-        if (!address.method_2952().equals("127.0.0.1")
-                || address.method_2954() != (fabric ? 25577 : 25578)
-                || client.method_1576() != null
+        ServerAddress address = ServerAddress.parseString(server.ip);
+        if (!address.getHost().equals("127.0.0.1")
+                || address.getPort() != (fabric ? 25577 : 25578)
+                || client.getSingleplayerServer() != null
                 || !FrameworkControlNetwork.available()) {
             throw new IllegalStateException("Race UI validation requires its actual compatible loopback dedicated-server connection");
         }
@@ -410,56 +410,56 @@ public final class RaceSkillUiSmoke {
         started = System.nanoTime();
         guarded = true;
         FrameworkControl.LOG.info("FRAMEWORK_CONTROL_RACE_SKILL_UI_GUARD directory={} address={} pid={}",
-                owned, server.field_3761, ProcessHandle.current().pid());
+                owned, server.ip, ProcessHandle.current().pid());
     }
 
-    private static void openHuman(class_310 client) throws Exception {
+    private static void openHuman(Minecraft client) throws Exception {
         openEntry(client, "race", HUMAN);
     }
 
-    private static void openEntry(class_310 client, String kind, String key) throws Exception {
-        check(client.field_1755 == parent,
+    private static void openEntry(Minecraft client, String kind, String key) throws Exception {
+        check(client.screen == parent,
                 "real parent catalog is active before opening " + key);
         if (!member(parent, "kind").equals(kind)) {
             check(UiSmokeClicks.tab(parent, kind), "actual " + kind + " tab click is accepted");
         }
-        editBox(parent, "source").method_1852("");
-        editBox(parent, "search").method_1852(key.substring(key.indexOf(':') + 1));
+        editBox(parent, "source").setValue("");
+        editBox(parent, "search").setValue(key.substring(key.indexOf(':') + 1));
         List<CatalogEntry> rows = filtered(parent);
         int index = exactIndex(rows, key);
         check(UiSmokeClicks.catalogRow(parent, index)
                         && key.equals(member(parent, "selectedKey")),
                 "actual catalog row is selected: " + key);
-        check(button(parent, "raceSkills").field_22764 && button(parent, "raceSkills").field_22763,
+        check(button(parent, "raceSkills").visible && button(parent, "raceSkills").active,
                 "real skill-rule entry is enabled: " + key);
-        button(parent, "raceSkills").method_25306();
-        check(client.field_1755 instanceof RaceSkillConfigScreen screen
+        button(parent, "raceSkills").onPress();
+        check(client.screen instanceof RaceSkillConfigScreen screen
                         && screen.entryKey().equals(key),
                 "actual entry opens shared roster menu: " + key);
-        config = (RaceSkillConfigScreen) client.field_1755;
+        config = (RaceSkillConfigScreen) client.screen;
     }
 
     private static void choose(RaceSkillConfigScreen screen, String kind, String id)
             throws Exception {
         if (!member(screen, "kind").equals(kind)) {
             @SuppressWarnings("unchecked")
-            Map<String, class_4185> tabs = (Map<String, class_4185>) member(screen, "tabs");
-            check(tabs.get(kind).field_22763, "actual " + kind + " list tab is enabled");
-            tabs.get(kind).method_25306();
+            Map<String, Button> tabs = (Map<String, Button>) member(screen, "tabs");
+            check(tabs.get(kind).active, "actual " + kind + " list tab is enabled");
+            tabs.get(kind).onPress();
         }
-        editBox(screen, "source").method_1852("");
-        editBox(screen, "search").method_1852(id);
+        editBox(screen, "source").setValue("");
+        editBox(screen, "search").setValue(id);
         List<CatalogEntry> rows = filtered(screen);
         int index = exactIndex(rows, "skill:" + id);
         check(UiSmokeClicks.catalogRow(screen, index) && id.equals(member(screen, "selectedId")),
                 "actual skill row selects " + id + " in " + kind + " list");
         String displayed = ClientCatalogNames.name(rows.get(index)).getString();
-        editBox(screen, "search").method_1852(displayed);
+        editBox(screen, "search").setValue(displayed);
         check(filtered(screen).stream().anyMatch(row -> row.id().equals(id))
                         && id.equals(member(screen, "selectedId")),
                 "race picker searches current display name and preserves exact selected registry ID");
-        screen.method_25410(class_310.method_1551(), screen.field_22789, screen.field_22790);
-        check(editBox(screen, "search").method_1882().equals(displayed)
+        screen.resize(Minecraft.getInstance(), screen.width, screen.height);
+        check(editBox(screen, "search").getValue().equals(displayed)
                         && id.equals(member(screen, "selectedId")),
                 "race picker resize preserves current search and selected skill");
     }
@@ -471,13 +471,13 @@ public final class RaceSkillUiSmoke {
         throw new AssertionError("Actual UI search omitted " + key);
     }
 
-    private static void capture(class_310 client) {
+    private static void capture(Minecraft client) {
         Path capturePath = screenshot;
         boolean mob = config.entryKey().startsWith("mob:");
         CompletableFuture<Path> captured = new CompletableFuture<>();
         screenshotCompletion = captured;
-        class_318.method_22690(client.field_1697, capturePath.getFileName().toString(),
-                client.method_1522(), ignored -> {
+        Screenshot.grab(client.gameDirectory, capturePath.getFileName().toString(),
+                client.getMainRenderTarget(), ignored -> {
                     try {
                         if (!Files.isRegularFile(capturePath) || Files.size(capturePath) == 0) {
                             throw new IllegalStateException(
@@ -510,12 +510,12 @@ public final class RaceSkillUiSmoke {
         return field.get(screen);
     }
 
-    private static class_342 editBox(Object screen, String name) throws Exception {
-        return (class_342) member(screen, name);
+    private static EditBox editBox(Object screen, String name) throws Exception {
+        return (EditBox) member(screen, name);
     }
 
-    private static class_4185 button(Object screen, String name) throws Exception {
-        return (class_4185) member(screen, name);
+    private static Button button(Object screen, String name) throws Exception {
+        return (Button) member(screen, name);
     }
 
     @SuppressWarnings("unchecked")

@@ -27,20 +27,20 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.minecraft.class_1011;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_318;
-import net.minecraft.class_3298;
-import net.minecraft.class_332;
-import net.minecraft.class_339;
-import net.minecraft.class_342;
-import net.minecraft.class_364;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
-import net.minecraft.class_442;
-import net.minecraft.class_8032;
+import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.AccessibilityOnboardingScreen;
 
 public final class ResponsiveUiSmoke {
     private record Size(String name, int width, int height, int scale) {
@@ -68,7 +68,7 @@ public final class ResponsiveUiSmoke {
     private static PanelSnapshot readonly;
     private static PanelSnapshot admin;
     private static Path root;
-    private static class_437 current;
+    private static Screen current;
     private static CompletableFuture<Void> reload;
     private static List<String> originalPacks;
     private static List<String> originalOptionPacks;
@@ -81,17 +81,17 @@ public final class ResponsiveUiSmoke {
     private static int stage, ticks, caseIndex, readyTick, appliedGuiOption;
     private static boolean scaleApplied, done;
 
-    public static void tick(class_310 client) {
+    public static void tick(Minecraft client) {
         if (done) return;
         try {
             if (SAVE_FAILURE.get() != null) throw new IllegalStateException("Responsive screenshot was not written", SAVE_FAILURE.get());
             if (++ticks > 18000) throw new AssertionError("Responsive production UI validation timed out");
             if (stage == 0) {
-                if (client.field_1755 instanceof class_8032) client.method_1507(new class_442());
-                if (!(client.field_1755 instanceof class_442) || client.method_18506() != null) return;
-                root = client.field_1697.toPath().toAbsolutePath().normalize();
+                if (client.screen instanceof AccessibilityOnboardingScreen) client.setScreen(new TitleScreen());
+                if (!(client.screen instanceof TitleScreen) || client.getOverlay() != null) return;
+                root = client.gameDirectory.toPath().toAbsolutePath().normalize();
                 ProductionClientPaths.verify(root);
-                check(client.field_1687 == null && client.field_1724 == null && client.method_1576() == null, "no user world or player is loaded");
+                check(client.level == null && client.player == null && client.getSingleplayerServer() == null, "no user world or player is loaded");
                 catalog = new ArrayList<>(Catalog.buildClient(null));
                 for (int index = 0; index < catalog.size(); index++) {
                     CatalogEntry row = catalog.get(index);
@@ -119,38 +119,38 @@ public final class ResponsiveUiSmoke {
                 if (caseIndex == MATRIX.size()) { finish(client); return; }
                 TestCase test = MATRIX.get(caseIndex);
                 String language = test.language;
-                if (client.method_1526().method_4669().equals(language) && skinActive == test.skin
-                    && client.field_1690.method_42437().method_41753() == test.unicode) {
+                if (client.getLanguageManager().getSelected().equals(language) && skinActive == test.skin
+                    && client.options.forceUnicodeFont().get() == test.unicode) {
                     configure(client); stage = 3; readyTick = ticks + 20; return;
                 }
-                client.method_1526().method_4667(language);
-                client.field_1690.field_1883 = language;
+                client.getLanguageManager().setSelected(language);
+                client.options.languageCode = language;
                 selectButtonSkin(client, test.skin);
-                client.field_1690.method_42437().method_41748(test.unicode);
-                reload = client.method_1521(); stage = 2; return;
+                client.options.forceUnicodeFont().set(test.unicode);
+                reload = client.reloadResourcePacks(); stage = 2; return;
             }
             if (stage == 2) {
-                if (reload == null || !reload.isDone() || client.method_18506() != null) return;
+                if (reload == null || !reload.isDone() || client.getOverlay() != null) return;
                 reload.join();
                 verifyButtonSkin(client);
                 stage = restoring ? 4 : 1; return;
             }
             if (stage == 3) {
-                if (ticks < readyTick || client.method_18506() != null) return;
+                if (ticks < readyTick || client.getOverlay() != null) return;
                 Size size = size();
-                check(client.method_22683().method_4489() == size.width && client.method_22683().method_4506() == size.height,
+                check(client.getWindow().getWidth() == size.width && client.getWindow().getHeight() == size.height,
                     "physical window size settled: " + size.name);
                 if (!scaleApplied) {
-                    client.field_1690.method_42474().method_41748(size.scale);
-                    appliedGuiOption = client.field_1690.method_42474().method_41753();
-                    client.method_15993(); scaleApplied = true; readyTick = ticks + 10; return;
+                    client.options.guiScale().set(size.scale);
+                    appliedGuiOption = client.options.guiScale().get();
+                    client.resizeDisplay(); scaleApplied = true; readyTick = ticks + 10; return;
                 }
-                check(client.field_1690.method_42474().method_41753() == appliedGuiOption,
+                check(client.options.guiScale().get() == appliedGuiOption,
                     "panel preserves the GUI option accepted by Minecraft");
-                check(client.method_22683().method_4495() == client.method_22683().method_4476(appliedGuiOption, client.method_1573()),
+                check(client.getWindow().getGuiScale() == client.getWindow().calculateScale(appliedGuiOption, client.isEnforceUnicode()),
                     "native render scale reflects the actually accepted option");
                 PanelCanvas canvas = ((IndependentPanelScreen) current).panelCanvas();
-                check(current == client.field_1755 && current.field_22789 == canvas.width() && current.field_22790 == canvas.height(),
+                check(current == client.screen && current.width == canvas.width() && current.height == canvas.height(),
                     "screen geometry uses its actual independent canvas");
                 check(canvas.equals(PanelCanvas.create(size.width, size.height)), "canvas is derived only from physical pixels");
                 check(canvas.scale() == Math.rint(canvas.scale()), "panel text uses a whole physical-pixel scale");
@@ -178,7 +178,7 @@ public final class ResponsiveUiSmoke {
                     FrameworkControl.LOG.error("Could not record responsive failure", recordingFailure);
                 }
             }
-            client.method_1592();
+            client.stop();
         }
     }
 
@@ -212,54 +212,54 @@ public final class ResponsiveUiSmoke {
 
     private static String view() { return MATRIX.get(caseIndex).view; }
 
-    private static void configure(class_310 client) throws Exception {
+    private static void configure(Minecraft client) throws Exception {
         Size size = size();
         String view = view();
         scaleApplied = false;
-        client.field_1690.method_42474().method_41748(size.scale);
-        client.field_1690.method_42447().method_41748(false);
-        client.method_22683().method_36813(size.width, size.height);
-        client.method_15993();
-        client.method_1566().method_2000();
+        client.options.guiScale().set(size.scale);
+        client.options.fullscreen().set(false);
+        client.getWindow().setWindowed(size.width, size.height);
+        client.resizeDisplay();
+        client.getToasts().clear();
         if (view.equals("vanilla-button")) {
             VanillaButtonProbe probe = new VanillaButtonProbe();
-            client.method_1507(probe);
+            client.setScreen(probe);
             check(UiSmokeClicks.widget(probe, probe.button) && probe.clicked,
                 "actual native vanilla control still receives the loaded button resource skin");
-            probe.method_25395(null); current = probe; return;
+            probe.setFocused(null); current = probe; return;
         }
         if (view.equals("client-config")) {
-            class_437 config = configFromRegisteredFactory();
-            client.method_1507(config);
+            Screen config = configFromRegisteredFactory();
+            client.setScreen(config);
             check(config instanceof ClientUiConfigScreen,
                 "registered configuration entry creates the shared client preferences screen");
             boolean before = FrameworkControlClient.keybindingEnabled();
-            check(UiSmokeClicks.widget(config, (class_4185) UiSmokeClicks.member(config, "keybinding")),
+            check(UiSmokeClicks.widget(config, (Button) UiSmokeClicks.member(config, "keybinding")),
                 "actual configuration button toggles the local draft");
             check(FrameworkControlClient.keybindingEnabled() == before
-                && ((class_4185) UiSmokeClicks.member(config, "save")).field_22763,
+                && ((Button) UiSmokeClicks.member(config, "save")).active,
                 "unsaved configuration draft does not change active local preferences");
-            config.method_25395(null); current = config; return;
+            config.setFocused(null); current = config; return;
         }
         boolean administrator = view.endsWith("-admin");
         FrameworkControlScreen panel = new FrameworkControlScreen(administrator ? admin : readonly);
-        client.method_1507(panel);
-        class_342 source = (class_342) UiSmokeClicks.member(panel, "source");
-        check(!source.field_22764, "source filter is initially collapsed");
+        client.setScreen(panel);
+        EditBox source = (EditBox) UiSmokeClicks.member(panel, "source");
+        check(!source.visible, "source filter is initially collapsed");
         int collapsedCatalogTop = ((PanelLayout) UiSmokeClicks.member(panel, "layout")).catalog().y();
-        check(UiSmokeClicks.widget(panel, (class_4185) UiSmokeClicks.member(panel, "sourceToggle"))
-            && source.field_22764, "real source control opens the filter");
+        check(UiSmokeClicks.widget(panel, (Button) UiSmokeClicks.member(panel, "sourceToggle"))
+            && source.visible, "real source control opens the filter");
         check(((PanelLayout) UiSmokeClicks.member(panel, "layout")).catalog().y() > collapsedCatalogTop,
             "expanded filter reserves actual catalogue space");
         check(UiSmokeClicks.widget(panel, source), "actual source input can receive focus");
-        check(panel.method_25400('t', 0) && source.method_1882().equals("t"),
+        check(panel.charTyped('t', 0) && source.getValue().equals("t"),
             "focused visible source input receives a real typed character");
-        check(UiSmokeClicks.widget(panel, (class_4185) UiSmokeClicks.member(panel, "sourceToggle"))
-            && !source.field_22764, "real source control closes the filter");
-        panel.method_25400('z', 0);
-        check(!source.method_25370() && !source.method_1882().contains("z"),
+        check(UiSmokeClicks.widget(panel, (Button) UiSmokeClicks.member(panel, "sourceToggle"))
+            && !source.visible, "real source control closes the filter");
+        panel.charTyped('z', 0);
+        check(!source.isFocused() && !source.getValue().contains("z"),
             "collapsed source input has no focus and cannot consume typed characters");
-        source.method_1852("");
+        source.setValue("");
         String kind = view.startsWith("race") ? "race" : view.startsWith("mob") ? "mob" : "skill";
         String id = kind.equals("skill") ? "tensura:predator"
             : kind.equals("race") ? (view.equals("race-related") ? "tensura:slime" : "tensura:human")
@@ -267,7 +267,7 @@ public final class ResponsiveUiSmoke {
         select(panel, kind, id);
         CatalogEntry row = (CatalogEntry) UiSmokeClicks.method(panel, "selected", new Class<?>[0]);
         if (view.equals("skill-catalogue")) {
-            ((class_342) UiSmokeClicks.member(panel, "search")).method_1852("");
+            ((EditBox) UiSmokeClicks.member(panel, "search")).setValue("");
             List<CatalogEntry> rows = (List<CatalogEntry>) UiSmokeClicks.member(panel, "filtered");
             check(rows.size() == catalog.stream().filter(entry -> entry.kind().equals("skill")).count(),
                 "unfiltered real skill catalogue retains every registered skill");
@@ -292,9 +292,9 @@ public final class ResponsiveUiSmoke {
                 "restored last field remains genuinely selectable");
         }
         if (view.equals("skill-source-filter")) {
-            check(UiSmokeClicks.widget(panel, (class_4185) UiSmokeClicks.member(panel, "sourceToggle")) && source.field_22764,
+            check(UiSmokeClicks.widget(panel, (Button) UiSmokeClicks.member(panel, "sourceToggle")) && source.visible,
                 "source filter remains expanded for its render case");
-            source.method_1852("tensura");
+            source.setValue("tensura");
             List<CatalogEntry> rows = (List<CatalogEntry>) UiSmokeClicks.member(panel, "filtered");
             check(!rows.isEmpty() && rows.stream().allMatch(entry -> entry.source().equals("tensura")),
                 "source filter selects the actual MOD namespace");
@@ -310,7 +310,7 @@ public final class ResponsiveUiSmoke {
                     "association origin can genuinely scroll to its last numeric field");
                 originalValueCenter = panel.fieldRowY(values.size() - 1);
             }
-            check(UiSmokeClicks.widget(panel, (class_4185) UiSmokeClicks.member(panel, "related")),
+            check(UiSmokeClicks.widget(panel, (Button) UiSmokeClicks.member(panel, "related")),
                 "real related control opens actual " + kind + " skill declarations");
             check((Boolean) UiSmokeClicks.member(panel, "showSkills"),
                 "associated skills are shown instead of numeric fields");
@@ -322,7 +322,7 @@ public final class ResponsiveUiSmoke {
                 CatalogEntry linked = (CatalogEntry) UiSmokeClicks.method(panel, "selected", new Class<?>[0]);
                 check(linked != null && linked.key().equals("skill:" + row.relatedSkills().get(index).id()),
                     "native relationship resolves the actual registered skill");
-                check(UiSmokeClicks.widget(panel, (class_4185) UiSmokeClicks.member(panel, "back")),
+                check(UiSmokeClicks.widget(panel, (Button) UiSmokeClicks.member(panel, "back")),
                     "actual association return control restores the originating entry");
                 CatalogEntry returned = (CatalogEntry) UiSmokeClicks.method(panel, "selected", new Class<?>[0]);
                 check(returned != null && returned.key().equals(row.key())
@@ -330,21 +330,21 @@ public final class ResponsiveUiSmoke {
                     "return follows the same native association origin");
                 check(panel.relatedRowY(index) == originalRelationCenter,
                     "association jump and return retains its continuous relationship position");
-                check(UiSmokeClicks.widget(panel, (class_4185) UiSmokeClicks.member(panel, "related")),
+                check(UiSmokeClicks.widget(panel, (Button) UiSmokeClicks.member(panel, "related")),
                     "native values are reachable after returning from an associated skill");
                 if (!values.isEmpty()) check(panel.fieldRowY(values.size() - 1) == originalValueCenter,
                     "association navigation preserves the original numeric workspace scroll position");
-                check(UiSmokeClicks.widget(panel, (class_4185) UiSmokeClicks.member(panel, "related")),
+                check(UiSmokeClicks.widget(panel, (Button) UiSmokeClicks.member(panel, "related")),
                     "association render case restores the actual declarations view");
             }
         }
         if (view.contains("-roster")) {
-            check(UiSmokeClicks.widget(panel, (class_4185) UiSmokeClicks.member(panel, "raceSkills")),
+            check(UiSmokeClicks.widget(panel, (Button) UiSmokeClicks.member(panel, "raceSkills")),
                 "real roster button opens " + kind);
-            check(client.field_1755 instanceof RaceSkillConfigScreen, "real shared roster menu is open");
-            RaceSkillConfigScreen roster = (RaceSkillConfigScreen) client.field_1755;
-            class_342 search = (class_342) UiSmokeClicks.member(roster, "search");
-            search.method_1852("");
+            check(client.screen instanceof RaceSkillConfigScreen, "real shared roster menu is open");
+            RaceSkillConfigScreen roster = (RaceSkillConfigScreen) client.screen;
+            EditBox search = (EditBox) UiSmokeClicks.member(roster, "search");
+            search.setValue("");
             List<CatalogEntry> rows = (List<CatalogEntry>) UiSmokeClicks.member(roster, "filtered");
             int index = rows.size() - 1;
             check(index >= 0 && UiSmokeClicks.catalogRow(roster, index),
@@ -354,10 +354,10 @@ public final class ResponsiveUiSmoke {
                 "roster selected identity follows actual click");
             check(UiSmokeClicks.tab(roster, "learnable") && UiSmokeClicks.tab(roster, "intrinsic"),
                 "both actual roster tabs are usable");
-            search.method_1852(ClientCatalogNames.name(rows.get(index)).getString());
+            search.setValue(ClientCatalogNames.name(rows.get(index)).getString());
             check(UiSmokeClicks.catalogRow(roster, 0), "translated roster search and genuine row click");
             if (MATRIX.get(caseIndex).phase.equals("gui-isolation")) {
-                search.method_1852("");
+                search.setValue("");
                 check(UiSmokeClicks.catalogRow(roster, 0), "density render exposes the complete unfiltered roster");
             }
             current = roster;
@@ -381,31 +381,31 @@ public final class ResponsiveUiSmoke {
                     "actual property group header restores its fields");
                 check(UiSmokeClicks.field(panel, row, editable.key()),
                     "reopened property group retains actual field selection");
-                check(!((class_4185) UiSmokeClicks.member(panel, "save")).field_22763 || administrator,
+                check(!((Button) UiSmokeClicks.member(panel, "save")).active || administrator,
                     "saving is available only to an administrator with valid native input");
-                if (!administrator) check(!((class_4185) UiSmokeClicks.member(panel, "save")).field_22764
-                        && !((class_342) UiSmokeClicks.member(panel, "value")).field_22764,
+                if (!administrator) check(!((Button) UiSmokeClicks.member(panel, "save")).visible
+                        && !((EditBox) UiSmokeClicks.member(panel, "value")).visible,
                     "ordinary read-only snapshots have no mutation input or save control");
-                check(((class_4185) UiSmokeClicks.member(panel, "reset")).field_22763 == administrator,
+                check(((Button) UiSmokeClicks.member(panel, "reset")).active == administrator,
                     "restore availability follows snapshot permission");
                 if (administrator) {
-                    class_342 value = (class_342) UiSmokeClicks.member(panel, "value");
-                    value.method_1852("17");
-                    check(((class_4185) UiSmokeClicks.member(panel, "save")).field_22763,
+                    EditBox value = (EditBox) UiSmokeClicks.member(panel, "value");
+                    value.setValue("17");
+                    check(((Button) UiSmokeClicks.member(panel, "save")).active,
                         "administrator valid numeric input enables actual saving");
                     check(panel.editorTitle().getString().equals(ClientCatalogLabels.fieldLabel(row, editable).getString()),
                         "administrator editor identifies the selected native field");
                     check(UiSmokeClicks.group(panel, editable.key()) && UiSmokeClicks.group(panel, editable.key()),
                         "administrator can collapse and reopen the selected group through genuine clicks");
-                    check(((class_342) UiSmokeClicks.member(panel, "value")).method_1882().equals("17"),
+                    check(((EditBox) UiSmokeClicks.member(panel, "value")).getValue().equals("17"),
                         "group collapse preserves the selected unsaved administrator draft");
-                    panel.method_25410(client, panel.field_22789, panel.field_22790);
-                    check(((class_342) UiSmokeClicks.member(panel, "value")).method_1882().equals("17"),
+                    panel.resize(client, panel.width, panel.height);
+                    check(((EditBox) UiSmokeClicks.member(panel, "value")).getValue().equals("17"),
                         "screen resize preserves unsaved administrator draft");
                     if (view.equals("skill-invalid-admin")) {
-                        ((class_342) UiSmokeClicks.member(panel, "value")).method_1852("-1");
-                        check(!((class_4185) UiSmokeClicks.member(panel, "save")).field_22763
-                            && ((class_4185) UiSmokeClicks.member(panel, "reset")).field_22763,
+                        ((EditBox) UiSmokeClicks.member(panel, "value")).setValue("-1");
+                        check(!((Button) UiSmokeClicks.member(panel, "save")).active
+                            && ((Button) UiSmokeClicks.member(panel, "reset")).active,
                             "invalid numeric input disables saving while native restore remains available");
                     }
                 }
@@ -413,87 +413,87 @@ public final class ResponsiveUiSmoke {
             if (MATRIX.get(caseIndex).phase.equals("minimum-window")) {
                 List<CatalogEntry.Field> fields = panel.displayFields();
                 String selected = (String) UiSmokeClicks.member(panel, "selectedField");
-                String draft = ((class_342) UiSmokeClicks.member(panel, "value")).method_1882();
+                String draft = ((EditBox) UiSmokeClicks.member(panel, "value")).getValue();
                 check(!fields.isEmpty() && UiSmokeClicks.field(panel, row, fields.getLast().key()),
                     "minimum real window can scroll to and click the final framework field");
                 if (selected != null && !selected.isEmpty()) {
                     check(UiSmokeClicks.field(panel, row, selected),
                         "minimum real window can return to its selected editor field");
-                    check(((class_342) UiSmokeClicks.member(panel, "value")).method_1882().equals(draft),
+                    check(((EditBox) UiSmokeClicks.member(panel, "value")).getValue().equals(draft),
                         "minimum window scroll preserves the existing field draft");
                 }
             }
             current = panel;
         }
-        current.method_25395(null);
+        current.setFocused(null);
     }
 
     private static void select(FrameworkControlScreen panel, String kind, String id) throws Exception {
         check(UiSmokeClicks.tab(panel, kind), "real tab selects " + kind);
-        ((class_342) UiSmokeClicks.member(panel, "source")).method_1852("");
-        ((class_342) UiSmokeClicks.member(panel, "search")).method_1852(id);
+        ((EditBox) UiSmokeClicks.member(panel, "source")).setValue("");
+        ((EditBox) UiSmokeClicks.member(panel, "search")).setValue(id);
         check(UiSmokeClicks.catalogRow(panel, 0), "real catalogue row selects " + id);
         CatalogEntry row = (CatalogEntry) UiSmokeClicks.method(panel, "selected", new Class<?>[0]);
         check(row != null && row.id().equals(id), "selected real registry identity is exact");
-        ((class_342) UiSmokeClicks.member(panel, "search")).method_1852(ClientCatalogNames.name(row).getString());
+        ((EditBox) UiSmokeClicks.member(panel, "search")).setValue(ClientCatalogNames.name(row).getString());
         List<CatalogEntry> filtered = (List<CatalogEntry>) UiSmokeClicks.member(panel, "filtered");
         check(filtered.stream().anyMatch(entry -> entry.id().equals(id)),
             "actual current-language display name remains searchable");
     }
 
-    private static void verifyAndCapture(class_310 client) throws Exception {
+    private static void verifyAndCapture(Minecraft client) throws Exception {
         if (current instanceof VanillaButtonProbe || current instanceof ClientUiConfigScreen) { captureSimpleScreen(client); return; }
         int visible = 0;
-        List<class_339> widgets = new ArrayList<>();
-        for (class_364 child : current.method_25396()) if (child instanceof class_339 widget && widget.field_22764) {
-            check(widget.method_46426() >= 0 && widget.method_46427() >= 0 && widget.method_25368() > 0 && widget.method_25364() > 0
-                    && widget.method_46426() + widget.method_25368() <= current.field_22789
-                    && widget.method_46427() + widget.method_25364() <= current.field_22790,
-                "visible widget remains inside the logical screen: " + widget.method_25369().getString());
+        List<AbstractWidget> widgets = new ArrayList<>();
+        for (GuiEventListener child : current.children()) if (child instanceof AbstractWidget widget && widget.visible) {
+            check(widget.getX() >= 0 && widget.getY() >= 0 && widget.getWidth() > 0 && widget.getHeight() > 0
+                    && widget.getX() + widget.getWidth() <= current.width
+                    && widget.getY() + widget.getHeight() <= current.height,
+                "visible widget remains inside the logical screen: " + widget.getMessage().getString());
             visible++;
             widgets.add(widget);
         }
         for (int first = 0; first < widgets.size(); first++) for (int second = first + 1; second < widgets.size(); second++) {
-            class_339 a = widgets.get(first), b = widgets.get(second);
-            check(a.method_46426() + a.method_25368() <= b.method_46426() || b.method_46426() + b.method_25368() <= a.method_46426()
-                || a.method_46427() + a.method_25364() <= b.method_46427() || b.method_46427() + b.method_25364() <= a.method_46427(),
-                "visible controls do not overlap: " + a.method_25369().getString() + " / " + b.method_25369().getString());
+            AbstractWidget a = widgets.get(first), b = widgets.get(second);
+            check(a.getX() + a.getWidth() <= b.getX() || b.getX() + b.getWidth() <= a.getX()
+                || a.getY() + a.getHeight() <= b.getY() || b.getY() + b.getHeight() <= a.getY(),
+                "visible controls do not overlap: " + a.getMessage().getString() + " / " + b.getMessage().getString());
         }
-        check((Integer) UiSmokeClicks.member(current, "rowCount") >= (current.field_22790 < 230 ? 2 : 3),
+        check((Integer) UiSmokeClicks.member(current, "rowCount") >= (current.height < 230 ? 2 : 3),
             "compact catalogue retains usable selection rows at the readable text scale");
         JsonObject entry = new JsonObject();
-        entry.addProperty("language", client.method_1526().method_4669());
+        entry.addProperty("language", client.getLanguageManager().getSelected());
         entry.addProperty("view", view());
         TestCase test = MATRIX.get(caseIndex);
         entry.addProperty("phase", test.phase);
         entry.addProperty("buttonSkinPack", test.skin);
         entry.addProperty("requestedGuiScale", size().scale);
         entry.addProperty("acceptedGuiOption", appliedGuiOption);
-        entry.addProperty("forceUnicodeFont", client.field_1690.method_42437().method_41753());
-        check(client.field_1690.method_42437().method_41753() == test.unicode,
+        entry.addProperty("forceUnicodeFont", client.options.forceUnicodeFont().get());
+        check(client.options.forceUnicodeFont().get() == test.unicode,
             "panel does not alter the selected Unicode font option");
-        entry.addProperty("physicalWidth", client.method_22683().method_4489());
-        entry.addProperty("physicalHeight", client.method_22683().method_4506());
-        entry.addProperty("logicalWidth", current.field_22789);
-        entry.addProperty("logicalHeight", current.field_22790);
-        entry.addProperty("guiScale", client.method_22683().method_4495());
-        entry.addProperty("minecraftGuiWidth", client.method_22683().method_4486());
-        entry.addProperty("minecraftGuiHeight", client.method_22683().method_4502());
+        entry.addProperty("physicalWidth", client.getWindow().getWidth());
+        entry.addProperty("physicalHeight", client.getWindow().getHeight());
+        entry.addProperty("logicalWidth", current.width);
+        entry.addProperty("logicalHeight", current.height);
+        entry.addProperty("guiScale", client.getWindow().getGuiScale());
+        entry.addProperty("minecraftGuiWidth", client.getWindow().getGuiScaledWidth());
+        entry.addProperty("minecraftGuiHeight", client.getWindow().getGuiScaledHeight());
         PanelCanvas canvas = ((IndependentPanelScreen) current).panelCanvas();
         entry.addProperty("panelScale", canvas.scale());
         recordTextGrid(entry, client, canvas);
-        check(client.field_1690.method_42474().method_41753() == appliedGuiOption,
+        check(client.options.guiScale().get() == appliedGuiOption,
             "opening the panel does not rewrite Minecraft's accepted GUI scale");
         entry.addProperty("visibleWidgets", visible);
         entry.addProperty("catalogueRows", (Integer) UiSmokeClicks.member(current, "rowCount"));
         JsonArray buttonPixels = new JsonArray();
-        for (class_339 widget : widgets) if (widget instanceof class_4185) {
+        for (AbstractWidget widget : widgets) if (widget instanceof Button) {
             check(widget.getClass().getName().contains("PanelButtons$"),
                 "all panel buttons use the independent solid widget skin");
             JsonObject pixel = new JsonObject();
-            pixel.addProperty("x", (int) Math.floor((widget.method_46426() + 3) * canvas.scale()));
-            pixel.addProperty("y", (int) Math.floor((widget.method_46427() + 3) * canvas.scale()));
-            pixel.addProperty("label", widget.method_25369().getString());
+            pixel.addProperty("x", (int) Math.floor((widget.getX() + 3) * canvas.scale()));
+            pixel.addProperty("y", (int) Math.floor((widget.getY() + 3) * canvas.scale()));
+            pixel.addProperty("label", widget.getMessage().getString());
             buttonPixels.add(pixel);
         }
         entry.add("buttonBackgroundPixels", buttonPixels);
@@ -506,12 +506,12 @@ public final class ResponsiveUiSmoke {
             if (!related) {
                 check(panel.visibleFieldCount() >= 1, "small workspace retains at least one complete framework field row");
             }
-            boolean editorVisible = ((class_342) UiSmokeClicks.member(panel, "value")).field_22764;
+            boolean editorVisible = ((EditBox) UiSmokeClicks.member(panel, "value")).visible;
             if (editorVisible) {
                 check(layout.content().bottom() <= layout.input().y(), "framework fields do not overlap input or save actions");
             } else {
-                check(!((class_4185) UiSmokeClicks.member(panel, "save")).field_22764
-                    && !((class_4185) UiSmokeClicks.member(panel, "reset")).field_22764,
+                check(!((Button) UiSmokeClicks.member(panel, "save")).visible
+                    && !((Button) UiSmokeClicks.member(panel, "reset")).visible,
                     "read-only snapshots hide all editor controls");
                 check(layout.content().bottom() <= layout.workspace().bottom(),
                     "expanded read-only fields remain inside their workspace");
@@ -523,14 +523,14 @@ public final class ResponsiveUiSmoke {
             entry.addProperty("workspaceWidth", layout.workspace().width());
             entry.addProperty("workspaceX", layout.workspace().x());
             entry.addProperty("editorVisible", editorVisible);
-            entry.addProperty("sourceExpanded", ((class_342) UiSmokeClicks.member(panel, "source")).field_22764);
+            entry.addProperty("sourceExpanded", ((EditBox) UiSmokeClicks.member(panel, "source")).visible);
             entry.addProperty("editorTitle", panel.editorTitle().getString());
             CatalogEntry selected = (CatalogEntry) UiSmokeClicks.method(panel, "selected", new Class<?>[0]);
             entry.addProperty("nativeRelatedSkills", selected == null ? 0 : selected.relatedSkills().size());
             entry.addProperty("selectedField", (String) UiSmokeClicks.member(panel, "selectedField"));
-            entry.addProperty("saveActive", ((class_4185) UiSmokeClicks.member(panel, "save")).field_22763);
-            check(!((class_4185) UiSmokeClicks.member(panel, "previousPage")).field_22764
-                && !((class_4185) UiSmokeClicks.member(panel, "nextPage")).field_22764,
+            entry.addProperty("saveActive", ((Button) UiSmokeClicks.member(panel, "save")).active);
+            check(!((Button) UiSmokeClicks.member(panel, "previousPage")).visible
+                && !((Button) UiSmokeClicks.member(panel, "nextPage")).visible,
                 "continuous catalogue does not present independent page controls");
             for (CatalogEntry.Field field : panel.displayFields()) {
                 check(!field.key().startsWith("cd_context.") && !field.key().startsWith("energy_observed_"),
@@ -543,7 +543,7 @@ public final class ResponsiveUiSmoke {
             }
         } else {
             if (!view().endsWith("-admin")) for (String name : List.of("include", "exclude", "restore", "resetAll"))
-                check(!((class_4185) UiSmokeClicks.member(current, name)).field_22763, "read-only roster cannot send mutations: " + name);
+                check(!((Button) UiSmokeClicks.member(current, name)).active, "read-only roster cannot send mutations: " + name);
             entry.addProperty("rosterDetailsScroll", (Integer) UiSmokeClicks.member(current, "detailScroll"));
         }
         if (test.phase.equals("gui-isolation")) for (JsonElement previous : CASES) {
@@ -558,14 +558,14 @@ public final class ResponsiveUiSmoke {
                     "same physical window preserves " + property + " across Minecraft GUI scales");
             }
         }
-        String name = "responsive-" + test.phase + "-" + client.method_1526().method_4669()
+        String name = "responsive-" + test.phase + "-" + client.getLanguageManager().getSelected()
             + "-" + size().name + "-gui" + size().scale + "-" + view() + ".png";
         Path target = root.resolve("screenshots").resolve(name);
         check(!Files.exists(target), "screenshot target is fresh");
         entry.addProperty("screenshot", name);
         CASES.add(entry);
         SAVING.incrementAndGet();
-        class_318.method_22690(client.field_1697, name, client.method_1522(), ignored -> {
+        Screenshot.grab(client.gameDirectory, name, client.getMainRenderTarget(), ignored -> {
             try {
                 check(Files.isRegularFile(target) && Files.size(target) > 0, "real render screenshot exists");
             } catch (Throwable failure) {
@@ -575,26 +575,26 @@ public final class ResponsiveUiSmoke {
             }
         });
         FrameworkControl.LOG.info("FRAMEWORK_CONTROL_RESPONSIVE_UI_CASE language={} size={} view={} logical={}x{} rows={}",
-            client.method_1526().method_4669(), size().name, view(), current.field_22789, current.field_22790, entry.get("catalogueRows"));
+            client.getLanguageManager().getSelected(), size().name, view(), current.width, current.height, entry.get("catalogueRows"));
     }
 
-    private static void finish(class_310 client) throws Exception {
+    private static void finish(Minecraft client) throws Exception {
         if (SAVING.get() != 0) return;
         if (!restoring) {
             restoring = true;
             selectButtonSkin(client, false);
-            client.field_1690.field_1846 = new ArrayList<>(originalIncompatible);
-            reload = client.method_1521(); stage = 2; return;
+            client.options.incompatibleResourcePacks = new ArrayList<>(originalIncompatible);
+            reload = client.reloadResourcePacks(); stage = 2; return;
         }
         for (JsonElement element : CASES) {
             JsonObject entry = element.getAsJsonObject();
             Path image = root.resolve("screenshots").resolve(entry.get("screenshot").getAsString());
             entry.addProperty("screenshotBytes", Files.size(image));
             entry.addProperty("screenshotSha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(image))));
-            try (InputStream input = Files.newInputStream(image); class_1011 pixels = class_1011.method_4309(input)) {
+            try (InputStream input = Files.newInputStream(image); NativeImage pixels = NativeImage.read(input)) {
                 for (JsonElement sample : entry.getAsJsonArray("buttonBackgroundPixels")) {
                     JsonObject point = sample.getAsJsonObject();
-                    int rgba = pixels.method_4315(point.get("x").getAsInt(), point.get("y").getAsInt());
+                    int rgba = pixels.getPixelRGBA(point.get("x").getAsInt(), point.get("y").getAsInt());
                     // stored pixels are ABGR; swap red and blue to get RGB
                     int rgb = ((rgba & 0xff) << 16) | (rgba & 0xff00) | ((rgba >>> 16) & 0xff);
                     point.addProperty("rgb", String.format("%06x", rgb));
@@ -619,7 +619,7 @@ public final class ResponsiveUiSmoke {
         proof.add("cases", CASES);
         proof.addProperty("minecraftGuiScaleIsolation", true);
         proof.addProperty("buttonResourcePackIsolation", true);
-        proof.addProperty("resourcePackSelectionRestored", new ArrayList<>(client.method_1520().method_29210()).equals(originalPacks));
+        proof.addProperty("resourcePackSelectionRestored", new ArrayList<>(client.getResourcePackRepository().getSelectedIds()).equals(originalPacks));
         proof.addProperty("integerPixelTextScale", true);
         proof.addProperty("minimumNormalPhysicalTextLineHeight", 18);
         proof.addProperty("smallChineseUnicodeScreenshots", 6);
@@ -631,10 +631,10 @@ public final class ResponsiveUiSmoke {
         FrameworkControl.LOG.info("FRAMEWORK_CONTROL_RESPONSIVE_UI_PASS cases={} languages=2 physical_sizes=4 gui_scale_isolation=true resource_skin_isolation=true real_clicks=true real_screenshots=true no_server_writes=true", CASES.size());
         FrameworkControl.LOG.info("FRAMEWORK_CONTROL_CLIENT_PANEL_READY three_tabs=true readonly=true");
         done = true;
-        client.method_1592();
+        client.stop();
     }
 
-    private static class_437 configFromRegisteredFactory() throws Exception {
+    private static Screen configFromRegisteredFactory() throws Exception {
         try {
             Class<?> modList = Class.forName("net.neoforged.fml.ModList");
             Class<?> containerType = Class.forName("net.neoforged.fml.ModContainer");
@@ -646,7 +646,7 @@ public final class ResponsiveUiSmoke {
             Object factory = ((Optional<?>) containerType.getMethod("getCustomExtension", Class.class)
                 .invoke(owner, factoryType)).orElseThrow();
             nativeConfigFactory = true;
-            return (class_437) factoryType.getMethod("createScreen", containerType, class_437.class)
+            return (Screen) factoryType.getMethod("createScreen", containerType, Screen.class)
                 .invoke(factory, owner, null);
         } catch (ClassNotFoundException fabric) {
             nativeConfigFactory = false;
@@ -654,7 +654,7 @@ public final class ResponsiveUiSmoke {
         }
     }
 
-    private static void captureSimpleScreen(class_310 client) throws Exception {
+    private static void captureSimpleScreen(Minecraft client) throws Exception {
         PanelCanvas canvas = ((IndependentPanelScreen) current).panelCanvas();
         TestCase test = MATRIX.get(caseIndex);
         JsonObject entry = new JsonObject();
@@ -667,41 +667,41 @@ public final class ResponsiveUiSmoke {
         entry.addProperty("physicalHeight", canvas.pixelHeight());
         entry.addProperty("logicalWidth", canvas.width());
         entry.addProperty("logicalHeight", canvas.height());
-        entry.addProperty("forceUnicodeFont", client.field_1690.method_42437().method_41753());
-        check(client.field_1690.method_42437().method_41753() == test.unicode,
+        entry.addProperty("forceUnicodeFont", client.options.forceUnicodeFont().get());
+        check(client.options.forceUnicodeFont().get() == test.unicode,
             "configuration screen retains the selected Unicode font option");
         entry.addProperty("acceptedGuiOption", appliedGuiOption);
-        entry.addProperty("minecraftGuiWidth", client.method_22683().method_4486());
-        entry.addProperty("minecraftGuiHeight", client.method_22683().method_4502());
-        entry.addProperty("guiScale", client.method_22683().method_4495());
+        entry.addProperty("minecraftGuiWidth", client.getWindow().getGuiScaledWidth());
+        entry.addProperty("minecraftGuiHeight", client.getWindow().getGuiScaledHeight());
+        entry.addProperty("guiScale", client.getWindow().getGuiScale());
         entry.addProperty("panelScale", canvas.scale());
         recordTextGrid(entry, client, canvas);
         if (current instanceof ClientUiConfigScreen) {
             entry.addProperty("nativeNeoForgeConfigFactory", nativeConfigFactory);
-            int textWidth = Math.min(440, Math.max(1, current.field_22789 - 32));
-            int lines = client.field_1772.method_1728(class_2561.method_43471("tensura_framework_control.config.description"), textWidth).size();
+            int textWidth = Math.min(440, Math.max(1, current.width - 32));
+            int lines = client.font.split(Component.translatable("tensura_framework_control.config.description"), textWidth).size();
             JsonObject region = new JsonObject();
-            region.addProperty("left", (int) Math.floor((current.field_22789 - textWidth) / 2D * canvas.scale()));
+            region.addProperty("left", (int) Math.floor((current.width - textWidth) / 2D * canvas.scale()));
             region.addProperty("top", (int) Math.floor(64D * canvas.scale()));
-            region.addProperty("right", (int) Math.ceil((current.field_22789 + textWidth) / 2D * canvas.scale()));
+            region.addProperty("right", (int) Math.ceil((current.width + textWidth) / 2D * canvas.scale()));
             region.addProperty("bottom", (int) Math.ceil((64D + lines * 10D) * canvas.scale()));
             region.addProperty("lines", lines);
             entry.add("configurationDescriptionRegion", region);
         }
         JsonArray samples = new JsonArray();
-        for (class_364 child : current.method_25396()) if (child instanceof class_4185 button && button.field_22764) {
-            check(button.method_46426() >= 0 && button.method_46427() >= 0
-                    && button.method_46426() + button.method_25368() <= current.field_22789
-                    && button.method_46427() + button.method_25364() <= current.field_22790,
+        for (GuiEventListener child : current.children()) if (child instanceof Button button && button.visible) {
+            check(button.getX() >= 0 && button.getY() >= 0
+                    && button.getX() + button.getWidth() <= current.width
+                    && button.getY() + button.getHeight() <= current.height,
                 "configuration/probe control remains inside independent canvas");
             JsonObject pixel = new JsonObject();
-            pixel.addProperty("x", (int) Math.floor((button.method_46426() + 3) * canvas.scale()));
-            pixel.addProperty("y", (int) Math.floor((button.method_46427() + 3) * canvas.scale()));
-            pixel.addProperty("label", button.method_25369().getString());
+            pixel.addProperty("x", (int) Math.floor((button.getX() + 3) * canvas.scale()));
+            pixel.addProperty("y", (int) Math.floor((button.getY() + 3) * canvas.scale()));
+            pixel.addProperty("label", button.getMessage().getString());
             samples.add(pixel);
         }
         entry.add("buttonBackgroundPixels", samples);
-        check(client.field_1690.method_42474().method_41753() == appliedGuiOption,
+        check(client.options.guiScale().get() == appliedGuiOption,
             "configuration screen does not change Minecraft's accepted GUI scale");
         String name = "responsive-" + test.phase + "-" + test.language + "-" + size().name
             + "-gui" + size().scale + ".png";
@@ -710,7 +710,7 @@ public final class ResponsiveUiSmoke {
         entry.addProperty("screenshot", name);
         CASES.add(entry);
         SAVING.incrementAndGet();
-        class_318.method_22690(client.field_1697, name, client.method_1522(), ignored -> {
+        Screenshot.grab(client.gameDirectory, name, client.getMainRenderTarget(), ignored -> {
             try {
                 check(Files.isRegularFile(target), "real vanilla sentinel screenshot exists");
             } catch (Throwable failure) { SAVE_FAILURE.compareAndSet(null, failure); }
@@ -718,12 +718,12 @@ public final class ResponsiveUiSmoke {
         });
     }
 
-    private static void verifyDescriptionPixels(JsonObject entry, class_1011 pixels) {
+    private static void verifyDescriptionPixels(JsonObject entry, NativeImage pixels) {
         JsonObject region = entry.getAsJsonObject("configurationDescriptionRegion");
         int bright = 0;
         for (int y = region.get("top").getAsInt(); y < region.get("bottom").getAsInt(); y++) {
             for (int x = region.get("left").getAsInt(); x < region.get("right").getAsInt(); x++) {
-                int color = pixels.method_4315(x, y);
+                int color = pixels.getPixelRGBA(x, y);
                 int red = color & 0xff, green = (color >>> 8) & 0xff, blue = (color >>> 16) & 0xff;
                 if (red >= 120 && green >= 120 && blue >= 120) bright++;
             }
@@ -735,7 +735,7 @@ public final class ResponsiveUiSmoke {
                 + entry.get("screenshot") + " " + region);
     }
 
-    private static void recordTextGrid(JsonObject entry, class_310 client, PanelCanvas canvas) {
+    private static void recordTextGrid(JsonObject entry, Minecraft client, PanelCanvas canvas) {
         // 9 is the vanilla font line height
         entry.addProperty("nativeFontLineHeight", 9);
         entry.addProperty("physicalFontLineHeight", 9D * canvas.scale());
@@ -743,30 +743,30 @@ public final class ResponsiveUiSmoke {
     }
 
     private static final class VanillaButtonProbe extends IndependentPanelScreen {
-        private class_4185 button;
+        private Button button;
         private boolean clicked;
 
         private VanillaButtonProbe() {
-            super(class_2561.method_43470("Owned native button resource-pack probe"));
+            super(Component.literal("Owned native button resource-pack probe"));
         }
 
         @Override protected void initPanel() {
-            button = method_37063(class_4185.method_46430(class_2561.method_43470("Native vanilla button"),
-                ignored -> clicked = true).method_46434(field_22789 / 2 - 100, field_22790 / 2 - 10, 200, 20).method_46431());
+            button = addRenderableWidget(Button.builder(Component.literal("Native vanilla button"),
+                ignored -> clicked = true).bounds(width / 2 - 100, height / 2 - 10, 200, 20).build());
         }
 
-        @Override public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
-            graphics.method_25294(0, 0, field_22789, field_22790, 0xff17191c);
-            graphics.method_27534(field_22793, field_22785, field_22789 / 2, field_22790 / 2 - 35, 0xffffff);
-            super.method_25394(graphics, mouseX, mouseY, partialTick);
+        @Override public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+            graphics.fill(0, 0, width, height, 0xff17191c);
+            graphics.drawCenteredString(font, title, width / 2, height / 2 - 35, 0xffffff);
+            super.render(graphics, mouseX, mouseY, partialTick);
         }
     }
 
-    private static void prepareButtonSkin(class_310 client) throws Exception {
-        originalPacks = List.copyOf(client.method_1520().method_29210());
-        originalOptionPacks = List.copyOf(client.field_1690.field_1887);
-        originalIncompatible = List.copyOf(client.field_1690.field_1846);
-        check(client.method_1479().toAbsolutePath().normalize().equals(root.resolve("resourcepacks")),
+    private static void prepareButtonSkin(Minecraft client) throws Exception {
+        originalPacks = List.copyOf(client.getResourcePackRepository().getSelectedIds());
+        originalOptionPacks = List.copyOf(client.options.resourcePacks);
+        originalIncompatible = List.copyOf(client.options.incompatibleResourcePacks);
+        check(client.getResourcePackDirectory().toAbsolutePath().normalize().equals(root.resolve("resourcepacks")),
             "button skin pack is confined to the owned fixture");
         String folder = "framework-control-button-skin-" + ProcessHandle.current().pid();
         Path pack = root.resolve("resourcepacks").resolve(folder);
@@ -777,34 +777,34 @@ public final class ResponsiveUiSmoke {
             + "\"description\":\"Owned vanilla button-skin isolation test\"}}", StandardCharsets.UTF_8);
         for (String name : List.of("button", "button_disabled", "button_highlighted")) {
             Path target = sprites.resolve(name + ".png");
-            try (class_1011 image = new class_1011(200, 20, false)) {
+            try (NativeImage image = new NativeImage(200, 20, false)) {
                 for (int y = 0; y < 20; y++) for (int x = 0; x < 200; x++)
-                    image.method_4305(x, y, ((x / 4 + y / 4) % 2 == 0 ? 0xffff00ff : 0xff00ff00));
-                image.method_4314(target);
+                    image.setPixelRGBA(x, y, ((x / 4 + y / 4) % 2 == 0 ? 0xffff00ff : 0xff00ff00));
+                image.writeToFile(target);
             }
             SKIN_HASHES.put(name, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
                 .digest(Files.readAllBytes(target))));
         }
         skinPackId = "file/" + folder;
-        client.method_1520().method_14445();
-        check(client.method_1520().method_29207(skinPackId),
+        client.getResourcePackRepository().reload();
+        check(client.getResourcePackRepository().isAvailable(skinPackId),
             "native repository discovers the actual button skin pack");
     }
 
-    private static void selectButtonSkin(class_310 client, boolean enabled) {
+    private static void selectButtonSkin(Minecraft client, boolean enabled) {
         List<String> selected = new ArrayList<>(originalPacks);
         List<String> options = new ArrayList<>(originalOptionPacks);
         if (enabled) { selected.add(skinPackId); options.add(skinPackId); }
-        client.method_1520().method_14447(selected);
-        client.field_1690.field_1887 = options;
+        client.getResourcePackRepository().setSelected(selected);
+        client.options.resourcePacks = options;
         skinActive = enabled;
     }
 
-    private static void verifyButtonSkin(class_310 client) throws Exception {
+    private static void verifyButtonSkin(Minecraft client) throws Exception {
         for (Map.Entry<String, String> sprite : SKIN_HASHES.entrySet()) {
-            class_3298 resource = client.method_1478().method_14486(class_2960.method_60655("minecraft",
+            Resource resource = client.getResourceManager().getResource(ResourceLocation.fromNamespaceAndPath("minecraft",
                 "textures/gui/sprites/widget/" + sprite.getKey() + ".png")).orElseThrow();
-            try (InputStream input = resource.method_14482()) {
+            try (InputStream input = resource.open()) {
                 String actual = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(input.readAllBytes()));
                 check(actual.equals(sprite.getValue()) == skinActive,
                     "native resource manager applies or removes the real overridden " + sprite.getKey() + " sprite");

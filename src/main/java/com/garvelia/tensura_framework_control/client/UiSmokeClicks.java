@@ -7,9 +7,9 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.class_339;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 final class UiSmokeClicks {
     private UiSmokeClicks() {
@@ -46,39 +46,39 @@ final class UiSmokeClicks {
         throw new NoSuchMethodException(screen.getClass().getName() + "." + name);
     }
 
-    static boolean click(class_437 screen, double x, double y) {
-        return screen.method_25402(nativeX(screen, x), nativeY(screen, y), 0);
+    static boolean click(Screen screen, double x, double y) {
+        return screen.mouseClicked(nativeX(screen, x), nativeY(screen, y), 0);
     }
 
-    static boolean scroll(class_437 screen, double x, double y, double amount) {
-        return screen.method_25401(nativeX(screen, x), nativeY(screen, y), 0.0, amount);
+    static boolean scroll(Screen screen, double x, double y, double amount) {
+        return screen.mouseScrolled(nativeX(screen, x), nativeY(screen, y), 0.0, amount);
     }
 
-    private static double nativeX(class_437 screen, double x) {
+    private static double nativeX(Screen screen, double x) {
         return screen instanceof IndependentPanelScreen panel ? panel.minecraftMouseX(x) : x;
     }
 
-    private static double nativeY(class_437 screen, double y) {
+    private static double nativeY(Screen screen, double y) {
         return screen instanceof IndependentPanelScreen panel ? panel.minecraftMouseY(y) : y;
     }
 
-    static boolean widget(class_437 screen, class_339 widget) {
-        return widget.field_22764 && widget.field_22763
+    static boolean widget(Screen screen, AbstractWidget widget) {
+        return widget.visible && widget.active
             && click(
             screen,
-            widget.method_46426() + widget.method_25368() / 2.0,
-            widget.method_46427() + widget.method_25364() / 2.0
+            widget.getX() + widget.getWidth() / 2.0,
+            widget.getY() + widget.getHeight() / 2.0
         );
     }
 
-    static boolean tab(class_437 screen, String kind) throws ReflectiveOperationException {
+    static boolean tab(Screen screen, String kind) throws ReflectiveOperationException {
         if (kind.equals(member(screen, "kind"))) return true;
         @SuppressWarnings("unchecked")
-        class_4185 button = ((Map<String, class_4185>) member(screen, "tabs")).get(kind);
+        Button button = ((Map<String, Button>) member(screen, "tabs")).get(kind);
         return button != null && widget(screen, button) && kind.equals(member(screen, "kind"));
     }
 
-    static boolean catalogRow(class_437 screen, int index) throws ReflectiveOperationException {
+    static boolean catalogRow(Screen screen, int index) throws ReflectiveOperationException {
         int count = (Integer) member(screen, "rowCount");
         if (index < 0 || count < 1) return false;
         PanelLayout.Rect viewport;
@@ -99,7 +99,7 @@ final class UiSmokeClicks {
     }
 
     private static boolean scrollAndClick(
-        class_437 screen,
+        Screen screen,
         PanelLayout.Rect viewport,
         String geometry,
         int index
@@ -108,7 +108,7 @@ final class UiSmokeClicks {
     }
 
     private static boolean scrollAndClick(
-        class_437 screen,
+        Screen screen,
         PanelLayout.Rect viewport,
         String geometry,
         Class<?> indexType,

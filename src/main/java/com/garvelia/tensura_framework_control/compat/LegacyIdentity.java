@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
-import net.minecraft.class_2487;
+import net.minecraft.nbt.CompoundTag;
 
 /** Translates legacy-save identity into the current one. */
 public final class LegacyIdentity {
@@ -39,23 +39,23 @@ public final class LegacyIdentity {
         return true;
     }
 
-    public static boolean importSkillTag(class_2487 tag) {
+    public static boolean importSkillTag(CompoundTag tag) {
         boolean changed = false;
         for (String suffix : SKILL_SUFFIXES) {
             String oldKey = OLD_ID + "_" + suffix;
             String newKey = CURRENT_ID + "_" + suffix;
-            if (!tag.method_10545(oldKey)) continue;
-            if (!tag.method_10545(newKey)) tag.method_10566(newKey, tag.method_10580(oldKey).method_10707());
-            tag.method_10551(oldKey);
+            if (!tag.contains(oldKey)) continue;
+            if (!tag.contains(newKey)) tag.put(newKey, tag.get(oldKey).copy());
+            tag.remove(oldKey);
             changed = true;
         }
         return changed;
     }
 
     /** Prefers the current key, falling back to the legacy one; non-finite or negative values read as zero. */
-    public static double readAppliedEP(class_2487 tag) {
+    public static double readAppliedEP(CompoundTag tag) {
         String key = CURRENT_ID + "_ep_bonus";
-        double value = tag.method_10574(tag.method_10545(key) ? key : OLD_ID + "_ep_bonus");
+        double value = tag.getDouble(tag.contains(key) ? key : OLD_ID + "_ep_bonus");
         return Double.isFinite(value) && value >= 0.0 ? value : 0.0;
     }
 }

@@ -18,8 +18,8 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.class_304;
-import net.minecraft.class_3675;
+import net.minecraft.client.KeyMapping;
+import com.mojang.blaze3d.platform.InputConstants;
 
 public final class FrameworkControlFabricClient implements ClientModInitializer {
     @Override
@@ -40,16 +40,16 @@ public final class FrameworkControlFabricClient implements ClientModInitializer 
             FrameworkControlClient.reset();
         });
         // 344 is the GLFW key code for right shift
-        class_304 key = KeyBindingHelper.registerKeyBinding(new class_304(
-                "tensura_framework_control.key.open", class_3675.class_307.field_1668, 344,
+        KeyMapping key = KeyBindingHelper.registerKeyBinding(new KeyMapping(
+                "tensura_framework_control.key.open", InputConstants.Type.KEYSYM, 344,
                 "tensura_framework_control.key.category"));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             FrameworkControlClient.tick();
-            // The loop runs until key.method_1436() returns false, so every press reported in one
-            // tick gets handled. Presses made while client.field_1724 is null are still consumed
+            // The loop runs until key.consumeClick() returns false, so every press reported in one
+            // tick gets handled. Presses made while client.player is null are still consumed
             // but open nothing.
-            while (key.method_1436()) {
-                if (client.field_1724 != null) FrameworkControlClient.openFromKeybinding();
+            while (key.consumeClick()) {
+                if (client.player != null) FrameworkControlClient.openFromKeybinding();
             }
         });
     }

@@ -15,17 +15,17 @@ import io.github.manasmods.tensura.ability.TensuraSkill;
 
 import java.util.List;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_1657;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
-import net.minecraft.class_7923;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 
 public final class MobSkillHooks {
     private static final EntityEvent.Add ADDED = (entity, level) -> {
-        if (entity instanceof class_1309 living && !level.method_8608())
+        if (entity instanceof LivingEntity living && !level.isClientSide())
             initialized(living);
         return EventResult.pass();
     };
@@ -36,9 +36,9 @@ public final class MobSkillHooks {
     public static void start(MinecraftServer server) {
         EntityEvent.ADD.unregister(ADDED);
         EntityEvent.ADD.register(ADDED);
-        for (class_3218 level : server.method_3738()) {
-            for (class_1297 entity : level.method_27909()) {
-                if (entity instanceof class_1309 living)
+        for (ServerLevel level : server.getAllLevels()) {
+            for (Entity entity : level.getAllEntities()) {
+                if (entity instanceof LivingEntity living)
                     initialized(living);
             }
         }
@@ -48,28 +48,28 @@ public final class MobSkillHooks {
         EntityEvent.ADD.unregister(ADDED);
     }
 
-    public static void fresh(class_1297 entity) {
-        if (entity instanceof class_1309 owner && !(owner instanceof class_1657) && !owner.method_37908().method_8608())
+    public static void fresh(Entity entity) {
+        if (entity instanceof LivingEntity owner && !(owner instanceof Player) && !owner.level().isClientSide())
             ((FrameworkControlMobSkillState) owner).frameworkControl$mobSkills().fresh();
     }
 
-    public static void loadedFromDisk(class_1297 entity) {
-        if (entity instanceof class_1309 owner && !(owner instanceof class_1657) && !owner.method_37908().method_8608())
+    public static void loadedFromDisk(Entity entity) {
+        if (entity instanceof LivingEntity owner && !(owner instanceof Player) && !owner.level().isClientSide())
             ((FrameworkControlMobSkillState) owner).frameworkControl$mobSkills().existing();
     }
 
-    public static RaceSkillPolicy snapshot(class_1309 owner) {
+    public static RaceSkillPolicy snapshot(LivingEntity owner) {
         return ((FrameworkControlMobSkillState) owner).frameworkControl$mobSkills().policy();
     }
 
-    public static void initialized(class_1309 owner) {
-        if (owner instanceof class_1657 || owner.method_37908().method_8608() || FrameworkControl.server() == null)
+    public static void initialized(LivingEntity owner) {
+        if (owner instanceof Player || owner.level().isClientSide() || FrameworkControl.server() == null)
             return;
         MobSkillState state = ((FrameworkControlMobSkillState) owner).frameworkControl$mobSkills();
         if (state.initialized())
             return;
 
-        String key = "mob:" + class_7923.field_41177.method_10221(owner.method_5864());
+        String key = "mob:" + BuiltInRegistries.ENTITY_TYPE.getKey(owner.getType());
         RaceSkillPolicy policy = FrameworkControl.rules().mobSkillPolicy(key);
         state.capture(policy);
         try {
@@ -103,8 +103,8 @@ public final class MobSkillHooks {
         }
     }
 
-    private static void add(class_1309 owner, Skills skills, String skillId, boolean learnable) {
-        class_2960 id = class_2960.method_12829(skillId);
+    private static void add(LivingEntity owner, Skills skills, String skillId, boolean learnable) {
+        ResourceLocation id = ResourceLocation.tryParse(skillId);
         if (id == null)
             return;
         ManasSkill current = SkillAPI.getSkillRegistry().get(id);
@@ -114,7 +114,7 @@ public final class MobSkillHooks {
         ManasSkillInstance instance = learnable
                 ? ((TensuraSkill) current).createLearningInstance(owner)
                 : current.createDefaultInstance();
-        instance.getOrCreateTag().method_10556("NoMagiculeCost", true);
+        instance.getOrCreateTag().putBoolean("NoMagiculeCost", true);
         if (!learnable && instance.canBeToggled(owner))
             instance.setToggled(true);
         if (skills.learnSkill(instance) && !learnable && instance.isToggled())

@@ -5,9 +5,9 @@ import com.garvelia.tensura_framework_control.rule.RaceSkillPolicy;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2519;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 
 public final class MobSkillState {
     public static final String KEY = "tensura_framework_control_mob_skill_policy";
@@ -41,11 +41,11 @@ public final class MobSkillState {
         }
     }
 
-    public class_2487 save(String entityId) {
-        class_2487 tag = new class_2487();
-        tag.method_10569("schema", 1);
-        tag.method_10582("entity", entityId);
-        tag.method_10556("initialized", initialized);
+    public CompoundTag save(String entityId) {
+        CompoundTag tag = new CompoundTag();
+        tag.putInt("schema", 1);
+        tag.putString("entity", entityId);
+        tag.putBoolean("initialized", initialized);
         write(tag, "intrinsicAdd", policy.intrinsicAdd());
         write(tag, "intrinsicRemove", policy.intrinsicRemove());
         write(tag, "learnableAdd", policy.learnableAdd());
@@ -53,14 +53,14 @@ public final class MobSkillState {
         return tag;
     }
 
-    public void loaded(class_2487 parent, String entityId) {
+    public void loaded(CompoundTag parent, String entityId) {
         initialized = true;
         policy = RaceSkillPolicy.empty();
-        if (!parent.method_10573(KEY, 10))
+        if (!parent.contains(KEY, 10))
             return;
         knownExisting = true;
-        class_2487 tag = parent.method_10562(KEY);
-        if (tag.method_10550("schema") != 1 || !entityId.equals(tag.method_10558("entity")))
+        CompoundTag tag = parent.getCompound(KEY);
+        if (tag.getInt("schema") != 1 || !entityId.equals(tag.getString("entity")))
             return;
         try {
             policy = new RaceSkillPolicy(read(tag, "intrinsicAdd"), read(tag, "intrinsicRemove"),
@@ -70,20 +70,20 @@ public final class MobSkillState {
         }
     }
 
-    private static void write(class_2487 tag, String key, List<String> values) {
-        class_2499 list = new class_2499();
+    private static void write(CompoundTag tag, String key, List<String> values) {
+        ListTag list = new ListTag();
         for (String value : values)
-            list.add(class_2519.method_23256(value));
-        tag.method_10566(key, list);
+            list.add(StringTag.valueOf(value));
+        tag.put(key, list);
     }
 
-    private static List<String> read(class_2487 tag, String key) {
-        class_2499 list = tag.method_10554(key, 8);
+    private static List<String> read(CompoundTag tag, String key) {
+        ListTag list = tag.getList(key, 8);
         if (list.size() > 1024)
             throw new IllegalArgumentException("Oversized monster skill snapshot");
         List<String> values = new ArrayList<>();
         for (int i = 0; i < list.size(); i++)
-            values.add(list.method_10608(i));
+            values.add(list.getString(i));
         return values;
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class RaceRespawnQueue {
     private static final Set<UUID> PENDING = new HashSet<>();
@@ -19,12 +19,12 @@ public final class RaceRespawnQueue {
     public static void init() {
         PlayerEvent.PLAYER_RESPAWN.register((player, conqueredEnd, reason) -> {
             if (!conqueredEnd)
-                PENDING.add(player.method_5667());
+                PENDING.add(player.getUUID());
         });
         TickEvent.SERVER_POST.register(server -> {
             for (UUID id : Set.copyOf(PENDING)) {
                 PENDING.remove(id);
-                class_3222 player = server.method_3760().method_14602(id);
+                ServerPlayer player = server.getPlayerList().getPlayer(id);
                 if (player != null)
                     RaceSkillHooks.respawn(player, false);
             }

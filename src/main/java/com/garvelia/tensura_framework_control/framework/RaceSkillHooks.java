@@ -21,12 +21,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
-import net.minecraft.class_2499;
-import net.minecraft.class_2519;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class RaceSkillHooks {
     private static final String TAG = "tensura_framework_control_race_skill_policy";
@@ -35,8 +35,8 @@ public final class RaceSkillHooks {
     private RaceSkillHooks() {
     }
 
-    public static void change(ManasRaceInstance race, class_1309 owner, Runnable nativeGrant) {
-        if (owner.method_37908().method_8608()) {
+    public static void change(ManasRaceInstance race, LivingEntity owner, Runnable nativeGrant) {
+        if (owner.level().isClientSide()) {
             nativeGrant.run();
             return;
         }
@@ -45,8 +45,8 @@ public final class RaceSkillHooks {
         grant(race, owner, policy, nativeGrant);
     }
 
-    public static void respawn(class_3222 player, boolean conqueredEnd) {
-        if (conqueredEnd || player.method_37908().method_8608() || player.method_31481()) return;
+    public static void respawn(ServerPlayer player, boolean conqueredEnd) {
+        if (conqueredEnd || player.level().isClientSide() || player.isRemoved()) return;
         RaceAPI.getRaceFrom(player).getRace().ifPresent(race -> {
             RaceSkillPolicy policy = FrameworkControl.rules().raceSkillPolicy("race:" + race.getRaceId());
             capture(race, policy);
@@ -57,7 +57,7 @@ public final class RaceSkillHooks {
 
     private static void grant(
             ManasRaceInstance race,
-            class_1309 owner,
+            LivingEntity owner,
             RaceSkillPolicy policy,
             Runnable nativeGrant) {
         Deque<Grant> stack = GRANTS.get();
@@ -78,7 +78,7 @@ public final class RaceSkillHooks {
         }
     }
 
-    private static Grant current(ManasRaceInstance race, class_1309 owner) {
+    private static Grant current(ManasRaceInstance race, LivingEntity owner) {
         Deque<Grant> stack = GRANTS.get();
         for (Grant context : stack) {
             if (context.race() == race && context.owner() == owner) return context;
@@ -88,7 +88,7 @@ public final class RaceSkillHooks {
     }
 
     public static List<ManasSkill> intrinsic(
-            ManasRaceInstance race, class_1309 owner, List<ManasSkill> nativeSkills) {
+            ManasRaceInstance race, LivingEntity owner, List<ManasSkill> nativeSkills) {
         Grant context = current(race, owner);
         if (context == null || context.policy().isEmpty()) return nativeSkills;
 
@@ -109,7 +109,7 @@ public final class RaceSkillHooks {
     }
 
     public static List<TensuraSkill> learnable(
-            ManasRaceInstance race, class_1309 owner, List<TensuraSkill> nativeSkills) {
+            ManasRaceInstance race, LivingEntity owner, List<TensuraSkill> nativeSkills) {
         Grant context = current(race, owner);
         if (context == null || context.policy().isEmpty()) return nativeSkills;
 
@@ -145,7 +145,7 @@ public final class RaceSkillHooks {
     }
 
     private static ManasSkill resolve(String id) {
-        class_2960 location = class_2960.method_12829(id);
+        ResourceLocation location = ResourceLocation.tryParse(id);
         if (location == null) return null;
         ManasSkill skill = SkillAPI.getSkillRegistry().get(location);
         return skill != null
@@ -154,7 +154,7 @@ public final class RaceSkillHooks {
     }
 
     private static void add(
-            ManasRaceInstance race, class_1309 owner, String id, boolean learning) {
+            ManasRaceInstance race, LivingEntity owner, String id, boolean learning) {
         ManasSkill skill = resolve(id);
         if (skill == null || (learning && !(skill instanceof TensuraSkill))) return;
         Skills storage = SkillAPI.getSkillsFrom(owner);
@@ -164,7 +164,7 @@ public final class RaceSkillHooks {
                 ? ((TensuraSkill) skill).createLearningInstance(owner)
                 : skill.createDefaultInstance();
         if (!learning) {
-            instance.getOrCreateTag().method_10556("NoMagiculeCost", true);
+            instance.getOrCreateTag().putBoolean("NoMagiculeCost", true);
             if (instance.canBeToggled(owner)) instance.setToggled(true);
         }
         if (storage.learnSkill(instance)) {
@@ -187,11 +187,11 @@ public final class RaceSkillHooks {
     }
 
     public static RaceSkillPolicy snapshot(ManasRaceInstance race) {
-        class_2487 tag = race.getTag();
-        if (tag == null || !tag.method_10573(TAG, 10)) return RaceSkillPolicy.empty();
-        class_2487 saved = tag.method_10562(TAG);
-        if (saved.method_10550("schema") != 1
-                || !saved.method_10558("race").equals(race.getRaceId().toString())) {
+        CompoundTag tag = race.getTag();
+        if (tag == null || !tag.contains(TAG, 10)) return RaceSkillPolicy.empty();
+        CompoundTag saved = tag.getCompound(TAG);
+        if (saved.getInt("schema") != 1
+                || !saved.getString("race").equals(race.getRaceId().toString())) {
             return RaceSkillPolicy.empty();
         }
         try {
@@ -207,37 +207,37 @@ public final class RaceSkillHooks {
     }
 
     private static void capture(ManasRaceInstance race, RaceSkillPolicy policy) {
-        class_2487 saved = new class_2487();
-        saved.method_10569("schema", 1);
-        saved.method_10582("race", race.getRaceId().toString());
+        CompoundTag saved = new CompoundTag();
+        saved.putInt("schema", 1);
+        saved.putString("race", race.getRaceId().toString());
         write(saved, "intrinsicAdd", policy.intrinsicAdd());
         write(saved, "intrinsicRemove", policy.intrinsicRemove());
         write(saved, "learnableAdd", policy.learnableAdd());
         write(saved, "learnableRemove", policy.learnableRemove());
-        race.getOrCreateTag().method_10566(TAG, saved);
+        race.getOrCreateTag().put(TAG, saved);
         race.markDirty();
     }
 
-    private static void write(class_2487 saved, String key, List<String> values) {
-        class_2499 list = new class_2499();
-        for (String value : values) list.add(class_2519.method_23256(value));
-        saved.method_10566(key, list);
+    private static void write(CompoundTag saved, String key, List<String> values) {
+        ListTag list = new ListTag();
+        for (String value : values) list.add(StringTag.valueOf(value));
+        saved.put(key, list);
     }
 
-    private static List<String> read(class_2487 saved, String key) {
-        class_2499 list = saved.method_10554(key, 8);
+    private static List<String> read(CompoundTag saved, String key) {
+        ListTag list = saved.getList(key, 8);
         if (list.size() > 1024) {
             throw new IllegalArgumentException("Oversized race skill snapshot");
         }
         List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) values.add(list.method_10608(i));
+        for (int i = 0; i < list.size(); i++) values.add(list.getString(i));
         return values;
     }
 
     public static boolean intrinsicRemovalSupported(ManasRace race) {
         try {
             Class<?> owner = race.getClass().getMethod(
-                    "learnIntrinsicSkills", ManasRaceInstance.class, class_1309.class)
+                    "learnIntrinsicSkills", ManasRaceInstance.class, LivingEntity.class)
                     .getDeclaringClass();
             return owner == ManasRace.class || owner == TensuraRace.class;
         } catch (ReflectiveOperationException unavailable) {
@@ -249,7 +249,7 @@ public final class RaceSkillHooks {
         if (!(race instanceof TensuraRace)) return false;
         try {
             var method = race.getClass().getMethod(
-                    "gainIntrinsicLearnable", ManasRaceInstance.class, class_1309.class);
+                    "gainIntrinsicLearnable", ManasRaceInstance.class, LivingEntity.class);
             return method.getDeclaringClass() == TensuraRace.class;
         } catch (ReflectiveOperationException unavailable) {
             return false;
@@ -258,7 +258,7 @@ public final class RaceSkillHooks {
 
     private record Grant(
             ManasRaceInstance race,
-            class_1309 owner,
+            LivingEntity owner,
             RaceSkillPolicy policy,
             Set<String> nativeIntrinsic,
             Set<String> nativeLearnable) {

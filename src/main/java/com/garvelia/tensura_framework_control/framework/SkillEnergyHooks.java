@@ -14,7 +14,7 @@ import java.time.Instant;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 public final class SkillEnergyHooks {
     private SkillEnergyHooks() {
@@ -61,7 +61,7 @@ public final class SkillEnergyHooks {
                     try {
                         Class<?> dispatcher = type.getMethod(
                                 "isOutOfEnergy",
-                                class_1309.class, ManasSkillInstance.class, int.class, float.class)
+                                LivingEntity.class, ManasSkillInstance.class, int.class, float.class)
                                 .getDeclaringClass();
                         if (dispatcher != TensuraSkill.class) {
                             return new Support(
@@ -69,7 +69,7 @@ public final class SkillEnergyHooks {
                         }
                         Class<?> payment = type.getMethod(
                                 "isOutOfEnergy",
-                                class_1309.class, ManasSkillInstance.class, double.class, double.class)
+                                LivingEntity.class, ManasSkillInstance.class, double.class, double.class)
                                 .getDeclaringClass();
                         if (payment != TensuraSkill.class
                                 && payment != Magic.class) {
@@ -102,17 +102,17 @@ public final class SkillEnergyHooks {
 
     public static boolean rejectMagicBeforeWeaponPayment(
             TensuraSkill skill,
-            class_1309 entity,
+            LivingEntity entity,
             ManasSkillInstance instance,
             int mode,
             double auraCost) {
-        if (entity.method_37908().field_9236 || entity.method_56992()
+        if (entity.level().isClientSide || entity.hasInfiniteMaterials()
                 || mode < 0 || mode >= 128
                 || instance.getSkill() != skill || !support(skill).supported()
                 || auraCost <= 0.0 || !Double.isFinite(auraCost)) return false;
         try {
             if (skill.getClass().getMethod("isOutOfEnergy",
-                    class_1309.class, ManasSkillInstance.class, double.class, double.class)
+                    LivingEntity.class, ManasSkillInstance.class, double.class, double.class)
                     .getDeclaringClass() != Magic.class) return false;
         } catch (ReflectiveOperationException | LinkageError unavailable) {
             return false;
@@ -138,7 +138,7 @@ public final class SkillEnergyHooks {
 
     public static double replacementAuraCost(
             TensuraSkill skill,
-            class_1309 entity,
+            LivingEntity entity,
             ManasSkillInstance instance,
             int mode,
             float callMultiplier) {
@@ -148,7 +148,7 @@ public final class SkillEnergyHooks {
 
     public static double replacementMagiculeCost(
             TensuraSkill skill,
-            class_1309 entity,
+            LivingEntity entity,
             ManasSkillInstance instance,
             int mode,
             float callMultiplier) {
@@ -158,13 +158,13 @@ public final class SkillEnergyHooks {
 
     public static double paymentCost(
             TensuraSkill skill,
-            class_1309 entity,
+            LivingEntity entity,
             ManasSkillInstance instance,
             int mode,
             float callMultiplier,
             Channel channel,
             double nativeCost) {
-        if (entity.method_37908().field_9236 || entity.method_56992()
+        if (entity.level().isClientSide || entity.hasInfiniteMaterials()
                 || mode < 0 || mode >= 128
                 || instance.getSkill() != skill || !support(skill).supported())
             return nativeCost;

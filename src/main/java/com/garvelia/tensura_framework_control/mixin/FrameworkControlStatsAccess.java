@@ -2,13 +2,13 @@ package com.garvelia.tensura_framework_control.mixin;
 
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
 
-import net.minecraft.class_3445;
-import net.minecraft.class_3469;
+import net.minecraft.stats.Stat;
+import net.minecraft.stats.StatsCounter;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_3469.class)
+@Mixin(StatsCounter.class)
 public interface FrameworkControlStatsAccess {
-    @Accessor("stats") Object2IntMap<class_3445<?>> frameworkControl$stats();
+    @Accessor("stats") Object2IntMap<Stat<?>> frameworkControl$stats();
 }

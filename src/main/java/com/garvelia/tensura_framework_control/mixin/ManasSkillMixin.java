@@ -9,7 +9,7 @@ import com.garvelia.tensura_framework_control.framework.ProgressHooks;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -44,7 +44,7 @@ public abstract class ManasSkillMixin {
     }
 
     @Inject(method = "isMastered", at = @At("HEAD"), cancellable = true)
-    private void frameworkControl$mastered(ManasSkillInstance instance, class_1309 entity, CallbackInfoReturnable<Boolean> cir) {
+    private void frameworkControl$mastered(ManasSkillInstance instance, LivingEntity entity, CallbackInfoReturnable<Boolean> cir) {
         Integer limit = FrameworkHooks.masteryOverride((ManasSkill) (Object) this);
         if (limit != null) cir.setReturnValue(instance.getMastery() >= limit);
     }

@@ -3,10 +3,10 @@ package com.garvelia.tensura_framework_control.mixin;
 import com.garvelia.tensura_framework_control.framework.FrameworkControlMobSkillState;
 import com.garvelia.tensura_framework_control.framework.MobSkillState;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_1657;
-import net.minecraft.class_2487;
-import net.minecraft.class_7923;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Persists the skill policy of each non-player mob.
  */
-@Mixin(class_1309.class)
+@Mixin(LivingEntity.class)
 public abstract class MobSkillEntityMixin implements FrameworkControlMobSkillState {
     @Unique private final MobSkillState frameworkControl$mobSkills = new MobSkillState();
 
@@ -27,23 +27,23 @@ public abstract class MobSkillEntityMixin implements FrameworkControlMobSkillSta
     }
 
     @Inject(method = "addAdditionalSaveData", at = @At("RETURN"))
-    private void frameworkControl$saveMobSkills(class_2487 tag, CallbackInfo ci) {
-        class_1309 owner = (class_1309) (Object) this;
-        if (!(owner instanceof class_1657) && frameworkControl$mobSkills.initialized()) {
-            tag.method_10566(
+    private void frameworkControl$saveMobSkills(CompoundTag tag, CallbackInfo ci) {
+        LivingEntity owner = (LivingEntity) (Object) this;
+        if (!(owner instanceof Player) && frameworkControl$mobSkills.initialized()) {
+            tag.put(
                     "tensura_framework_control_mob_skill_policy",
-                    frameworkControl$mobSkills.save(class_7923.field_41177.method_10221(owner.method_5864()).toString())
+                    frameworkControl$mobSkills.save(BuiltInRegistries.ENTITY_TYPE.getKey(owner.getType()).toString())
             );
         }
     }
 
     @Inject(method = "readAdditionalSaveData", at = @At("HEAD"))
-    private void frameworkControl$loadMobSkills(class_2487 tag, CallbackInfo ci) {
-        class_1309 owner = (class_1309) (Object) this;
-        if (owner instanceof class_1657) return;
+    private void frameworkControl$loadMobSkills(CompoundTag tag, CallbackInfo ci) {
+        LivingEntity owner = (LivingEntity) (Object) this;
+        if (owner instanceof Player) return;
         frameworkControl$mobSkills.loaded(
                 tag,
-                class_7923.field_41177.method_10221(owner.method_5864()).toString()
+                BuiltInRegistries.ENTITY_TYPE.getKey(owner.getType()).toString()
         );
     }
 }

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1309;
-import net.minecraft.class_3218;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.server.level.ServerLevel;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -20,26 +20,26 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Marks newly added and world-generated entities as fresh for the mob skill policy.
  */
-@Mixin(class_3218.class)
+@Mixin(ServerLevel.class)
 public abstract class MobSkillSpawnMixin {
     @Inject(method = "addFreshEntity", at = @At("HEAD"))
-    private void frameworkControl$freshMob(class_1297 entity, CallbackInfoReturnable<Boolean> cir) {
+    private void frameworkControl$freshMob(Entity entity, CallbackInfoReturnable<Boolean> cir) {
         MobSkillHooks.fresh(entity);
     }
 
     @WrapMethod(method = "addWorldGenChunkEntities")
-    private void frameworkControl$worldGenMobs(Stream<class_1297> entities, Operation<Void> original) {
-        List<class_1297> consumed = new ArrayList<>();
+    private void frameworkControl$worldGenMobs(Stream<Entity> entities, Operation<Void> original) {
+        List<Entity> consumed = new ArrayList<>();
         // Collect every entity and passenger while the stream is consumed, then initialize
         // only the living ones that actually ended up in the level.
-        original.call(entities.peek(mob -> mob.method_24204().forEach(passenger -> {
+        original.call(entities.peek(mob -> mob.getSelfAndPassengers().forEach(passenger -> {
             MobSkillHooks.fresh(passenger);
             consumed.add(passenger);
         })));
-        class_3218 level = (class_3218) (Object) this;
-        for (class_1297 entity : consumed) {
-            if (entity instanceof class_1309 owner &&
-                    level.method_14190(entity.method_5667()) == entity) MobSkillHooks.initialized(owner);
+        ServerLevel level = (ServerLevel) (Object) this;
+        for (Entity entity : consumed) {
+            if (entity instanceof LivingEntity owner &&
+                    level.getEntity(entity.getUUID()) == entity) MobSkillHooks.initialized(owner);
         }
     }
 }

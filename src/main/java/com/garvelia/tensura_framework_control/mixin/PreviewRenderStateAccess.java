@@ -1,11 +1,11 @@
 package com.garvelia.tensura_framework_control.mixin;
 
-import net.minecraft.class_898;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_898.class)
+@Mixin(EntityRenderDispatcher.class)
 public interface PreviewRenderStateAccess {
     @Accessor("shouldRenderShadow") boolean frameworkControl$renderShadow();
 }

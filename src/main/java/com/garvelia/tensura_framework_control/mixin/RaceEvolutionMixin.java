@@ -7,7 +7,7 @@ import com.garvelia.tensura_framework_control.framework.EntityOverrides;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.tensura.race.RaceHelper;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.Desc;
@@ -18,10 +18,10 @@ public abstract class RaceEvolutionMixin {
             id = "framework_control_evolution",
             value = "evolveRace",
             ret = boolean.class,
-            args = {class_1309.class, ManasRace.class, boolean.class, boolean.class}
+            args = {LivingEntity.class, ManasRace.class, boolean.class, boolean.class}
     )
     @WrapMethod(method = "@Desc(framework_control_evolution)")
-    private static boolean frameworkControl$evolution(class_1309 entity, ManasRace race, boolean triggerRewards,
+    private static boolean frameworkControl$evolution(LivingEntity entity, ManasRace race, boolean triggerRewards,
                                                       boolean skipNextEvoCheck, Operation<Boolean> original) {
         boolean scoped = EntityOverrides.beginRaceTransition(entity);
         try {

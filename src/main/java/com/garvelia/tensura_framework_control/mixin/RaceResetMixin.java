@@ -2,7 +2,7 @@ package com.garvelia.tensura_framework_control.mixin;
 
 import com.garvelia.tensura_framework_control.framework.EntityOverrides;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -15,12 +15,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(targets = "io.github.manasmods.tensura.race.TensuraRace", remap = false)
 public abstract class RaceResetMixin {
     @Inject(method = "resetExistenceData", at = @At("HEAD"))
-    private void frameworkControl$reset(class_1309 entity, CallbackInfo ci) {
+    private void frameworkControl$reset(LivingEntity entity, CallbackInfo ci) {
         EntityOverrides.beforeRaceReset(entity);
     }
 
     @Inject(method = "resetExistenceData", at = @At("RETURN"))
-    private void frameworkControl$initialized(class_1309 entity, CallbackInfo ci) {
+    private void frameworkControl$initialized(LivingEntity entity, CallbackInfo ci) {
         EntityOverrides.afterRaceReset(entity);
     }
 }

@@ -7,7 +7,7 @@ import com.garvelia.tensura_framework_control.framework.RaceSkillHooks;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.impl.RaceStorage;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -23,10 +23,10 @@ public abstract class RaceSkillGrantMixin {
             value = "learnIntrinsicSkills",
             owner = ManasRaceInstance.class,
             ret = void.class,
-            args = class_1309.class
+            args = LivingEntity.class
     )
     @WrapOperation(method = "setRace", at = @At(value = "INVOKE", target = "@Desc(framework_control_native_race_grant)"))
-    private void frameworkControl$grant(ManasRaceInstance race, class_1309 owner, Operation<Void> original) {
+    private void frameworkControl$grant(ManasRaceInstance race, LivingEntity owner, Operation<Void> original) {
         RaceSkillHooks.change(race, owner, () -> original.call(race, owner));
     }
 }

@@ -9,7 +9,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 
 import java.util.List;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 
@@ -20,12 +20,12 @@ import org.spongepowered.asm.mixin.Mixin;
 @Mixin(value = ManasRaceInstance.class, remap = false)
 public abstract class RaceSkillInstanceMixin {
     @WrapMethod(method = "getIntrinsicSkills")
-    private List<ManasSkill> frameworkControl$intrinsic(class_1309 owner, Operation<List<ManasSkill>> original) {
+    private List<ManasSkill> frameworkControl$intrinsic(LivingEntity owner, Operation<List<ManasSkill>> original) {
         return RaceSkillHooks.intrinsic((ManasRaceInstance) (Object) this, owner, original.call(owner));
     }
 
     @WrapMethod(method = "isIntrinsicSkill")
-    private boolean frameworkControl$classification(class_1309 owner, ManasSkill skill, Operation<Boolean> original) {
+    private boolean frameworkControl$classification(LivingEntity owner, ManasSkill skill, Operation<Boolean> original) {
         Boolean configured = RaceSkillHooks.intrinsicDecision((ManasRaceInstance) (Object) this, skill);
         return configured == null ? original.call(owner, skill) : configured;
     }

@@ -10,7 +10,7 @@ import io.github.manasmods.tensura.race.TensuraRace;
 
 import java.util.List;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -24,10 +24,10 @@ public abstract class RaceSkillLearningMixin {
     ))
     @Desc(value = "getIntrinsicLearnable",
             owner = TensuraRace.class,
-            args = {ManasRaceInstance.class, class_1309.class},
+            args = {ManasRaceInstance.class, LivingEntity.class},
             ret = List.class, id = "framework_control_native_learning_list")
     private List<TensuraSkill> frameworkControl$learning(
-            TensuraRace race, ManasRaceInstance instance, class_1309 livingEntity,
+            TensuraRace race, ManasRaceInstance instance, LivingEntity livingEntity,
             Operation<List<TensuraSkill>> original
     ) {
         return RaceSkillHooks.learnable(instance, livingEntity, original.call(race, instance, livingEntity));

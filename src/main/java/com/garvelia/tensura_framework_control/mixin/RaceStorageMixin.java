@@ -7,8 +7,8 @@ import com.garvelia.tensura_framework_control.framework.EntityOverrides;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.impl.RaceStorage;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_5250;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.network.chat.MutableComponent;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -16,17 +16,17 @@ import org.spongepowered.asm.mixin.Shadow;
 @Mixin(value = RaceStorage.class, remap = false)
 public abstract class RaceStorageMixin {
     @Shadow
-    protected abstract class_1309 getOwner();
+    protected abstract LivingEntity getOwner();
 
     @WrapMethod(method = "setRace")
     private boolean frameworkControl$raceChanged(
             ManasRaceInstance race,
             boolean evolution,
             boolean teleportToSpawn,
-            class_5250 message,
+            MutableComponent message,
             Operation<Boolean> original
     ) {
-        class_1309 owner = this.getOwner();
+        LivingEntity owner = this.getOwner();
         boolean scoped = EntityOverrides.beginRaceTransition(owner);
 
         try {

@@ -10,7 +10,7 @@ import com.garvelia.tensura_framework_control.framework.SkillEnergyHooks;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -30,7 +30,7 @@ public abstract class SkillEnergyPaymentMixin implements FrameworkControlEnergyB
             target = "Lio/github/manasmods/tensura/ability/TensuraSkill;isOutOfEnergy"
     ))
     private boolean frameworkControl$atomicMagicPayment(
-            TensuraSkill skill, class_1309 entity, ManasSkillInstance instance, double auraCost, double magiculeCost,
+            TensuraSkill skill, LivingEntity entity, ManasSkillInstance instance, double auraCost, double magiculeCost,
             Operation<Boolean> original, @Local(argsOnly = true) int mode
     ) {
         if (SkillEnergyHooks.rejectMagicBeforeWeaponPayment(skill, entity, instance, mode, auraCost)) {
@@ -44,7 +44,7 @@ public abstract class SkillEnergyPaymentMixin implements FrameworkControlEnergyB
             target = "Lio/github/manasmods/tensura/ability/TensuraSkill;getAuraCost"
     ))
     private double frameworkControl$auraPayment(
-            double cost, @Local(argsOnly = true) class_1309 entity, @Local(argsOnly = true) ManasSkillInstance instance,
+            double cost, @Local(argsOnly = true) LivingEntity entity, @Local(argsOnly = true) ManasSkillInstance instance,
             @Local(argsOnly = true) int mode, @Local(argsOnly = true) float costMultiplier
     ) {
         return SkillEnergyHooks.paymentCost((TensuraSkill) (Object) this, entity, instance, mode, costMultiplier,
@@ -56,7 +56,7 @@ public abstract class SkillEnergyPaymentMixin implements FrameworkControlEnergyB
             target = "Lio/github/manasmods/tensura/ability/TensuraSkill;getMagiculeCost"
     ))
     private double frameworkControl$magiculePayment(
-            double cost, @Local(argsOnly = true) class_1309 entity, @Local(argsOnly = true) ManasSkillInstance instance,
+            double cost, @Local(argsOnly = true) LivingEntity entity, @Local(argsOnly = true) ManasSkillInstance instance,
             @Local(argsOnly = true) int mode, @Local(argsOnly = true) float costMultiplier
     ) {
         return SkillEnergyHooks.paymentCost((TensuraSkill) (Object) this, entity, instance, mode, costMultiplier,

@@ -7,8 +7,8 @@ import com.garvelia.tensura_framework_control.framework.ProgressHooks;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 
-import net.minecraft.class_1309;
-import net.minecraft.class_2487;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.nbt.CompoundTag;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -19,13 +19,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(value = ManasSkillInstance.class, remap = false)
 public abstract class SkillInstanceMixin {
     @Inject(method = "deserialize", at = @At("RETURN"))
-    private void frameworkControl$migrate(class_2487 compound, CallbackInfo ci) {
+    private void frameworkControl$migrate(CompoundTag compound, CallbackInfo ci) {
         ProgressHooks.migrate((ManasSkillInstance) (Object) this);
     }
 
     @Inject(method = "onSkillMastered", at = @At("HEAD"))
-    private void frameworkControl$recordReward(class_1309 entity, CallbackInfo ci) {
-        if (!entity.method_37908().field_9236) ProgressHooks.markRewarded((ManasSkillInstance) (Object) this);
+    private void frameworkControl$recordReward(LivingEntity entity, CallbackInfo ci) {
+        if (!entity.level().isClientSide) ProgressHooks.markRewarded((ManasSkillInstance) (Object) this);
     }
 
     @Inject(method = "setCoolDown", at = @At("HEAD"), cancellable = true)
@@ -61,7 +61,7 @@ public abstract class SkillInstanceMixin {
     }
 
     @WrapMethod(method = "onPressed")
-    private void frameworkControl$pressed(class_1309 entity, int key, int mode, Operation<Void> original) {
+    private void frameworkControl$pressed(LivingEntity entity, int key, int mode, Operation<Void> original) {
         FrameworkHooks.enter((ManasSkillInstance) (Object) this, FrameworkHooks.Invocation.PRESSED);
         try {
             original.call(entity, key, mode);
@@ -71,7 +71,7 @@ public abstract class SkillInstanceMixin {
     }
 
     @WrapMethod(method = "onHeld")
-    private boolean frameworkControl$held(class_1309 entity, int ticks, int mode, Operation<Boolean> original) {
+    private boolean frameworkControl$held(LivingEntity entity, int ticks, int mode, Operation<Boolean> original) {
         FrameworkHooks.enter((ManasSkillInstance) (Object) this, FrameworkHooks.Invocation.HELD);
         try {
             return original.call(entity, ticks, mode);
@@ -82,7 +82,7 @@ public abstract class SkillInstanceMixin {
 
     @WrapMethod(method = "onRelease")
     private void frameworkControl$release(
-            class_1309 entity, int ticks, int key, int mode, Operation<Void> original
+            LivingEntity entity, int ticks, int key, int mode, Operation<Void> original
     ) {
         FrameworkHooks.enter((ManasSkillInstance) (Object) this, FrameworkHooks.Invocation.RELEASED);
         try {
@@ -93,7 +93,7 @@ public abstract class SkillInstanceMixin {
     }
 
     @WrapMethod(method = "onTick")
-    private void frameworkControl$tick(class_1309 entity, Operation<Void> original) {
+    private void frameworkControl$tick(LivingEntity entity, Operation<Void> original) {
         FrameworkHooks.enter((ManasSkillInstance) (Object) this, FrameworkHooks.Invocation.PASSIVE);
         try {
             original.call(entity);

@@ -7,14 +7,14 @@ import com.garvelia.tensura_framework_control.framework.FrameworkHooks;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.Skills;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 
 @Mixin(targets = "io.github.manasmods.manascore.skill.impl.SkillStorage", remap = false)
 public abstract class SkillStorageMixin {
     @WrapMethod(method = "checkSkillTimers")
-    private static void frameworkControl$countdown(class_1309 entity, Skills storage, Operation<Void> original) {
+    private static void frameworkControl$countdown(LivingEntity entity, Skills storage, Operation<Void> original) {
         FrameworkHooks.enterCountdown();
         try {
             original.call(entity, storage);

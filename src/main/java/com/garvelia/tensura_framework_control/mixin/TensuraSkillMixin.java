@@ -10,7 +10,7 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.ability.TensuraSkillInstance;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -21,24 +21,24 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(value = TensuraSkill.class, remap = false)
 public abstract class TensuraSkillMixin {
     @Inject(method = "createLearningInstance", at = @At("RETURN"))
-    private void frameworkControl$learningBaseline(class_1309 entity, CallbackInfoReturnable<TensuraSkillInstance> cir) {
-        if (!entity.method_37908().field_9236) LearningProgress.created(cir.getReturnValue());
+    private void frameworkControl$learningBaseline(LivingEntity entity, CallbackInfoReturnable<TensuraSkillInstance> cir) {
+        if (!entity.level().isClientSide) LearningProgress.created(cir.getReturnValue());
     }
 
     @Inject(method = "addLearnPoint*", at = @At("HEAD"))
     private void frameworkControl$rebase(
             CallbackInfoReturnable<Boolean> cir, @Local(argsOnly = true) ManasSkillInstance skill,
-            @Local(argsOnly = true) class_1309 entity
+            @Local(argsOnly = true) LivingEntity entity
     ) {
-        if (!entity.method_37908().field_9236) LearningProgress.prepare(skill);
+        if (!entity.level().isClientSide) LearningProgress.prepare(skill);
     }
 
     @Inject(method = "addLearnPoint*", at = @At("RETURN"))
     private void frameworkControl$learningCommit(
             CallbackInfoReturnable<Boolean> cir, @Local(argsOnly = true) ManasSkillInstance skill,
-            @Local(argsOnly = true) class_1309 entity
+            @Local(argsOnly = true) LivingEntity entity
     ) {
-        if (!entity.method_37908().field_9236 && cir.getReturnValue()) LearningProgress.committed(skill);
+        if (!entity.level().isClientSide && cir.getReturnValue()) LearningProgress.committed(skill);
     }
 
     @ModifyExpressionValue(method = "addMasteryPoint*",
@@ -54,14 +54,14 @@ public abstract class TensuraSkillMixin {
     }
 
     @Inject(method = "getAcquirementMastery", at = @At("RETURN"), cancellable = true)
-    private void frameworkControl$learningStart(class_1309 entity, CallbackInfoReturnable<Integer> cir) {
+    private void frameworkControl$learningStart(LivingEntity entity, CallbackInfoReturnable<Integer> cir) {
         Integer override = FrameworkHooks.learningOverride((TensuraSkill) (Object) this);
         if (override != null) cir.setReturnValue(-override);
     }
 
     @Inject(method = "getLearningPointRequirement", at = @At("RETURN"), cancellable = true)
     private void frameworkControl$learningRequired(
-            ManasSkillInstance instance, class_1309 entity, int mode, CallbackInfoReturnable<Double> cir
+            ManasSkillInstance instance, LivingEntity entity, int mode, CallbackInfoReturnable<Double> cir
     ) {
         Integer override = FrameworkHooks.learningOverride((TensuraSkill) (Object) this);
         if (override != null) cir.setReturnValue(override.doubleValue());

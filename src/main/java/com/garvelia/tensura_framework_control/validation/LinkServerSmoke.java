@@ -9,10 +9,10 @@ import com.garvelia.tensura_framework_control.rule.RuleStore;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.class_1928;
-import net.minecraft.class_3222;
-import net.minecraft.class_3327;
-import net.minecraft.class_5218;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.ServerOpListEntry;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.server.MinecraftServer;
 
 public final class LinkServerSmoke {
@@ -28,10 +28,10 @@ public final class LinkServerSmoke {
     private LinkServerSmoke() {}
 
     public static void start(MinecraftServer server, RuleStore rules) {
-        String worldName = server.method_27050(class_5218.field_24188).toAbsolutePath().normalize()
+        String worldName = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize()
             .getFileName().toString();
-        if (!worldName.startsWith("framework-control-") || !server.method_3816()
-            || !server.method_3819().equals("127.0.0.1")
+        if (!worldName.startsWith("framework-control-") || !server.isDedicatedServer()
+            || !server.getLocalIp().equals("127.0.0.1")
             || !FrameworkControl.rules().entries().isEmpty()
             || !FrameworkControl.rules().raceSkills().isEmpty()
             || !FrameworkControl.rules().mobSkills().isEmpty()) {
@@ -43,17 +43,17 @@ public final class LinkServerSmoke {
         stage = 0;
         waitTicks = 0;
         passed = done = false;
-        server.method_3767().method_20746(class_1928.field_19390).method_20758(false, server);
+        server.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(false, server);
         started = System.nanoTime();
         initialRevision = FrameworkControl.rules().revision();
         FrameworkControl.LOG.info("FRAMEWORK_CONTROL_LINK_SERVER_READY port={} revision={}",
-            server.method_3756(), initialRevision);
+            server.getPort(), initialRevision);
     }
 
-    public static void joined(class_3222 player) {
+    public static void joined(ServerPlayer player) {
         if (store == null || playerId != null) return;
-        playerId = player.method_5667();
-        player.field_13995.method_3760().method_14604(player.method_7334());
+        playerId = player.getUUID();
+        player.server.getPlayerList().deop(player.getGameProfile());
         try {
             NativeCombatSmoke.run(player);
             RaceSkillSmoke.preparePlayer(player);
@@ -75,8 +75,8 @@ public final class LinkServerSmoke {
         }
     }
 
-    public static void rejected(class_3222 player, String reason) {
-        if (!player.method_5667().equals(playerId) || done) return;
+    public static void rejected(ServerPlayer player, String reason) {
+        if (!player.getUUID().equals(playerId) || done) return;
         try {
             if ("tensura_framework_control.error.busy".equals(reason)) {
                 check(store.read().equals(FrameworkControl.rules()),
@@ -85,7 +85,7 @@ public final class LinkServerSmoke {
             }
             if (stage == 0
                 && "tensura_framework_control.error.permission".equals(reason)) {
-                check(!player.method_5687(2)
+                check(!player.hasPermissions(2)
                         && FrameworkControl.rules().revision() == initialRevision
                         && FrameworkControl.rules().entries().isEmpty()
                         && FrameworkControl.rules().mobSkills().isEmpty()
@@ -109,10 +109,10 @@ public final class LinkServerSmoke {
         }
     }
 
-    public static void edited(class_3222 player) {
-        if (!player.method_5667().equals(playerId) || done) return;
+    public static void edited(ServerPlayer player) {
+        if (!player.getUUID().equals(playerId) || done) return;
         try {
-            check(player.method_5687(2) && store.read().equals(FrameworkControl.rules()),
+            check(player.hasPermissions(2) && store.read().equals(FrameworkControl.rules()),
                 "real administrator save persisted before acknowledgement");
             if (stage == 1) {
                 check(FrameworkControl.rules().revision() == initialRevision + 1
@@ -194,7 +194,7 @@ public final class LinkServerSmoke {
         if (stage == 6) {
             try {
                 RaceSkillSmoke.verifyPlayerRespawn(server);
-                class_3222 player = server.method_3760().method_14602(playerId);
+                ServerPlayer player = server.getPlayerList().getPlayer(playerId);
                 JsonObject ready = new JsonObject();
                 ready.addProperty("protocol", 5);
                 ready.addProperty("link", "race_ready");
@@ -211,14 +211,14 @@ public final class LinkServerSmoke {
             done = true;
             return true;
         }
-        class_3222 player = server.method_3760().method_14602(playerId);
+        ServerPlayer player = server.getPlayerList().getPlayer(playerId);
         if (player == null) {
             fail(new IllegalStateException("Test client disconnected"));
             return true;
         }
-        server.method_3760().method_14603().method_14633(
-            new class_3327(player.method_7334(), 2, false));
-        server.method_3760().method_14576(player);
+        server.getPlayerList().getOps().add(
+            new ServerOpListEntry(player.getGameProfile(), 2, false));
+        server.getPlayerList().sendPlayerPermissionLevel(player);
         FrameworkControlNetwork.snapshot(player, false);
         FrameworkControl.LOG.info(
             "FRAMEWORK_CONTROL_LINK_CHECK_PASS test client promoted to permission level 2");

@@ -19,11 +19,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1642;
-import net.minecraft.class_2487;
-import net.minecraft.class_5218;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.server.MinecraftServer;
 
 /**
@@ -43,22 +43,22 @@ public final class MasteryRewardSmoke {
     }
 
     public static void run(MinecraftServer server) throws Exception {
-        if (!Boolean.getBoolean("tensura_framework_control.smoke") || !server.method_18854()
-            || !server.method_27050(class_5218.field_24188).toAbsolutePath().normalize()
+        if (!Boolean.getBoolean("tensura_framework_control.smoke") || !server.isSameThread()
+            || !server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize()
                 .getFileName().toString().startsWith("framework-control-")) {
             throw new IllegalStateException(
                 "Mastery reward smoke requires an opted-in disposable server world");
         }
-        class_1642 owner = (class_1642) class_1299.field_6051.method_5883(
-            server.method_30002());
+        Zombie owner = (Zombie) EntityType.ZOMBIE.create(
+            server.overworld());
         if (owner == null) throw new AssertionError("No mastery reward smoke owner");
         Map<Rule, Double> previous = new LinkedHashMap<>();
         try {
-            owner.method_5977(true);
-            owner.method_5971();
-            owner.method_33574(server.method_30002().method_43126()
-                .method_46558().method_1031(0.0D, 3.0D, 0.0D));
-            check(server.method_30002().method_8649(owner),
+            owner.setNoAi(true);
+            owner.setPersistenceRequired();
+            owner.setPos(server.overworld().getSharedSpawnPos()
+                .getCenter().add(0.0D, 3.0D, 0.0D));
+            check(server.overworld().addFreshEntity(owner),
                 "native mastery reward owner initialized");
             TensuraSkill skill = fixture(server, owner);
             change(previous, skill, "mastery_required", 1_000D);
@@ -68,7 +68,7 @@ public final class MasteryRewardSmoke {
             check(SkillAPI.getSkillsFrom(owner).learnSkill(instance, null),
                 "native mastery reward fixture attached");
             skill.addMasteryPoint(instance, owner, 500D);
-            check(instance.getMastery() == 500D && instance.getTag().method_10577(TRACKED)
+            check(instance.getMastery() == 500D && instance.getTag().getBoolean(TRACKED)
                     && ProgressHooks.rewardAllowed(instance) && rewards(instance) == 0,
                 "actual mastery gain tracks an unrewarded partial instance");
 
@@ -114,7 +114,7 @@ public final class MasteryRewardSmoke {
                 for (Rule rule : rules) edit(rule, previous.get(rule));
             } finally {
                 REWARDS.clear();
-                owner.method_31472();
+                owner.discard();
             }
         }
     }
@@ -126,11 +126,11 @@ public final class MasteryRewardSmoke {
         change(previous, skill, "mastery_required", 1D);
         ManasSkillInstance partial = skill.createDefaultInstance();
         partial.setMastery(nativeGoal / 2D);
-        class_2487 partialNbt = partial.toNBT();
+        CompoundTag partialNbt = partial.toNBT();
         ManasSkillInstance restoredPartial = ManasSkillInstance.fromNBT(partialNbt);
         check(restoredPartial.getMastery() == partial.getMastery()
                 && ProgressHooks.rewardAllowed(restoredPartial)
-                && restoredPartial.getTag().method_10577(TRACKED),
+                && restoredPartial.getTag().getBoolean(TRACKED),
             "untracked legacy NBT infers against native goal rather than a lower override");
 
         change(previous, skill, "mastery_required", 1_000_000D);
@@ -142,14 +142,14 @@ public final class MasteryRewardSmoke {
             "already mastered legacy NBT keeps its native reward despite a higher override");
     }
 
-    private static TensuraSkill fixture(MinecraftServer server, class_1309 owner)
+    private static TensuraSkill fixture(MinecraftServer server, LivingEntity owner)
         throws Exception {
         SkillStorage storage = SkillAPI.getSkillsFrom(owner);
         List<CatalogEntry> catalog = Catalog.build(server);
         for (ManasSkill candidate : SkillAPI.getSkillRegistry()) {
             if (!(candidate instanceof TensuraSkill skill) || storage.getSkill(candidate)
                 .isPresent() || skill.getClass().getMethod("addMasteryPoint",
-                    ManasSkillInstance.class, class_1309.class, double.class)
+                    ManasSkillInstance.class, LivingEntity.class, double.class)
                         .getDeclaringClass() != TensuraSkill.class
                 || FrameworkHooks.nativeMastery(candidate) <= 1) continue;
             String key = FrameworkHooks.key(candidate);

@@ -37,25 +37,25 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1320;
-import net.minecraft.class_1324;
-import net.minecraft.class_1430;
-import net.minecraft.class_1657;
-import net.minecraft.class_167;
-import net.minecraft.class_2487;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_3445;
-import net.minecraft.class_5134;
-import net.minecraft.class_5218;
-import net.minecraft.class_6880;
-import net.minecraft.class_7923;
-import net.minecraft.class_8779;
-import net.minecraft.class_8781;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementNode;
 
 /** Real-player verification of kill and Predator swallow EP calculations. */
 public final class NativeCombatSmoke {
@@ -65,19 +65,19 @@ public final class NativeCombatSmoke {
     private NativeCombatSmoke() {
     }
 
-    public static void run(class_3222 player) throws Exception {
-        String world = player.field_13995.method_27050(class_5218.field_24188).toAbsolutePath().normalize()
+    public static void run(ServerPlayer player) throws Exception {
+        String world = player.server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize()
                 .getFileName().toString();
         if (!Boolean.getBoolean("tensura_framework_control.link.smoke")
-                || !world.startsWith("framework-control-") || !player.field_13995.method_3816()
-                || !player.field_13995.method_3819().equals("127.0.0.1")) {
+                || !world.startsWith("framework-control-") || !player.server.isDedicatedServer()
+                || !player.server.getLocalIp().equals("127.0.0.1")) {
             throw new IllegalStateException(
                     "Native combat smoke requires the explicit loopback disposable world");
         }
 
         PlayerState original = new PlayerState(player);
         Set<UUID> originalEntities = new HashSet<>();
-        player.method_51469().method_27909().forEach(entity -> originalEntities.add(entity.method_5667()));
+        player.serverLevel().getAllEntities().forEach(entity -> originalEntities.add(entity.getUUID()));
         Double oldBonus = FrameworkControl.rules().get(ENTRY, "ep_bonus");
         try {
             playerRace(player);
@@ -94,12 +94,12 @@ public final class NativeCombatSmoke {
                 try {
                     original.restore(player);
                 } finally {
-                    List<class_1297> spawned = new ArrayList<>();
-                    player.method_51469().method_27909().forEach(spawned::add);
-                    for (class_1297 entity : spawned) {
-                        if (!originalEntities.contains(entity.method_5667())
-                                && !(entity instanceof class_1657)) {
-                            entity.method_31472();
+                    List<Entity> spawned = new ArrayList<>();
+                    player.serverLevel().getAllEntities().forEach(spawned::add);
+                    for (Entity entity : spawned) {
+                        if (!originalEntities.contains(entity.getUUID())
+                                && !(entity instanceof Player)) {
+                            entity.discard();
                         }
                     }
                 }
@@ -110,22 +110,22 @@ public final class NativeCombatSmoke {
     private record RuleField(String entry, String property) {
     }
 
-    private static void playerRace(class_3222 player) throws Exception {
+    private static void playerRace(ServerPlayer player) throws Exception {
         PlayerState original = new PlayerState(player);
         Map<RuleField, Double> previous = new LinkedHashMap<>();
         try {
             ManasRace definition = RaceAPI.getRaceRegistry().get(
-                    class_2960.method_60654("tensura:human"));
+                    ResourceLocation.parse("tensura:human"));
             if (!(definition instanceof DefaultRace race)) {
                 throw new AssertionError("Missing native Human race fixture");
             }
             check(RaceAPI.getRaceFrom(player).setRace(race, false),
                     "native race storage initializes the real player fixture");
             ManasRace.AttributeTemplate template = (ManasRace.AttributeTemplate) race
-                    .getAttributeModifiers().get(class_5134.field_23721);
-            class_1324 attribute = player.method_5996(class_5134.field_23721);
+                    .getAttributeModifiers().get(Attributes.ATTACK_DAMAGE);
+            AttributeInstance attribute = player.getAttribute(Attributes.ATTACK_DAMAGE);
             if (template == null || attribute == null
-                    || attribute.method_6199(template.id()) == null) {
+                    || attribute.getModifier(template.id()) == null) {
                 throw new AssertionError("Missing real player non-EP race attack modifier");
             }
 
@@ -152,16 +152,16 @@ public final class NativeCombatSmoke {
                             + "Aura/Magicule");
 
             String property = "attribute."
-                    + class_7923.field_41190.method_10221(class_5134.field_23721.comp_349());
-            double initialAmount = attribute.method_6199(template.id()).comp_2449();
-            double initialValue = attribute.method_6194();
+                    + BuiltInRegistries.ATTRIBUTE.getKey(Attributes.ATTACK_DAMAGE.value());
+            double initialAmount = attribute.getModifier(template.id()).amount();
+            double initialValue = attribute.getValue();
             change(previous, entry, property, initialAmount + 1.0);
             EntityOverrides.tick(player);
-            check(close(attribute.method_6199(template.id()).comp_2449(), initialAmount + 1.0)
-                    && !close(attribute.method_6194(), initialValue),
+            check(close(attribute.getModifier(template.id()).amount(), initialAmount + 1.0)
+                    && !close(attribute.getValue(), initialValue),
                     "real player's non-EP race modifier and effective attack attribute refresh");
-            check(attribute.method_26839().method_10554("modifiers", 10).stream()
-                            .anyMatch(tag -> ((class_2487) tag).method_10558("id").equals(template.id()
+            check(attribute.save().getList("modifiers", 10).stream()
+                            .anyMatch(tag -> ((CompoundTag) tag).getString("id").equals(template.id()
                                     .toString())),
                     "real player race override remains a saved permanent modifier");
             check(Energy.read(player).equals(energy),
@@ -169,8 +169,8 @@ public final class NativeCombatSmoke {
 
             restoreRules(previous);
             EntityOverrides.tick(player);
-            check(close(attribute.method_6199(template.id()).comp_2449(), initialAmount)
-                            && close(attribute.method_6194(), initialValue)
+            check(close(attribute.getModifier(template.id()).amount(), initialAmount)
+                            && close(attribute.getValue(), initialValue)
                             && race.getBaseAuraRange().equals(auraRange)
                             && race.getBaseMagiculeRange().equals(magiculeRange)
                             && Energy.read(player).equals(energy),
@@ -211,17 +211,17 @@ public final class NativeCombatSmoke {
         }
     }
 
-    private static void kill(class_3222 player, boolean bonus) throws Exception {
+    private static void kill(ServerPlayer player, boolean bonus) throws Exception {
         edit(null);
-        class_1430 target = target(player);
-        double originalAP = target.method_45326(TensuraAttributes.MAX_AURA);
-        double originalMP = target.method_45326(TensuraAttributes.MAX_MAGICULE);
+        Cow target = target(player);
+        double originalAP = target.getAttributeBaseValue(TensuraAttributes.MAX_AURA);
+        double originalMP = target.getAttributeBaseValue(TensuraAttributes.MAX_MAGICULE);
         double nativeEP = EnergyHelper.getEPGain(target, player, false);
         if (bonus) {
             edit(200.0);
             EntityOverrides.applyMobEP(target);
-            check(close(target.method_45326(TensuraAttributes.MAX_AURA), originalAP + 100.0)
-                            && close(target.method_45326(TensuraAttributes.MAX_MAGICULE),
+            check(close(target.getAttributeBaseValue(TensuraAttributes.MAX_AURA), originalAP + 100.0)
+                            && close(target.getAttributeBaseValue(TensuraAttributes.MAX_MAGICULE),
                             originalMP + 100.0)
                             && ((FrameworkControlEntityState) target).frameworkControl$getAppliedEP()
                             == 200.0,
@@ -238,34 +238,34 @@ public final class NativeCombatSmoke {
         check(expected.maxAP() > starting.maxAP() || expected.maxMP() > starting.maxMP(),
                 "native kill expectation grants positive EP");
 
-        check(target.method_5643(target.method_48923().method_48802(player), 1_000_000.0F)
-                && !target.method_5805(), "real player attack kills the target");
+        check(target.hurt(target.damageSources().playerAttack(player), 1_000_000.0F)
+                && !target.isAlive(), "real player attack kills the target");
         Energy actual = Energy.read(player);
         check(close(actual.maxAP(), expected.maxAP()) && close(actual.maxMP(), expected.maxMP()),
                 "real " + (bonus ? "bonus" : "baseline")
                         + " kill uses Tensura's original reduced gain, split, alignment and caps");
 
         before.restore(player);
-        target.method_31472();
+        target.discard();
         edit(null);
     }
 
-    private static void devour(class_3222 player) throws Exception {
+    private static void devour(ServerPlayer player) throws Exception {
         ManasSkill skill = SkillAPI.getSkillRegistry()
-                .get(class_2960.method_60654(PREDATOR));
+                .get(ResourceLocation.parse(PREDATOR));
         if (skill == null) {
             throw new AssertionError("Missing native Predator skill");
         }
         ManasSkillInstance predator = skill.createDefaultInstance();
-        predator.getOrCreateTag().method_10556("NoMagiculeCost", true);
-        check(SkillAPI.getSkillsFrom(player).learnSkill(predator, class_2561.method_43473()),
+        predator.getOrCreateTag().putBoolean("NoMagiculeCost", true);
+        check(SkillAPI.getSkillsFrom(player).learnSkill(predator, Component.empty()),
                 "real player learns the Predator fixture");
-        player.method_5660(false);
+        player.setShiftKeyDown(false);
         predator.onPressed(player, 0, 0);
         PredatorMistProjectile mist = null;
-        for (class_1297 entity : player.method_51469().method_27909()) {
+        for (Entity entity : player.serverLevel().getAllEntities()) {
             if (entity instanceof PredatorMistProjectile candidate
-                    && candidate.method_24921() == player) {
+                    && candidate.getOwner() == player) {
                 mist = candidate;
             }
         }
@@ -276,41 +276,41 @@ public final class NativeCombatSmoke {
         // Make the native hit lethal.
         mist.setDamage(1_000_000.0F);
         edit(null);
-        class_1430 target = target(player);
+        Cow target = target(player);
         edit(200.0);
         EntityOverrides.applyMobEP(target);
-        target.method_6033(1.0F);
-        class_2487 targetBefore = target.method_5647(new class_2487());
+        target.setHealth(1.0F);
+        CompoundTag targetBefore = target.saveWithoutId(new CompoundTag());
         PlayerState before = new PlayerState(player);
         Energy starting = Energy.read(player);
 
         Method swallow = PredatorMistProjectile.class.getDeclaredMethod("devourTarget",
-                class_1309.class, class_1309.class);
+                LivingEntity.class, LivingEntity.class);
         swallow.setAccessible(true);
         DeathHandler.gainEPEntity(player, target, nativeDeathGain(target, player));
-        target.method_6033(0.0F);
+        target.setHealth(0.0F);
         swallow.invoke(mist, target, player);
         Energy expected = Energy.read(player);
         Energy expectedTarget = Energy.read(target);
-        class_2487 expectedTag = predator(player).getOrCreateTag().method_10553();
+        CompoundTag expectedTag = predator(player).getOrCreateTag().copy();
         check(TensuraStorages.getExistenceFrom(target).isSkippingEPDrop(),
                 "native swallow consumes corpse EP");
-        check(expectedTag.method_10562("predationList").method_10577("minecraft:cow")
-                        && expectedTag.method_10574("MpStomach") > 0.0,
+        check(expectedTag.getCompound("predationList").getBoolean("minecraft:cow")
+                        && expectedTag.getDouble("MpStomach") > 0.0,
                 "native swallow records species and stores the remaining EP");
         before.restore(player);
-        target.method_5651(targetBefore);
-        target.field_6008 = 0;
+        target.load(targetBefore);
+        target.invulnerableTime = 0;
 
         mist.setSkill(predator(player));
         Method hit = PredatorMistProjectile.class.getDeclaredMethod("hitEntity",
-                class_1297.class, EntityEvents.ProjectileHitResult.class);
+                Entity.class, EntityEvents.ProjectileHitResult.class);
         hit.setAccessible(true);
         check((Boolean) hit.invoke(mist, target, EntityEvents.ProjectileHitResult.DEFAULT)
-                && !target.method_5805(), "real Predator projectile kills and devours target");
+                && !target.isAlive(), "real Predator projectile kills and devours target");
         Energy actual = Energy.read(player);
         Energy actualTarget = Energy.read(target);
-        class_2487 actualTag = predator(player).getOrCreateTag();
+        CompoundTag actualTag = predator(player).getOrCreateTag();
         check(close(actual.maxAP(), expected.maxAP()) && close(actual.maxMP(), expected.maxMP())
                         && close(actual.ap(), expected.ap()) && close(actual.mp(), expected.mp()),
                 "lethal Predator hit preserves Tensura's original kill and swallowing energy "
@@ -318,59 +318,59 @@ public final class NativeCombatSmoke {
         check(close(actualTarget.maxAP(), expectedTarget.maxAP())
                         && close(actualTarget.maxMP(), expectedTarget.maxMP())
                         && TensuraStorages.getExistenceFrom(target).isSkippingEPDrop()
-                        && actualTag.method_10562("predationList")
-                        .equals(expectedTag.method_10562("predationList"))
-                        && close(actualTag.method_10574("MpStomach"),
-                        expectedTag.method_10574("MpStomach")),
+                        && actualTag.getCompound("predationList")
+                        .equals(expectedTag.getCompound("predationList"))
+                        && close(actualTag.getDouble("MpStomach"),
+                        expectedTag.getDouble("MpStomach")),
                 "real Predator hit preserves corpse drain, native species ledger and stomach EP");
         check(actual.maxMP() > starting.maxMP(),
                 "real swallow of extra-EP monster increases player capacity");
 
-        double stomach = actualTag.method_10574("MpStomach");
+        double stomach = actualTag.getDouble("MpStomach");
         swallow.invoke(mist, target, player);
         Energy repeated = Energy.read(player);
         check(close(repeated.maxAP(), actual.maxAP()) && close(repeated.maxMP(), actual.maxMP())
-                        && close(predator(player).getOrCreateTag().method_10574("MpStomach"),
+                        && close(predator(player).getOrCreateTag().getDouble("MpStomach"),
                         stomach),
                 "native Predator species ledger prevents repeated corpse max-EP gain");
 
         before.restore(player);
-        target.method_31472();
-        mist.method_31472();
+        target.discard();
+        mist.discard();
         edit(null);
     }
 
-    private static double nativeDeathGain(class_1309 target, class_3222 player) {
+    private static double nativeDeathGain(LivingEntity target, ServerPlayer player) {
         return EnergyHelper.getEPGain(target, player, true)
-                * target.method_37908().method_8450().method_8356(
+                * target.level().getGameRules().getInt(
                         TensuraGameRules.EP_GAIN_MULTIPLIER);
     }
 
-    private static ManasSkillInstance predator(class_3222 player) {
+    private static ManasSkillInstance predator(ServerPlayer player) {
         ManasSkill skill = SkillAPI.getSkillRegistry()
-                .get(class_2960.method_60654(PREDATOR));
+                .get(ResourceLocation.parse(PREDATOR));
         return SkillAPI.getSkillsFrom(player).getSkill(skill).orElseThrow();
     }
 
-    private static class_1430 target(class_3222 player) {
-        class_1430 target = (class_1430) class_1299.field_6085.method_5883(player.method_51469());
+    private static Cow target(ServerPlayer player) {
+        Cow target = (Cow) EntityType.COW.create(player.serverLevel());
         if (target == null) {
             throw new AssertionError("Missing cow fixture");
         }
-        target.method_5977(true);
-        target.method_5971();
-        target.method_33574(player.method_19538().method_1031(2.0, 0.0, 0.0));
-        check(player.method_51469().method_8649(target), "native target initialization completes");
+        target.setNoAi(true);
+        target.setPersistenceRequired();
+        target.setPos(player.position().add(2.0, 0.0, 0.0));
+        check(player.serverLevel().addFreshEntity(target), "native target initialization completes");
         check(!TensuraStorages.getExistenceFrom(target).isSkippingEPDrop()
                         && EnergyHelper.getEPGain(target, player, false) > 0.0,
                 "target has genuine initialized native EP");
         return target;
     }
 
-    private static void prepare(class_3222 player) {
-        for (class_6880<class_1320> holder : List.of(TensuraAttributes.MAX_AURA,
+    private static void prepare(ServerPlayer player) {
+        for (Holder<Attribute> holder : List.of(TensuraAttributes.MAX_AURA,
                 TensuraAttributes.MAX_MAGICULE)) {
-            class_1324 attribute = player.method_5996(holder);
+            AttributeInstance attribute = player.getAttribute(holder);
             if (attribute == null) {
                 throw new AssertionError("Missing native player energy");
             }
@@ -379,9 +379,9 @@ public final class NativeCombatSmoke {
             access.frameworkControl$base(1_000.0);
             access.frameworkControl$dirty();
         }
-        for (class_6880<class_1320> holder : List.of(TensuraAttributes.AURA_GAIN,
+        for (Holder<Attribute> holder : List.of(TensuraAttributes.AURA_GAIN,
                 TensuraAttributes.MAGICULE_GAIN)) {
-            class_1324 attribute = player.method_5996(holder);
+            AttributeInstance attribute = player.getAttribute(holder);
             if (attribute == null) {
                 throw new AssertionError("Missing native player EP gain attribute");
             }
@@ -391,8 +391,8 @@ public final class NativeCombatSmoke {
             access.frameworkControl$dirty();
         }
         IExistence existence = TensuraStorages.getExistenceFrom(player);
-        existence.setAura(player.method_45325(TensuraAttributes.MAX_AURA));
-        existence.setMagicule(player.method_45325(TensuraAttributes.MAX_MAGICULE));
+        existence.setAura(player.getAttributeValue(TensuraAttributes.MAX_AURA));
+        existence.setMagicule(player.getAttributeValue(TensuraAttributes.MAX_MAGICULE));
         existence.markDirty();
     }
 
@@ -405,51 +405,51 @@ public final class NativeCombatSmoke {
     }
 
     private record Energy(double maxAP, double maxMP, double ap, double mp) {
-        static Energy read(class_1309 entity) {
+        static Energy read(LivingEntity entity) {
             IExistence existence = TensuraStorages.getExistenceFrom(entity);
-            return new Energy(entity.method_45326(TensuraAttributes.MAX_AURA),
-                    entity.method_45326(TensuraAttributes.MAX_MAGICULE),
+            return new Energy(entity.getAttributeBaseValue(TensuraAttributes.MAX_AURA),
+                    entity.getAttributeBaseValue(TensuraAttributes.MAX_MAGICULE),
                     existence.getAura(), existence.getMagicule());
         }
     }
 
     private static final class PlayerState {
-        private final class_2487 nbt;
-        private final Map<class_3445<?>, Integer> stats;
-        private final Map<class_8779, class_167> progress;
-        private final Set<class_8779> visible;
-        private final Set<class_8779> changed;
-        private final Set<class_8781> roots;
-        private final class_8779 selected;
+        private final CompoundTag nbt;
+        private final Map<Stat<?>, Integer> stats;
+        private final Map<AdvancementHolder, AdvancementProgress> progress;
+        private final Set<AdvancementHolder> visible;
+        private final Set<AdvancementHolder> changed;
+        private final Set<AdvancementNode> roots;
+        private final AdvancementHolder selected;
         private final boolean firstPacket;
         private final boolean crouching;
 
-        PlayerState(class_3222 player) throws Exception {
-            nbt = player.method_5647(new class_2487()).method_10553();
+        PlayerState(ServerPlayer player) throws Exception {
+            nbt = player.saveWithoutId(new CompoundTag()).copy();
             stats = new HashMap<>(NativeCombatSmoke.statMap(player));
             progress = NativeCombatSmoke.copyProgress(NativeCombatSmoke.progressMap(player));
             FrameworkControlAdvancementsAccess advancements =
-                    (FrameworkControlAdvancementsAccess) player.method_14236();
+                    (FrameworkControlAdvancementsAccess) player.getAdvancements();
             visible = new HashSet<>(advancements.frameworkControl$visible());
             changed = new HashSet<>(advancements.frameworkControl$changed());
             roots = new HashSet<>(advancements.frameworkControl$roots());
             selected = advancements.frameworkControl$selected();
             firstPacket = advancements.frameworkControl$firstPacket();
-            crouching = player.method_5715();
+            crouching = player.isShiftKeyDown();
         }
 
-        void restore(class_3222 player) throws Exception {
-            player.method_5651(nbt.method_10553());
-            player.method_5660(crouching);
-            Map<class_3445<?>, Integer> liveStats = NativeCombatSmoke.statMap(player);
+        void restore(ServerPlayer player) throws Exception {
+            player.load(nbt.copy());
+            player.setShiftKeyDown(crouching);
+            Map<Stat<?>, Integer> liveStats = NativeCombatSmoke.statMap(player);
             liveStats.clear();
             liveStats.putAll(stats);
-            player.method_14248().method_14914();
+            player.getStats().markAllDirty();
 
-            player.method_14236().method_12881();
+            player.getAdvancements().stopListening();
             FrameworkControlAdvancementsAccess advancements =
-                    (FrameworkControlAdvancementsAccess) player.method_14236();
-            Map<class_8779, class_167> liveProgress = NativeCombatSmoke.progressMap(player);
+                    (FrameworkControlAdvancementsAccess) player.getAdvancements();
+            Map<AdvancementHolder, AdvancementProgress> liveProgress = NativeCombatSmoke.progressMap(player);
             liveProgress.clear();
             liveProgress.putAll(NativeCombatSmoke.copyProgress(progress));
             NativeCombatSmoke.restoreSet(advancements.frameworkControl$visible(), visible);
@@ -458,27 +458,27 @@ public final class NativeCombatSmoke {
             advancements.frameworkControl$selected(selected);
             advancements.frameworkControl$firstPacket(firstPacket);
             advancements.frameworkControl$registerListeners(
-                    player.field_13995.method_3851());
+                    player.server.getAdvancements());
             NativeCombatSmoke.check(liveStats.equals(stats), "fixture player statistics restored");
         }
     }
 
-    private static Map<class_3445<?>, Integer> statMap(class_3222 player) throws Exception {
-        return ((FrameworkControlStatsAccess) player.method_14248()).frameworkControl$stats();
+    private static Map<Stat<?>, Integer> statMap(ServerPlayer player) throws Exception {
+        return ((FrameworkControlStatsAccess) player.getStats()).frameworkControl$stats();
     }
 
-    private static Map<class_8779, class_167> progressMap(class_3222 player)
+    private static Map<AdvancementHolder, AdvancementProgress> progressMap(ServerPlayer player)
             throws Exception {
-        return ((FrameworkControlAdvancementsAccess) player.method_14236()).frameworkControl$progress();
+        return ((FrameworkControlAdvancementsAccess) player.getAdvancements()).frameworkControl$progress();
     }
 
-    private static Map<class_8779, class_167> copyProgress(Map<class_8779, class_167> original) {
-        Map<class_8779, class_167> result = new HashMap<>();
+    private static Map<AdvancementHolder, AdvancementProgress> copyProgress(Map<AdvancementHolder, AdvancementProgress> original) {
+        Map<AdvancementHolder, AdvancementProgress> result = new HashMap<>();
         original.forEach((holder, progress) -> {
-            JsonElement encoded = class_167.field_46080.encodeStart(JsonOps.INSTANCE, progress)
+            JsonElement encoded = AdvancementProgress.CODEC.encodeStart(JsonOps.INSTANCE, progress)
                     .getOrThrow();
-            class_167 copy = class_167.field_46080.parse(JsonOps.INSTANCE, encoded).getOrThrow();
-            copy.method_727(holder.comp_1920().comp_1916());
+            AdvancementProgress copy = AdvancementProgress.CODEC.parse(JsonOps.INSTANCE, encoded).getOrThrow();
+            copy.update(holder.value().requirements());
             result.put(holder, copy);
         });
         return result;

@@ -37,36 +37,36 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1291;
-import net.minecraft.class_1293;
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1304;
-import net.minecraft.class_1309;
-import net.minecraft.class_1320;
-import net.minecraft.class_1324;
-import net.minecraft.class_1642;
-import net.minecraft.class_1657;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_1934;
-import net.minecraft.class_2487;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_5218;
-import net.minecraft.class_6880;
-import net.minecraft.class_7923;
-import net.minecraft.class_8791;
-import net.minecraft.class_9331;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.server.MinecraftServer;
 
 public final class NativeEnergySmoke {
     private NativeEnergySmoke() {}
 
     public static void run(MinecraftServer server) throws Exception {
-        Path world = server.method_27050(class_5218.field_24188).toAbsolutePath().normalize();
+        Path world = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize();
         boolean clientFixture = Boolean.getBoolean("tensura_framework_control.client.pack.smoke")
                 && ProductionClientPaths.configured();
         if (clientFixture) ProductionClientPaths.verifyWorld(world);
@@ -76,16 +76,16 @@ public final class NativeEnergySmoke {
         }
         Set<UUID> original = entities(server);
         Map<Rule, Double> previous = new LinkedHashMap<>();
-        class_1642 owner = class_1299.field_6051.method_5883(server.method_30002());
+        Zombie owner = EntityType.ZOMBIE.create(server.overworld());
         if (owner == null) {
             throw new AssertionError("Missing native energy fixture");
         }
-        owner.method_5977(true);
-        owner.method_5971();
-        owner.method_5684(true);
-        owner.method_33574(server.method_30002().method_43126().method_46558().method_1031(0.0, 3, 0.0));
+        owner.setNoAi(true);
+        owner.setPersistenceRequired();
+        owner.setInvulnerable(true);
+        owner.setPos(server.overworld().getSharedSpawnPos().getCenter().add(0.0, 3, 0.0));
         try {
-            check(server.method_30002().method_8649(owner), "energy fixture enters real native lifecycle");
+            check(server.overworld().addFreshEntity(owner), "energy fixture enters real native lifecycle");
             initializeEnergy(owner);
             ManasSkillInstance slash = learned(owner, "tensura:aura_slash");
             ManasSkillInstance flame = learned(owner, "tensura:black_flame");
@@ -132,22 +132,22 @@ public final class NativeEnergySmoke {
                     edit(rule, previous.get(rule));
                 }
             } finally {
-                for (class_1297 entity : entityList(server)) {
-                    if (!original.contains(entity.method_5667()) && !(entity instanceof class_1657)) {
-                        entity.method_31472();
+                for (Entity entity : entityList(server)) {
+                    if (!original.contains(entity.getUUID()) && !(entity instanceof Player)) {
+                        entity.discard();
                     }
                 }
-                owner.method_31472();
+                owner.discard();
             }
         }
     }
 
-    private static void nativeAndConfiguredCasts(MinecraftServer server, class_1642 owner, ManasSkillInstance slash,
+    private static void nativeAndConfiguredCasts(MinecraftServer server, Zombie owner, ManasSkillInstance slash,
                                                  ManasSkillInstance flame, Map<Rule, Double> previous) throws Exception {
         TensuraSkill auraSkill = (TensuraSkill) slash.getSkill();
         TensuraSkill flameSkill = (TensuraSkill) flame.getSkill();
-        owner.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8371));
-        owner.method_5673(class_1304.field_6171, class_1799.field_8037);
+        owner.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
+        owner.setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
         double nativeAura = auraSkill.getAuraCost(owner, slash, 0);
         double nativeMagicule = flameSkill.getMagiculeCost(owner, flame, 1);
         check(nativeAura > 0.0D && nativeMagicule > 0.0D,
@@ -211,7 +211,7 @@ public final class NativeEnergySmoke {
         rejected(server, owner, slash, "energy_aura.0", 10.0D, 0, "unprivileged forged energy edit");
     }
 
-    private static void atomicRefusal(class_1642 owner, ManasSkillInstance slash,
+    private static void atomicRefusal(Zombie owner, ManasSkillInstance slash,
                                       Map<Rule, Double> previous) throws Exception {
         change(previous, slash, "energy_aura.0", 24.0D);
         change(previous, slash, "energy_aura_multiplier.0", 2.5D);
@@ -246,7 +246,7 @@ public final class NativeEnergySmoke {
         change(previous, slash, "energy_magicule_multiplier.0", null);
     }
 
-    private static void learningAndHeld(MinecraftServer server, class_1642 owner,
+    private static void learningAndHeld(MinecraftServer server, Zombie owner,
                                         ManasSkillInstance slash, ManasSkillInstance flame,
                                         Map<Rule, Double> previous) throws Exception {
         energy(owner, 1_000_000.0D, 1_000_000.0D);
@@ -279,7 +279,7 @@ public final class NativeEnergySmoke {
         change(previous, flame, "energy_magicule_multiplier.0", null);
     }
 
-    private static void mysticismPayers(MinecraftServer server, class_1642 owner,
+    private static void mysticismPayers(MinecraftServer server, Zombie owner,
                                         ManasSkillInstance slash,
                                         Map<Rule, Double> previous) throws Exception {
         ManasSkillInstance breath = learned(owner, "mysticism:cryogenic_cessation");
@@ -359,8 +359,8 @@ public final class NativeEnergySmoke {
             reducer.setToggled(false);
             reducer.onToggleOff(owner);
         }
-        class_6880<class_1291> pressure = effect("mysticism:pressure");
-        check(owner.method_6092(new class_1293(pressure, 200, 0, false, false)),
+        Holder<MobEffect> pressure = effect("mysticism:pressure");
+        check(owner.addEffect(new MobEffectInstance(pressure, 200, 0, false, false)),
                 "actual addon pressure effect is installed");
         try {
             double expectedAura = modifiedTwice(owner, "modifyApEnergyCost", 12.0D);
@@ -373,10 +373,10 @@ public final class NativeEnergySmoke {
             paid(owner, before, expectedAura, expectedMagicule,
                     "pressure conversion retains its original downstream ordering");
         } finally {
-            owner.method_6016(pressure);
+            owner.removeEffect(pressure);
         }
-        class_6880<class_1291> stillness = effect("mysticism:stillness");
-        check(owner.method_6092(new class_1293(stillness, 200, 0, false, false)),
+        Holder<MobEffect> stillness = effect("mysticism:stillness");
+        check(owner.addEffect(new MobEffectInstance(stillness, 200, 0, false, false)),
                 "actual addon stillness effect is installed");
         try {
             before = balance(owner);
@@ -385,16 +385,16 @@ public final class NativeEnergySmoke {
             equal(balance(owner), before,
                     "stillness preserves both native wallets despite positive rules");
         } finally {
-            owner.method_6016(stillness);
+            owner.removeEffect(stillness);
         }
         ManasSkillInstance constant = learned(owner, "mysticism:constant");
-        class_6880<class_1291> constantEffect = effect("mysticism:constant_energy");
-        check(owner.method_6092(new class_1293(constantEffect, 200, 0, false, false)),
+        Holder<MobEffect> constantEffect = effect("mysticism:constant_energy");
+        check(owner.addEffect(new MobEffectInstance(constantEffect, 200, 0, false, false)),
                 "actual deferred-energy effect is installed");
         energy(owner, 1_000_000.0D, 1_000_000.0D);
-        class_2487 ledger = constant.getOrCreateTag();
-        double initialAura = ledger.method_10574("ConstantEnergyAPCost");
-        double initialMagicule = ledger.method_10574("ConstantEnergyMPCost");
+        CompoundTag ledger = constant.getOrCreateTag();
+        double initialAura = ledger.getDouble("ConstantEnergyAPCost");
+        double initialMagicule = ledger.getDouble("ConstantEnergyMPCost");
         before = balance(owner);
         try {
             check(!EnergyHelper.isOutOfEnergy(owner, slash, 0, 0.5F),
@@ -403,25 +403,25 @@ public final class NativeEnergySmoke {
                     "actual deferred-energy dispatcher accepts the next managed payment");
             equal(balance(owner), before,
                     "deferred-energy effect records managed inputs without immediate wallet deductions");
-            close(ledger.method_10574("ConstantEnergyAPCost") - initialAura, 36.0D,
+            close(ledger.getDouble("ConstantEnergyAPCost") - initialAura, 36.0D,
                     "native deferred Aura ledger records configured base and call multiplier exactly once");
-            close(ledger.method_10574("ConstantEnergyMPCost") - initialMagicule, 60.0D,
+            close(ledger.getDouble("ConstantEnergyMPCost") - initialMagicule, 60.0D,
                     "native deferred Magicule ledger records configured base and call multiplier exactly once");
             queries(server, owner, slash, breath, constant);
             FrameworkControl.reload();
             equal(balance(owner), before, "reloading deferred-energy rules cannot settle or refill a wallet");
-            close(ledger.method_10574("ConstantEnergyAPCost") - initialAura, 36.0D,
+            close(ledger.getDouble("ConstantEnergyAPCost") - initialAura, 36.0D,
                     "browsing and reload cannot duplicate deferred Aura debt");
-            close(ledger.method_10574("ConstantEnergyMPCost") - initialMagicule, 60.0D,
+            close(ledger.getDouble("ConstantEnergyMPCost") - initialMagicule, 60.0D,
                     "browsing and reload cannot duplicate deferred Magicule debt");
         } finally {
-            owner.method_6016(constantEffect);
+            owner.removeEffect(constantEffect);
         }
         paid(owner, before, initialAura + 36.0D, initialMagicule + 60.0D,
                 "native effect removal settles the configured deferred debts once");
-        close(ledger.method_10574("ConstantEnergyAPCost"), 0.0D,
+        close(ledger.getDouble("ConstantEnergyAPCost"), 0.0D,
                 "native removal resets settled Aura ledger");
-        close(ledger.method_10574("ConstantEnergyMPCost"), 0.0D,
+        close(ledger.getDouble("ConstantEnergyMPCost"), 0.0D,
                 "native removal resets settled Magicule ledger");
         change(previous, slash, "energy_aura.0", null);
         change(previous, slash, "energy_aura_multiplier.0", null);
@@ -432,40 +432,40 @@ public final class NativeEnergySmoke {
                 "FRAMEWORK_CONTROL_MYSTICISM_ENERGY_PASS actual_addon_held rule_reset call_multiplier preset_discount toggled_discount pressure stillness constant_ledger settlement queries_no_spend reload_no_debt replacement_magic_native_behavior");
     }
 
-    private static double modifiedTwice(class_1309 owner, String method, double cost) throws Exception {
+    private static double modifiedTwice(LivingEntity owner, String method, double cost) throws Exception {
         Method modifier = Class.forName(
                 "io.github.Memoires.mysticism.util.MysticismEnergyCostHelper")
-                .getMethod(method, class_1309.class, double.class);
+                .getMethod(method, LivingEntity.class, double.class);
         return (Double) modifier.invoke(null, owner, ((Double) modifier.invoke(null, owner, cost)));
     }
 
-    private static class_6880<class_1291> effect(String id) {
-        return class_7923.field_41174.method_55841(class_2960.method_60654(id))
+    private static Holder<MobEffect> effect(String id) {
+        return BuiltInRegistries.MOB_EFFECT.getHolder(ResourceLocation.parse(id))
                 .orElseThrow(() -> new AssertionError("Missing real installed effect: " + id));
     }
 
-    private static void replacementMagic(MinecraftServer server, class_1642 owner,
+    private static void replacementMagic(MinecraftServer server, Zombie owner,
                                          Map<Rule, Double> previous) throws Exception {
         ManasSkillInstance spell = learned(owner, "tensura:fire_ball");
         check(spell.getSkill() instanceof Magic && field(row(server, spell), "energy_magicule.0").editable(),
                 "native Magic mode remains manageable through its installed replacement dispatcher");
         change(previous, spell, "energy_magicule.0", 37.0D);
         change(previous, spell, "energy_magicule_multiplier.0", 2.0D);
-        class_1799 staff = class_7923.field_41178.method_10220().map(class_1799::new)
-                .filter(stack -> stack.method_31573(TensuraItemTags.SPELL_CAST_WEAPONS))
+        ItemStack staff = BuiltInRegistries.ITEM.stream().map(ItemStack::new)
+                .filter(stack -> stack.is(TensuraItemTags.SPELL_CAST_WEAPONS))
                 .findFirst().orElseThrow(() -> new AssertionError(
                         "Native spell-cast weapon tag contains no item"));
-        staff.method_57379(TensuraDataComponents.EP_DURABILITY.get(), 10000.0D);
-        owner.method_5673(class_1304.field_6173, staff);
-        owner.method_6019(class_1268.field_5808);
+        staff.set(TensuraDataComponents.EP_DURABILITY.get(), 10000.0D);
+        owner.setItemSlot(EquipmentSlot.MAINHAND, staff);
+        owner.startUsingItem(InteractionHand.MAIN_HAND);
         energy(owner, 1_000_000.0D, 1_000_000.0D);
         Balance before = balance(owner);
-        double beforeEP = owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
+        double beforeEP = owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
         check(!EnergyHelper.isOutOfEnergy(owner, spell, 0, 0.5F),
                 "installed Magic dispatcher accepts its configured mode cost");
         paid(owner, before, 0.0D, 37.0D,
                 "configured native Magic retains the installed direct-wallet dispatcher");
-        close(owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D), beforeEP,
+        close(owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D), beforeEP,
                 "replacement dispatcher preserves its native weapon EP bypass");
         int removeTime = spell.getRemoveTime();
         try {
@@ -477,14 +477,14 @@ public final class NativeEnergySmoke {
                     "replacement dispatcher keeps its native unlearnt-Magic behavior");
         } finally {
             spell.setRemoveTime(removeTime);
-            owner.method_6021();
-            owner.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8371));
+            owner.stopUsingItem();
+            owner.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
         }
         change(previous, spell, "energy_magicule.0", null);
         change(previous, spell, "energy_magicule_multiplier.0", null);
     }
 
-    private static void magicPayer(MinecraftServer server, class_1642 owner,
+    private static void magicPayer(MinecraftServer server, Zombie owner,
                                    Map<Rule, Double> previous) throws Exception {
         ManasSkillInstance spell = learned(owner, "tensura:fire_ball");
         if (!(spell.getSkill() instanceof Magic magic)) {
@@ -492,7 +492,7 @@ public final class NativeEnergySmoke {
         }
         change(previous, spell, "energy_magicule.0", 37.0D);
         change(previous, spell, "energy_magicule_multiplier.0", 2.0D);
-        double magicMultiplier = owner.method_45325(TensuraAttributes.MAGIC_COST_MULTIPLIER);
+        double magicMultiplier = owner.getAttributeValue(TensuraAttributes.MAGIC_COST_MULTIPLIER);
         check(Double.isFinite(magicMultiplier) && magicMultiplier > 0.0D,
                 "native Magic cost attribute is positive");
         energy(owner, 1_000_000.0D, 1_000_000.0D);
@@ -501,48 +501,48 @@ public final class NativeEnergySmoke {
                 "native Magic mode-index entry accepts payment");
         paid(owner, before, 0.0D, 37.0D * magicMultiplier,
                 "native call multiplier and Magic attribute multiplier each remain applied once");
-        class_1799 staff = class_7923.field_41178.method_10220().map(class_1799::new)
-                .filter(stack -> stack.method_31573(TensuraItemTags.SPELL_CAST_WEAPONS))
+        ItemStack staff = BuiltInRegistries.ITEM.stream().map(ItemStack::new)
+                .filter(stack -> stack.is(TensuraItemTags.SPELL_CAST_WEAPONS))
                 .findFirst().orElseThrow(() -> new AssertionError(
                         "Native spell-cast weapon tag contains no item"));
-        staff.method_57379(TensuraDataComponents.EP_DURABILITY.get(), 10000.0D);
-        owner.method_5673(class_1304.field_6173, staff);
-        owner.method_6019(class_1268.field_5808);
-        check(owner.method_6030().method_31573(TensuraItemTags.SPELL_CAST_WEAPONS),
+        staff.set(TensuraDataComponents.EP_DURABILITY.get(), 10000.0D);
+        owner.setItemSlot(EquipmentSlot.MAINHAND, staff);
+        owner.startUsingItem(InteractionHand.MAIN_HAND);
+        check(owner.getUseItem().is(TensuraItemTags.SPELL_CAST_WEAPONS),
                 "actual native use-item stack is a spell-cast weapon");
         before = balance(owner);
-        double beforeEP = owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
+        double beforeEP = owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
         check(!EnergyHelper.isOutOfEnergy(owner, spell, 0), "native Magic payer can use weapon EP");
         equal(balance(owner), before, "weapon EP payment preserves living Aura and Magicule balances");
-        close(beforeEP - owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D),
+        close(beforeEP - owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D),
                 74.0D * magicMultiplier, "configured Magic costs retain native weapon EP payment");
         change(previous, spell, "energy_aura.0", 40.0D);
         change(previous, spell, "energy_aura_multiplier.0", 1.5D);
         energy(owner, 59.0D, 1000.0D);
         before = balance(owner);
-        beforeEP = owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
+        beforeEP = owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
         check(EnergyHelper.isOutOfEnergy(owner, spell, 0),
                 "configured native Magic rejects insufficient Aura even with enough weapon EP");
         equal(balance(owner), before, "Magic Aura refusal leaves both living energy balances unchanged");
-        close(owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D), beforeEP,
+        close(owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D), beforeEP,
                 "Magic Aura refusal cannot prematurely consume weapon EP");
-        owner.method_6030().method_57379(TensuraDataComponents.EP_DURABILITY.get(), 37.0D * magicMultiplier);
+        owner.getUseItem().set(TensuraDataComponents.EP_DURABILITY.get(), 37.0D * magicMultiplier);
         energy(owner, 100.0D, 0.0D);
         before = balance(owner);
-        beforeEP = owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
+        beforeEP = owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
         check(EnergyHelper.isOutOfEnergy(owner, spell, 0),
                 "configured native Magic rejects insufficient combined weapon EP and Magicule");
         equal(balance(owner), before, "Magicule and weapon EP refusal leaves both living energy balances unchanged");
-        close(owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D), beforeEP,
+        close(owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D), beforeEP,
                 "Magicule refusal cannot consume partial weapon EP");
-        owner.method_6030().method_57379(TensuraDataComponents.EP_DURABILITY.get(), 10000.0D);
+        owner.getUseItem().set(TensuraDataComponents.EP_DURABILITY.get(), 10000.0D);
         energy(owner, 100.0D, 0.0D);
         before = balance(owner);
-        beforeEP = owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
+        beforeEP = owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
         check(!EnergyHelper.isOutOfEnergy(owner, spell, 0),
                 "configured native Magic accepts sufficient Aura plus weapon EP");
         paid(owner, before, 60.0D, 0.0D, "native mixed Magic payment consumes configured Aura once");
-        close(beforeEP - owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D),
+        close(beforeEP - owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D),
                 74.0D * magicMultiplier, "native mixed Magic payment consumes weapon EP once");
         int originalRemoveTime = spell.getRemoveTime();
         try {
@@ -552,11 +552,11 @@ public final class NativeEnergySmoke {
                     "actual native unlearnt Aura requirement is positive");
             energy(owner, requiredAura / 2.0D, 1000.0D);
             before = balance(owner);
-            beforeEP = owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
+            beforeEP = owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D);
             check(EnergyHelper.isOutOfEnergy(owner, spell, 0),
                     "Magic preflight respects the native unlearnt Aura multiplier");
             equal(balance(owner), before, "unlearnt Magic Aura refusal leaves both living balances unchanged");
-            close(owner.method_6030().method_57825(TensuraDataComponents.EP_DURABILITY.get(), 0.0D), beforeEP,
+            close(owner.getUseItem().getOrDefault(TensuraDataComponents.EP_DURABILITY.get(), 0.0D), beforeEP,
                     "unlearnt Magic Aura refusal leaves weapon EP unchanged");
         } finally {
             spell.setRemoveTime(originalRemoveTime);
@@ -564,8 +564,8 @@ public final class NativeEnergySmoke {
         change(previous, spell, "energy_aura.0", null);
         change(previous, spell, "energy_aura_multiplier.0", null);
         energy(owner, 1_000_000.0D, 1_000_000.0D);
-        owner.method_6021();
-        owner.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8371));
+        owner.stopUsingItem();
+        owner.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
         int removeTime = spell.getRemoveTime();
         try {
             spell.setRemoveTime(-3);
@@ -587,11 +587,11 @@ public final class NativeEnergySmoke {
     }
 
     private static void creative(MinecraftServer server, ManasSkillInstance slash) {
-        class_3222 player = new class_3222(server, server.method_30002(),
+        ServerPlayer player = new ServerPlayer(server, server.overworld(),
                 new GameProfile(UUID.randomUUID(), "EnergyCreativeSmoke"),
-                class_8791.method_53821());
+                ClientInformation.createDefault());
         try {
-            class_1934.field_9220.method_8382(player.method_31549());
+            GameType.CREATIVE.updatePlayerAbilities(player.getAbilities());
             initializeEnergy(player);
             energy(player, 11.0D, 13.0D);
             Balance before = balance(player);
@@ -599,7 +599,7 @@ public final class NativeEnergySmoke {
                     slash.getSkillId().toString(), 0, SkillEnergyHooks.Channel.AURA);
             SkillEnergyHooks.Observation magiculeObservation = SkillEnergyHooks.observed(
                     slash.getSkillId().toString(), 0, SkillEnergyHooks.Channel.MAGICULE);
-            check(player.method_56992(),
+            check(player.hasInfiniteMaterials(),
                     "actual ServerPlayer has native Creative infinite-materials ability");
             check(!EnergyHelper.isOutOfEnergy(player, slash, 0),
                     "native creative payer bypasses payment refusal");
@@ -610,11 +610,11 @@ public final class NativeEnergySmoke {
                             SkillEnergyHooks.Channel.MAGICULE) == magiculeObservation,
                     "Creative bypass is never published as an actual payment observation");
         } finally {
-            player.method_31472();
+            player.discard();
         }
     }
 
-    private static void queries(MinecraftServer server, class_1642 owner,
+    private static void queries(MinecraftServer server, Zombie owner,
                                 ManasSkillInstance... instances) {
         Balance before = balance(owner);
         long revision = FrameworkControl.rules().revision();
@@ -629,7 +629,7 @@ public final class NativeEnergySmoke {
             }
         }
         Catalog.build(server);
-        Catalog.buildClient(server.method_30611());
+        Catalog.buildClient(server.registryAccess());
         for (ManasSkillInstance instance : instances) {
             TensuraSkill skill = (TensuraSkill) instance.getSkill();
             for (int mode = 0; mode < instance.getModes(); mode++) {
@@ -648,7 +648,7 @@ public final class NativeEnergySmoke {
                 "energy queries cannot manufacture or replace payment observations");
     }
 
-    private static void unsupported(MinecraftServer server, class_1642 owner,
+    private static void unsupported(MinecraftServer server, Zombie owner,
                                     ManasSkillInstance slash, ManasSkillInstance flame,
                                     ManasSkillInstance predator) throws Exception {
         for (ManasSkillInstance instance : List.of(slash, flame, predator)) {
@@ -665,7 +665,7 @@ public final class NativeEnergySmoke {
         }
         rejected(server, owner, slash, "energy_aura.0", 23.0D, 2,
                 "unsupported common payment rule");
-        owner.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8371));
+        owner.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
         energy(owner, 1_000_000.0D, 1_000_000.0D);
         Shot nativeSlash = cast(server, owner, slash, 0);
         Shot nativeFlame = cast(server, owner, flame, 1);
@@ -673,7 +673,7 @@ public final class NativeEnergySmoke {
                 "optional upstream energy interceptor retains real Aura Slash payment");
         check(nativeFlame.magicule > 0.0D,
                 "optional upstream energy interceptor retains real Black Flame payment");
-        Path file = server.method_27050(class_5218.field_24188)
+        Path file = server.getWorldPath(LevelResource.ROOT)
                 .resolve("serverconfig/tensura_framework_control/rules.json");
         byte[] originalFile = Files.readAllBytes(file);
         Rules priorRules = FrameworkControl.rules();
@@ -706,14 +706,14 @@ public final class NativeEnergySmoke {
         }
     }
 
-    private static Shot cast(MinecraftServer server, class_1642 owner,
+    private static Shot cast(MinecraftServer server, Zombie owner,
                              ManasSkillInstance instance, int mode) {
         Set<UUID> beforeEntities = entities(server);
         Balance before = balance(owner);
         instance.setCoolDown(0, mode);
         instance.onPressed(owner, 0, mode);
         TensuraProjectile projectile = entityList(server).stream()
-                .filter(entity -> !beforeEntities.contains(entity.method_5667()))
+                .filter(entity -> !beforeEntities.contains(entity.getUUID()))
                 .filter(TensuraProjectile.class::isInstance)
                 .map(TensuraProjectile.class::cast)
                 .findFirst()
@@ -725,22 +725,22 @@ public final class NativeEnergySmoke {
                 projectile.getApCost(), projectile.getMpCost());
     }
 
-    private static ManasSkillInstance learned(class_1642 owner, String id) {
-        class_2960 key = class_2960.method_60654(id);
+    private static ManasSkillInstance learned(Zombie owner, String id) {
+        ResourceLocation key = ResourceLocation.parse(id);
         ManasSkill skill = SkillAPI.getSkillRegistry().get(key);
         if (skill == null || !key.equals(SkillAPI.getSkillRegistry().getId(skill))) {
             throw new AssertionError("Missing real registered energy fixture: " + id);
         }
         ManasSkillInstance instance = skill.createDefaultInstance();
-        instance.getOrCreateTag().method_10556("NoMagiculeCost", true);
-        check(SkillAPI.getSkillsFrom(owner).learnSkill(instance, class_2561.method_43473()),
+        instance.getOrCreateTag().putBoolean("NoMagiculeCost", true);
+        check(SkillAPI.getSkillsFrom(owner).learnSkill(instance, Component.empty()),
                 "native storage acquires energy fixture " + id);
         return instance;
     }
 
-    private static void initializeEnergy(class_1309 owner) {
-        for (class_6880<class_1320> holder : List.of(TensuraAttributes.MAX_AURA, TensuraAttributes.MAX_MAGICULE)) {
-            class_1324 attribute = owner.method_5996(holder);
+    private static void initializeEnergy(LivingEntity owner) {
+        for (Holder<Attribute> holder : List.of(TensuraAttributes.MAX_AURA, TensuraAttributes.MAX_MAGICULE)) {
+            AttributeInstance attribute = owner.getAttribute(holder);
             if (attribute == null) {
                 throw new AssertionError("Missing native energy attribute");
             }
@@ -751,14 +751,14 @@ public final class NativeEnergySmoke {
         energy(owner, 1_000_000.0D, 1_000_000.0D);
     }
 
-    private static void energy(class_1309 owner, double aura, double magicule) {
+    private static void energy(LivingEntity owner, double aura, double magicule) {
         IExistence existence = TensuraStorages.getExistenceFrom(owner);
         existence.setAura(aura);
         existence.setMagicule(magicule);
         existence.markDirty();
     }
 
-    private static Balance balance(class_1309 owner) {
+    private static Balance balance(LivingEntity owner) {
         IExistence existence = TensuraStorages.getExistenceFrom(owner);
         return new Balance(existence.getAura(), existence.getMagicule());
     }
@@ -776,7 +776,7 @@ public final class NativeEnergySmoke {
                         "Missing energy field " + row.key() + " " + name));
     }
 
-    private static void rejected(MinecraftServer server, class_1642 owner,
+    private static void rejected(MinecraftServer server, Zombie owner,
                                  ManasSkillInstance instance, String name, Double value,
                                  int permission, String label) throws Exception {
         Rules previous = FrameworkControl.rules();
@@ -808,13 +808,13 @@ public final class NativeEnergySmoke {
 
     private static Set<UUID> entities(MinecraftServer server) {
         Set<UUID> result = new HashSet<>();
-        server.method_30002().method_27909().forEach(entity -> result.add(entity.method_5667()));
+        server.overworld().getAllEntities().forEach(entity -> result.add(entity.getUUID()));
         return result;
     }
 
-    private static List<class_1297> entityList(MinecraftServer server) {
-        List<class_1297> result = new ArrayList<>();
-        server.method_30002().method_27909().forEach(result::add);
+    private static List<Entity> entityList(MinecraftServer server) {
+        List<Entity> result = new ArrayList<>();
+        server.overworld().getAllEntities().forEach(result::add);
         return result;
     }
 
@@ -823,7 +823,7 @@ public final class NativeEnergySmoke {
         close(shot.magicule, magicule, label + " Magicule");
     }
 
-    private static void paid(class_1309 owner, Balance before, double aura, double magicule,
+    private static void paid(LivingEntity owner, Balance before, double aura, double magicule,
                              String label) {
         Balance after = balance(owner);
         close(before.aura - after.aura, aura, label + " Aura");

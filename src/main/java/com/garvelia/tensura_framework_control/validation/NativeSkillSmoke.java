@@ -24,16 +24,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1320;
-import net.minecraft.class_1324;
-import net.minecraft.class_1642;
-import net.minecraft.class_1657;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_6880;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.Holder;
 import net.minecraft.server.MinecraftServer;
 
 public final class NativeSkillSmoke {
@@ -44,15 +44,15 @@ public final class NativeSkillSmoke {
     public static void run(MinecraftServer server) throws Exception {
         if (!Boolean.getBoolean("tensura_framework_control.smoke")) throw new IllegalStateException("Native skill smoke is opt-in only");
         Set<UUID> original = new HashSet<>();
-        server.method_30002().method_27909().forEach(v -> original.add(v.method_5667()));
+        server.overworld().getAllEntities().forEach(v -> original.add(v.getUUID()));
         var previous = new LinkedHashMap<Field, Double>();
-        class_1642 owner = class_1299.field_6051.method_5883(server.method_30002());
+        Zombie owner = EntityType.ZOMBIE.create(server.overworld());
         if (owner == null) throw new AssertionError("No smoke owner");
-        owner.method_5977(true);
-        owner.method_5971();
-        owner.method_33574(server.method_30002().method_43126().method_46558().method_1031(0, 3, 0));
+        owner.setNoAi(true);
+        owner.setPersistenceRequired();
+        owner.setPos(server.overworld().getSharedSpawnPos().getCenter().add(0, 3, 0));
         try {
-            check(server.method_30002().method_8649(owner), "native skill owner initialized");
+            check(server.overworld().addFreshEntity(owner), "native skill owner initialized");
             energy(owner);
             pressed(owner, previous);
             heldAndReleased(owner, previous);
@@ -63,26 +63,26 @@ public final class NativeSkillSmoke {
             var rollback = new ArrayList<>(previous.keySet());
             Collections.reverse(rollback);
             for (var field : rollback) edit(field, previous.get(field));
-            for (var created : new ArrayList<>(entities(server))) if (!original.contains(created.method_5667()) && !(created instanceof class_1657)) created.method_31472();
+            for (var created : new ArrayList<>(entities(server))) if (!original.contains(created.getUUID()) && !(created instanceof Player)) created.discard();
         }
     }
 
-    private static List<class_1297> entities(MinecraftServer server) {
-        var result = new ArrayList<class_1297>();
-        server.method_30002().method_27909().forEach(result::add);
+    private static List<Entity> entities(MinecraftServer server) {
+        var result = new ArrayList<Entity>();
+        server.overworld().getAllEntities().forEach(result::add);
         return result;
     }
 
-    private static ManasSkillInstance learned(class_1642 owner, String id) {
-        ManasSkill skill = SkillAPI.getSkillRegistry().get(class_2960.method_60654(id));
+    private static ManasSkillInstance learned(Zombie owner, String id) {
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id));
         if (skill == null) throw new AssertionError("Missing actual registered skill: " + id);
         var instance = skill.createDefaultInstance();
-        instance.getOrCreateTag().method_10556("NoMagiculeCost", true);
-        check(SkillAPI.getSkillsFrom(owner).learnSkill(instance, class_2561.method_43473()), "native storage learns " + id);
+        instance.getOrCreateTag().putBoolean("NoMagiculeCost", true);
+        check(SkillAPI.getSkillsFrom(owner).learnSkill(instance, Component.empty()), "native storage learns " + id);
         return instance;
     }
 
-    private static void pressed(class_1642 owner, Map<Field, Double> previous) throws Exception {
+    private static void pressed(Zombie owner, Map<Field, Double> previous) throws Exception {
         var skill = learned(owner, "tensura:black_flame");
         skill.onPressed(owner, 0, 1);
         int ball = skill.getCoolDown(1);
@@ -108,11 +108,11 @@ public final class NativeSkillSmoke {
         check(skill.getCoolDown(1) == ball && skill.getCoolDown(3) == flare, "real pressed casts restore original CD after reset");
     }
 
-    private static void heldAndReleased(class_1642 owner, Map<Field, Double> previous) throws Exception {
+    private static void heldAndReleased(Zombie owner, Map<Field, Double> previous) throws Exception {
         var skill = learned(owner, "tensura:aura_shield");
         energy(owner);
         check(skill.onHeld(owner, 0, 0), "real held callback creates shield");
-        var entity = owner.method_37908().method_8469(skill.getOrCreateTag().method_10550("ShieldEntity"));
+        var entity = owner.level().getEntity(skill.getOrCreateTag().getInt("ShieldEntity"));
         if (!((Object) entity instanceof ShieldEntity shield)) throw new AssertionError("Native Aura Shield was not created");
         shield.setHealth(0f);
         check(!skill.onHeld(owner, 1, 0), "real broken shield interrupts held callback");
@@ -126,33 +126,33 @@ public final class NativeSkillSmoke {
         check(skill.getCoolDown(0) == 17, "real release CD override");
         context(skill, 0, "released");
         change(previous, skill, 0, null); skill.setCoolDown(0, 0);
-        skill.getOrCreateTag().method_10569("ShieldEntity", shield.method_5628());
+        skill.getOrCreateTag().putInt("ShieldEntity", shield.getId());
         skill.onRelease(owner, 2, 0, 0);
         check(skill.getCoolDown(0) == heldNative, "real release restores native CD");
-        shield.method_31472();
+        shield.discard();
     }
 
-    private static void passive(class_1642 owner, Map<Field, Double> previous) throws Exception {
+    private static void passive(Zombie owner, Map<Field, Double> previous) throws Exception {
         var skill = learned(owner, "tensura:titanification");
         skill.onPressed(owner, 0, 0);
         int native_ = skill.getCoolDown(0);
         check(native_ > 0 && skill.canTick(owner), "native Titanification activation");
-        change(previous, skill, 0, 19d); skill.getOrCreateTag().method_10569("activatedDuration", 5);
+        change(previous, skill, 0, 19d); skill.getOrCreateTag().putInt("activatedDuration", 5);
         skill.onTick(owner);
         check(skill.getCoolDown(0) == 19 && !skill.canTick(owner), "real passive expiration overrides reassignment");
         context(skill, 0, "passive");
         var observed = FrameworkHooks.observed(skill.getSkillId().toString(), 0);
         check(observed != null && observed > 0 && observed < native_, "passive CD observation records assignment, not remaining timer");
         change(previous, skill, 0, null); skill.setCoolDown(0, 0); skill.onPressed(owner, 0, 0);
-        skill.getOrCreateTag().method_10569("activatedDuration", 5); skill.onTick(owner);
+        skill.getOrCreateTag().putInt("activatedDuration", 5); skill.onTick(owner);
         check(skill.getCoolDown(0) == observed, "real passive CD reset restores native value");
     }
 
-    private static void bulk(class_1642 owner, Map<Field, Double> previous) throws Exception {
-        ManasSkill registered = SkillAPI.getSkillRegistry().get(class_2960.method_60654("tensura:create_greater_undead"));
+    private static void bulk(Zombie owner, Map<Field, Double> previous) throws Exception {
+        ManasSkill registered = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:create_greater_undead"));
         if (!(registered instanceof TensuraSkill skill)) throw new AssertionError("Missing Greater Undead magic");
         ManasSkillInstance instance = skill.createLearningInstance(owner);
-        check(instance.getModes() == 3 && SkillAPI.getSkillsFrom(owner).learnSkill(instance, class_2561.method_43473()), "native multi-mode learning fixture");
+        check(instance.getModes() == 3 && SkillAPI.getSkillsFrom(owner).learnSkill(instance, Component.empty()), "native multi-mode learning fixture");
         TensuraStorages.getAbilityFrom(owner).setAbilitySlot(0, skill, 0);
         double mastery = instance.getMastery();
         check(!SkillAPI.getSkillsFrom(owner).startHoldSkill(instance, 0, 0), "native activation rejects unmet prerequisite");
@@ -168,15 +168,15 @@ public final class NativeSkillSmoke {
         check(!SkillAPI.getSkillsFrom(owner).startHoldSkill(instance, 0, 0) && instance.getCoolDown(0) == native_ && instance.getCoolDown(1) == native_ && instance.getCoolDown(2) == native_, "native bulk assignment restores original rule after reset");
     }
 
-    private static void timers(class_1642 owner) throws Exception {
+    private static void timers(Zombie owner) throws Exception {
         var type = Class.forName("io.github.manasmods.manascore.skill.impl.SkillStorage");
-        Method method = type.getDeclaredMethod("checkSkillTimers", class_1309.class, Skills.class);
+        Method method = type.getDeclaredMethod("checkSkillTimers", LivingEntity.class, Skills.class);
         method.setAccessible(true); method.invoke(null, owner, SkillAPI.getSkillsFrom(owner));
     }
 
-    private static void energy(class_1642 owner) {
-        for (class_6880<class_1320> attribute : List.of(TensuraAttributes.MAX_AURA, TensuraAttributes.MAX_MAGICULE)) {
-            class_1324 instance = owner.method_5996(attribute);
+    private static void energy(Zombie owner) {
+        for (Holder<Attribute> attribute : List.of(TensuraAttributes.MAX_AURA, TensuraAttributes.MAX_MAGICULE)) {
+            AttributeInstance instance = owner.getAttribute(attribute);
             if (instance == null) throw new AssertionError("Missing native energy attribute");
             FrameworkControlAttributeAccess access = (FrameworkControlAttributeAccess) instance;
             access.frameworkControl$base(1e6); access.frameworkControl$dirty();

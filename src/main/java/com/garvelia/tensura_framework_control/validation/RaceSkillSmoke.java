@@ -33,18 +33,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1642;
-import net.minecraft.class_167;
-import net.minecraft.class_2487;
-import net.minecraft.class_2960;
-import net.minecraft.class_3222;
-import net.minecraft.class_3445;
-import net.minecraft.class_5218;
-import net.minecraft.class_8779;
-import net.minecraft.class_8781;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.AdvancementNode;
 import net.minecraft.server.MinecraftServer;
 
 public final class RaceSkillSmoke {
@@ -58,10 +58,10 @@ public final class RaceSkillSmoke {
 
     public static void run(final MinecraftServer server) throws Exception {
         Map<String, RaceSkillPolicy> previous = policies(HUMAN, EVOLVED, SLIME);
-        class_1642 existing = class_1299.field_6051.method_5883(server.method_30002());
-        class_1642 target = class_1299.field_6051.method_5883(server.method_30002());
-        class_1642 restored = class_1299.field_6051.method_5883(server.method_30002());
-        class_1642 excluded = class_1299.field_6051.method_5883(server.method_30002());
+        Zombie existing = EntityType.ZOMBIE.create(server.overworld());
+        Zombie target = EntityType.ZOMBIE.create(server.overworld());
+        Zombie restored = EntityType.ZOMBIE.create(server.overworld());
+        Zombie excluded = EntityType.ZOMBIE.create(server.overworld());
         if (existing == null || target == null || restored == null || excluded == null) {
             throw new AssertionError("Missing race skill fixtures");
         }
@@ -77,7 +77,7 @@ public final class RaceSkillSmoke {
 
             check(RaceAPI.getRaceFrom(existing).setRace(human, false), "actual Human assignment before policy");
             ManasRaceInstance existingRace = RaceAPI.getRaceFrom(existing).getRace().orElseThrow();
-            class_2487 originalRace = existingRace.toNBT().method_10553();
+            CompoundTag originalRace = existingRace.toNBT().copy();
             RaceSkillPolicy initial = new RaceSkillPolicy(List.of(first), List.of(), List.of(learning), List.of());
             policy(HUMAN, initial);
             com.garvelia.tensura_framework_control.catalog.Catalog.build(server);
@@ -87,7 +87,7 @@ public final class RaceSkillSmoke {
                     && existingRace.toNBT().equals(originalRace),
                     "edit query reload cannot grant or reclassify an existing Human");
 
-            double maxMagiculeBefore = target.method_45326(TensuraAttributes.MAX_MAGICULE);
+            double maxMagiculeBefore = target.getAttributeBaseValue(TensuraAttributes.MAX_MAGICULE);
             double magiculeBefore = TensuraStorages.getExistenceFrom(target).getMagicule();
             check(RaceAPI.getRaceFrom(target).setRace(human, false), "actual configured Human assignment");
             ManasRaceInstance targetRace = RaceAPI.getRaceFrom(target).getRace().orElseThrow();
@@ -97,7 +97,7 @@ public final class RaceSkillSmoke {
                             && targetRace.isIntrinsicSkill(target, selected.get(0))
                             && RaceSkillHooks.snapshot(targetRace).equals(initial),
                     "Human configured intrinsic and real negative learning instances use captured policy");
-            check(target.method_45326(TensuraAttributes.MAX_MAGICULE) == maxMagiculeBefore
+            check(target.getAttributeBaseValue(TensuraAttributes.MAX_MAGICULE) == maxMagiculeBefore
                             && TensuraStorages.getExistenceFrom(target).getMagicule() == magiculeBefore,
                     "intrinsic grant and initial negative learning do not deduct permanent or current Magicule");
             check(targetRace.getObtainedIntrinsicSkills().containsAll(selected.subList(0, 2)),
@@ -108,10 +108,10 @@ public final class RaceSkillSmoke {
             firstInstance.setCoolDown(27, 0);
             learningInstance.setMastery(-7D);
             learningInstance.setCoolDown(19, 0);
-            learningInstance.getOrCreateTag().method_10582("smoke_preserved", "earned-progress");
-            class_2487 firstSaved = firstInstance.toNBT().method_10553();
-            class_2487 learningSaved = learningInstance.toNBT().method_10553();
-            restored.method_5651(target.method_5647(new class_2487()));
+            learningInstance.getOrCreateTag().putString("smoke_preserved", "earned-progress");
+            CompoundTag firstSaved = firstInstance.toNBT().copy();
+            CompoundTag learningSaved = learningInstance.toNBT().copy();
+            restored.load(target.saveWithoutId(new CompoundTag()));
             firstSaved = loadedBaseline(restored, selected.get(0), firstSaved);
             learningSaved = loadedBaseline(restored, selected.get(1), learningSaved);
             ManasRaceInstance restoredRace = RaceAPI.getRaceFrom(restored).getRace().orElseThrow();
@@ -144,37 +144,37 @@ public final class RaceSkillSmoke {
             policy(SLIME, new RaceSkillPolicy(List.of(), List.of(excludedId), List.of(), List.of()));
             check(RaceAPI.getRaceFrom(excluded).setRace(race(SLIME), false),
                     "actual native Slime assignment with exclusion");
-            check(SkillAPI.getSkillsFrom(excluded).getSkill(class_2960.method_60654(excludedId)).isEmpty()
+            check(SkillAPI.getSkillsFrom(excluded).getSkill(ResourceLocation.parse(excludedId)).isEmpty()
                             && SkillAPI.getSkillsFrom(excluded).getSkill(
-                                    class_2960.method_60654("tensura:self_regeneration")).isPresent(),
+                                    ResourceLocation.parse("tensura:self_regeneration")).isPresent(),
                     "exclusion filters only the selected native grant and retains another intrinsic");
             FrameworkControl.LOG.info("FRAMEWORK_CONTROL_RACE_SKILL_PRODUCTION_PASS human learning snapshot reload progression evolution exclusion");
         } finally {
             try {
                 restorePolicies(previous);
             } finally {
-                existing.method_31472();
-                target.method_31472();
-                restored.method_31472();
-                excluded.method_31472();
+                existing.discard();
+                target.discard();
+                restored.discard();
+                excluded.discard();
             }
         }
     }
 
-    public static void preparePlayer(final class_3222 player) throws Exception {
-        linkGuard(player.field_13995);
+    public static void preparePlayer(final ServerPlayer player) throws Exception {
+        linkGuard(player.server);
         if (playerFixture != null) {
             throw new IllegalStateException("Previous race player fixture not restored");
         }
-        PlayerFixture fixture = new PlayerFixture(player.method_5667(), new PlayerState(player));
+        PlayerFixture fixture = new PlayerFixture(player.getUUID(), new PlayerState(player));
         playerFixture = fixture;
         try {
             check(FrameworkControl.rules().raceSkillPolicy(HUMAN).isEmpty(),
                     "player fixture starts before any Human skill declarations");
             fixture.greatSage = SkillAPI.getSkillRegistry().get(
-                    class_2960.method_60654("tensura:great_sage"));
+                    ResourceLocation.parse("tensura:great_sage"));
             ManasSkill magic = SkillAPI.getSkillRegistry().get(
-                    class_2960.method_60654("tensura:magic_sense"));
+                    ResourceLocation.parse("tensura:magic_sense"));
             if (fixture.greatSage == null || !(magic instanceof TensuraSkill magicSense)) {
                 throw new AssertionError("Missing actual Great Sage/Magic Sense");
             }
@@ -188,15 +188,15 @@ public final class RaceSkillSmoke {
             ManasSkillInstance instance = skills.getSkill(magicSense).orElse(null);
             if (instance == null) {
                 instance = magicSense.createLearningInstance(player);
-                instance.getOrCreateTag().method_10556("NoMagiculeCost", true);
+                instance.getOrCreateTag().putBoolean("NoMagiculeCost", true);
                 check(skills.learnSkill(instance),
                         "real framework initializes the existing Magic Sense learning fixture");
             }
             instance.setMastery(-41D);
             instance.setCoolDown(23, 0);
-            instance.getOrCreateTag().method_10582("framework_control_smoke_preserved", "native-player-learning");
+            instance.getOrCreateTag().putString("framework_control_smoke_preserved", "native-player-learning");
             skills.markDirty();
-            fixture.magicSaved = instance.toNBT().method_10553();
+            fixture.magicSaved = instance.toNBT().copy();
             verifyPlayerBeforeRespawn(player);
         } catch (final Exception | Error failure) {
             try {
@@ -208,14 +208,14 @@ public final class RaceSkillSmoke {
         }
     }
 
-    public static void verifyPlayerBeforeRespawn(final class_3222 player) {
+    public static void verifyPlayerBeforeRespawn(final ServerPlayer player) {
         PlayerFixture fixture = fixture(player);
         check(SkillAPI.getSkillsFrom(player).getSkill(fixture.greatSage).isEmpty(),
                 "save reload and query have not granted Great Sage");
         ManasSkillInstance instance = SkillAPI.getSkillsFrom(player).getSkill(
                 fixture.magicSense).orElseThrow();
         check(instance.getMastery() == -41D
-                        && instance.getOrCreateTag().method_10558(
+                        && instance.getOrCreateTag().getString(
                                 "framework_control_smoke_preserved").equals("native-player-learning"),
                 "save reload and query preserve existing Magic Sense learning points and own tag");
         check(!RaceSkillHooks.snapshot(RaceAPI.getRaceFrom(player).getRace().orElseThrow())
@@ -226,8 +226,8 @@ public final class RaceSkillSmoke {
     /**
      * Checks the saved Human declarations, then respawns the fixture through the server player list.
      */
-    public static class_3222 beginPlayerRespawn(final class_3222 player) throws Exception {
-        linkGuard(player.field_13995);
+    public static ServerPlayer beginPlayerRespawn(final ServerPlayer player) throws Exception {
+        linkGuard(player.server);
         PlayerFixture fixture = fixture(player);
         verifyPlayerBeforeRespawn(player);
 
@@ -236,10 +236,10 @@ public final class RaceSkillSmoke {
                         && policy.learnableAdd().contains(id(fixture.magicSense)),
                 "real editor saved both future Human declarations");
         fixture.magicSaved = SkillAPI.getSkillsFrom(player).getSkill(
-                fixture.magicSense).orElseThrow().toNBT().method_10553();
+                fixture.magicSense).orElseThrow().toNBT().copy();
         fixture.revision = FrameworkControl.rules().revision();
-        return player.field_13995.method_3760().method_14556(
-                player, false, class_1297.class_5529.field_26998);
+        return player.server.getPlayerList().respawn(
+                player, false, Entity.RemovalReason.KILLED);
     }
 
     public static void verifyPlayerRespawn(final MinecraftServer server) throws Exception {
@@ -249,7 +249,7 @@ public final class RaceSkillSmoke {
             throw new IllegalStateException("Race player fixture not prepared");
         }
         try {
-            class_3222 player = server.method_3760().method_14602(fixture.uuid);
+            ServerPlayer player = server.getPlayerList().getPlayer(fixture.uuid);
             if (player == null) {
                 throw new IllegalStateException("Owned respawn fixture player disconnected");
             }
@@ -280,7 +280,7 @@ public final class RaceSkillSmoke {
         linkGuard(server);
         PlayerFixture fixture = playerFixture;
         try {
-            class_3222 player = server.method_3760().method_14602(fixture.uuid);
+            ServerPlayer player = server.getPlayerList().getPlayer(fixture.uuid);
             if (player == null) {
                 throw new IllegalStateException(
                         "Owned fixture body disconnected before restoration; disposable world must be discarded");
@@ -296,7 +296,7 @@ public final class RaceSkillSmoke {
         final PlayerState original;
         ManasSkill greatSage;
         TensuraSkill magicSense;
-        class_2487 magicSaved;
+        CompoundTag magicSaved;
         long revision;
 
         PlayerFixture(final UUID uuid, final PlayerState original) {
@@ -305,30 +305,30 @@ public final class RaceSkillSmoke {
         }
     }
 
-    private static PlayerFixture fixture(final class_3222 player) {
-        if (playerFixture == null || !playerFixture.uuid.equals(player.method_5667())) {
+    private static PlayerFixture fixture(final ServerPlayer player) {
+        if (playerFixture == null || !playerFixture.uuid.equals(player.getUUID())) {
             throw new IllegalStateException("Wrong race player fixture");
         }
         return playerFixture;
     }
 
     private static void linkGuard(final MinecraftServer server) {
-        String world = server.method_27050(class_5218.field_24188).toAbsolutePath()
+        String world = server.getWorldPath(LevelResource.ROOT).toAbsolutePath()
                 .normalize().getFileName().toString();
         if (!Boolean.getBoolean("tensura_framework_control.link.smoke")
                 || !world.startsWith("framework-control-")
-                || !server.method_3816()
-                || !server.method_3819().equals("127.0.0.1")) {
+                || !server.isDedicatedServer()
+                || !server.getLocalIp().equals("127.0.0.1")) {
             throw new IllegalStateException(
                     "Explicit loopback disposable race player validation only");
         }
     }
 
-    private static List<TensuraSkill> skills(final class_1309 owner, final int count) throws Exception {
+    private static List<TensuraSkill> skills(final LivingEntity owner, final int count) throws Exception {
         List<TensuraSkill> result = new ArrayList<>();
         for (ManasSkill skill : SkillAPI.getSkillRegistry()) {
             if (skill instanceof TensuraSkill tensura && !SkillAPI.getSkillsFrom(owner).getSkill(skill).isPresent()
-                    && skill.getClass().getMethod("getAcquirementMastery", class_1309.class)
+                    && skill.getClass().getMethod("getAcquirementMastery", LivingEntity.class)
                             .getDeclaringClass() == TensuraSkill.class) {
                 ManasSkillInstance scratch = skill.createDefaultInstance();
                 if (scratch.getModes() >= 1 && !scratch.canBeToggled(owner)) {
@@ -341,8 +341,8 @@ public final class RaceSkillSmoke {
     }
 
     private static void preserved(
-            final class_1309 owner, final ManasSkill skill, final class_2487 expected) {
-        class_2487 actual = SkillAPI.getSkillsFrom(owner).getSkill(skill).orElseThrow().toNBT();
+            final LivingEntity owner, final ManasSkill skill, final CompoundTag expected) {
+        CompoundTag actual = SkillAPI.getSkillsFrom(owner).getSkill(skill).orElseThrow().toNBT();
         if (!actual.equals(expected)) {
             FrameworkControl.LOG.error(
                     "FRAMEWORK_CONTROL_SKILL_NBT_CHANGED skill={} before={} after={}",
@@ -351,21 +351,21 @@ public final class RaceSkillSmoke {
         check(actual.equals(expected), "existing skill instance NBT unchanged: " + id(skill));
     }
 
-    private static class_2487 loadedBaseline(
-            final class_1309 owner, final ManasSkill skill, final class_2487 before) {
-        class_2487 actual = SkillAPI.getSkillsFrom(owner).getSkill(skill).orElseThrow()
-                .toNBT().method_10553();
-        class_2487 expected = before.method_10553();
+    private static CompoundTag loadedBaseline(
+            final LivingEntity owner, final ManasSkill skill, final CompoundTag before) {
+        CompoundTag actual = SkillAPI.getSkillsFrom(owner).getSkill(skill).orElseThrow()
+                .toNBT().copy();
+        CompoundTag expected = before.copy();
         String tracking = "tensura_framework_control_reward_tracking";
-        class_2487 tag = expected.method_10562("tag");
-        if (!tag.method_10577(tracking)) {
+        CompoundTag tag = expected.getCompound("tag");
+        if (!tag.getBoolean(tracking)) {
             int nativeMax = FrameworkHooks.nativeMastery(skill);
-            if (nativeMax > 0 && expected.method_10574("Mastery") >= nativeMax) {
-                tag.method_10556(
+            if (nativeMax > 0 && expected.getDouble("Mastery") >= nativeMax) {
+                tag.putBoolean(
                         "tensura_framework_control_mastery_rewarded", true);
             }
-            tag.method_10556(tracking, true);
-            expected.method_10566("tag", tag);
+            tag.putBoolean(tracking, true);
+            expected.put("tag", tag);
         }
         if (!actual.equals(before)) {
             FrameworkControl.LOG.info(
@@ -379,20 +379,20 @@ public final class RaceSkillSmoke {
     }
 
     private static void preservedAfterTicks(
-            final class_1309 owner, final ManasSkill skill, final class_2487 expected) {
-        class_2487 actual = SkillAPI.getSkillsFrom(owner).getSkill(skill).orElseThrow()
-                .toNBT().method_10553();
-        int[] oldTimers = expected.method_10561("CooldownList");
-        int[] liveTimers = actual.method_10561("CooldownList");
+            final LivingEntity owner, final ManasSkill skill, final CompoundTag expected) {
+        CompoundTag actual = SkillAPI.getSkillsFrom(owner).getSkill(skill).orElseThrow()
+                .toNBT().copy();
+        int[] oldTimers = expected.getIntArray("CooldownList");
+        int[] liveTimers = actual.getIntArray("CooldownList");
         check(oldTimers.length == liveTimers.length, "native clone retains cooldown modes: " + id(skill));
         for (int i = 0; i < oldTimers.length; i++) {
             check(liveTimers[i] >= 0 && liveTimers[i] <= oldTimers[i]
                             && oldTimers[i] - liveTimers[i] <= 2,
                     "only normal elapsed cooldown countdown after native respawn: " + id(skill));
         }
-        class_2487 progress = expected.method_10553();
-        actual.method_10551("CooldownList");
-        progress.method_10551("CooldownList");
+        CompoundTag progress = expected.copy();
+        actual.remove("CooldownList");
+        progress.remove("CooldownList");
         check(actual.equals(progress), "native death respawn preserves existing earned skill state: " + id(skill));
     }
 
@@ -402,7 +402,7 @@ public final class RaceSkillSmoke {
 
     private static ManasRace race(final String key) {
         var race = RaceAPI.getRaceRegistry().get(
-                class_2960.method_60654(key.substring(5)));
+                ResourceLocation.parse(key.substring(5)));
         if (race == null) {
             throw new AssertionError("Missing real race " + key);
         }
@@ -451,42 +451,42 @@ public final class RaceSkillSmoke {
     }
 
     private static final class PlayerState {
-        final class_2487 nbt;
-        final Map<class_3445<?>, Integer> stats;
-        final Map<class_8779, class_167> progress;
-        final Set<class_8779> visible;
-        final Set<class_8779> changed;
-        final Set<class_8781> roots;
-        final class_8779 selected;
+        final CompoundTag nbt;
+        final Map<Stat<?>, Integer> stats;
+        final Map<AdvancementHolder, AdvancementProgress> progress;
+        final Set<AdvancementHolder> visible;
+        final Set<AdvancementHolder> changed;
+        final Set<AdvancementNode> roots;
+        final AdvancementHolder selected;
         final boolean firstPacket;
         final boolean crouching;
 
-        PlayerState(final class_3222 player) {
-            nbt = player.method_5647(new class_2487()).method_10553();
-            stats = new HashMap<>(((FrameworkControlStatsAccess) player.method_14248())
+        PlayerState(final ServerPlayer player) {
+            nbt = player.saveWithoutId(new CompoundTag()).copy();
+            stats = new HashMap<>(((FrameworkControlStatsAccess) player.getStats())
                     .frameworkControl$stats());
             FrameworkControlAdvancementsAccess access =
-                    (FrameworkControlAdvancementsAccess) player.method_14236();
+                    (FrameworkControlAdvancementsAccess) player.getAdvancements();
             progress = copyProgress(access.frameworkControl$progress());
             visible = new HashSet<>(access.frameworkControl$visible());
             changed = new HashSet<>(access.frameworkControl$changed());
             roots = new HashSet<>(access.frameworkControl$roots());
             selected = access.frameworkControl$selected();
             firstPacket = access.frameworkControl$firstPacket();
-            crouching = player.method_5715();
+            crouching = player.isShiftKeyDown();
         }
 
-        void restore(final class_3222 player) {
-            player.method_5651(nbt.method_10553());
-            player.method_5660(crouching);
-            Object2IntMap<class_3445<?>> liveStats = ((FrameworkControlStatsAccess) player.method_14248())
+        void restore(final ServerPlayer player) {
+            player.load(nbt.copy());
+            player.setShiftKeyDown(crouching);
+            Object2IntMap<Stat<?>> liveStats = ((FrameworkControlStatsAccess) player.getStats())
                     .frameworkControl$stats();
             liveStats.clear();
             liveStats.putAll(stats);
-            player.method_14248().method_14914();
-            player.method_14236().method_12881();
+            player.getStats().markAllDirty();
+            player.getAdvancements().stopListening();
             FrameworkControlAdvancementsAccess access =
-                    (FrameworkControlAdvancementsAccess) player.method_14236();
+                    (FrameworkControlAdvancementsAccess) player.getAdvancements();
             access.frameworkControl$progress().clear();
             access.frameworkControl$progress().putAll(copyProgress(progress));
             set(access.frameworkControl$visible(), visible);
@@ -494,20 +494,20 @@ public final class RaceSkillSmoke {
             set(access.frameworkControl$roots(), roots);
             access.frameworkControl$selected(selected);
             access.frameworkControl$firstPacket(firstPacket);
-            access.frameworkControl$registerListeners(player.field_13995.method_3851());
+            access.frameworkControl$registerListeners(player.server.getAdvancements());
         }
     }
 
-    private static Map<class_8779, class_167> copyProgress(
-            final Map<class_8779, class_167> source) {
-        Map<class_8779, class_167> copy = new HashMap<>();
+    private static Map<AdvancementHolder, AdvancementProgress> copyProgress(
+            final Map<AdvancementHolder, AdvancementProgress> source) {
+        Map<AdvancementHolder, AdvancementProgress> copy = new HashMap<>();
         source.forEach((holder, progress) -> {
-            JsonElement json = class_167.field_46080.encodeStart(
+            JsonElement json = AdvancementProgress.CODEC.encodeStart(
                     JsonOps.INSTANCE, progress)
                     .getOrThrow();
-            class_167 value = class_167.field_46080.parse(
+            AdvancementProgress value = AdvancementProgress.CODEC.parse(
                     JsonOps.INSTANCE, json).getOrThrow();
-            value.method_727(holder.comp_1920().comp_1916());
+            value.update(holder.value().requirements());
             copy.put(holder, value);
         });
         return copy;

@@ -20,42 +20,42 @@ import io.github.manasmods.tensura.menu.ReincarnationMenu;
 
 import java.nio.file.Path;
 
-import net.minecraft.class_1299;
-import net.minecraft.class_1642;
-import net.minecraft.class_2487;
-import net.minecraft.class_2960;
-import net.minecraft.class_5218;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.server.MinecraftServer;
 
 public final class ResistanceLearningSmoke {
     private ResistanceLearningSmoke() {}
 
     public static void run(MinecraftServer server) throws Exception {
-        Path world = server.method_27050(class_5218.field_24188).toAbsolutePath().normalize();
-        if (!Boolean.getBoolean("tensura_framework_control.smoke") || !server.method_18854()
+        Path world = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize();
+        if (!Boolean.getBoolean("tensura_framework_control.smoke") || !server.isSameThread()
                 || !world.getFileName().toString().startsWith("framework-control-")) {
             throw new IllegalStateException("Resistance smoke requires an opted-in disposable server world");
         }
-        class_1642 owner = class_1299.field_6051.method_5883(server.method_30002());
+        Zombie owner = EntityType.ZOMBIE.create(server.overworld());
         if (owner == null) throw new AssertionError("Missing resistance fixture");
         Rules original = FrameworkControl.rules();
         var store = new RuleStore(world.resolve("serverconfig/tensura_framework_control/rules.json"));
-        var id = class_2960.method_60654("tensura:cold_resistance");
+        var id = ResourceLocation.parse("tensura:cold_resistance");
         if (!(SkillAPI.getSkillRegistry().get(id) instanceof ResistSkill resistance)) {
             throw new AssertionError("Missing native Cold Resistance");
         }
         var key = "skill:" + id;
         int nativeTier = resistance.getLearningPointRequirement();
         try {
-            owner.method_5977(true);
-            owner.method_5971();
-            owner.method_33574(server.method_30002().method_43126().method_46558().method_1031(0, 3, 0));
-            check(server.method_30002().method_8649(owner), "resistance fixture enters the native server lifecycle");
+            owner.setNoAi(true);
+            owner.setPersistenceRequired();
+            owner.setPos(server.overworld().getSharedSpawnPos().getCenter().add(0, 3, 0));
+            check(server.overworld().addFreshEntity(owner), "resistance fixture enters the native server lifecycle");
             CatalogEntry.Field field = Catalog.build(server).stream().filter(row -> row.key().equals(key)).findFirst().orElseThrow().fields()
                     .stream().filter(value -> value.key().equals("learning_required")).findFirst().orElseThrow();
             check(SkillLearningCatalog.pausedResistanceThreshold(field), "actual resistance catalog exposes an explicit unsupported threshold");
             check(!SkillLearningSupport.threshold(resistance) && !SkillLearningSupport.gain(resistance), "resistance capability checks match its actual custom learning pipeline");
-            ManasSkill flame = SkillAPI.getSkillRegistry().get(class_2960.method_60654("tensura:black_flame"));
+            ManasSkill flame = SkillAPI.getSkillRegistry().get(ResourceLocation.parse("tensura:black_flame"));
             check(SkillLearningSupport.threshold(flame) && SkillLearningSupport.gain(flame), "verified common learning entry points retain threshold and gain editing support");
             long revision = FrameworkControl.rules().revision();
             try {
@@ -79,17 +79,17 @@ public final class ResistanceLearningSmoke {
             var granted = (ManasSkillInstance) SkillAPI.getSkillsFrom(owner).getSkill(resistance).orElseThrow();
             check(granted.getMastery() == -nativeTier, "actual reincarnation grant retains its distinct native resistance tier baseline");
             granted.setMastery(-14.0);
-            granted.getOrCreateTag().method_10549("tensura_framework_control_learning_required", 99.0);
-            granted.getOrCreateTag().method_10549("tensura_framework_control_learning_excess", 7.0);
-            var before = granted.serialize(new class_2487());
+            granted.getOrCreateTag().putDouble("tensura_framework_control_learning_required", 99.0);
+            granted.getOrCreateTag().putDouble("tensura_framework_control_learning_excess", 7.0);
+            var before = granted.serialize(new CompoundTag());
             LearningProgress.prepare(granted);
-            check(before.equals(granted.serialize(new class_2487())) && LearningProgress.excess(granted) == 0.0, "old common learning ledgers cannot rebase or add excess to resistance progress");
+            check(before.equals(granted.serialize(new CompoundTag())) && LearningProgress.excess(granted) == 0.0, "old common learning ledgers cannot rebase or add excess to resistance progress");
             check(resistance.addLearnPoint(granted, owner, 0, 1.0) && granted.getMastery() == -13.0,
                     "actual native resistance learning awards only its real new point under a retained legacy rule");
             FrameworkControl.LOG.info("FRAMEWORK_CONTROL_RESISTANCE_LEARNING_BOUNDARY_PASS readonly rejected legacy_inactive native_factory native_reincarnation native_points");
         } finally {
             try { store.write(original); FrameworkControl.reload(); }
-            finally { owner.method_31472(); }
+            finally { owner.discard(); }
         }
     }
 

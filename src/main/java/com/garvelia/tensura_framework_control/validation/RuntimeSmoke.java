@@ -32,20 +32,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1308;
-import net.minecraft.class_1309;
-import net.minecraft.class_1324;
-import net.minecraft.class_1642;
-import net.minecraft.class_2487;
-import net.minecraft.class_2505;
-import net.minecraft.class_2507;
-import net.minecraft.class_2960;
-import net.minecraft.class_5134;
-import net.minecraft.class_5135;
-import net.minecraft.class_5218;
-import net.minecraft.class_7923;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 
 public final class RuntimeSmoke {
@@ -53,7 +53,7 @@ public final class RuntimeSmoke {
     private RuntimeSmoke() {}
     public static void rewardObserved(ManasSkillInstance instance) { REWARDS.merge(instance, 1, Integer::sum); }
     public static void run(MinecraftServer server) throws Exception {
-        if (!server.method_27050(class_5218.field_24188).toAbsolutePath().normalize().getFileName().toString().startsWith("framework-control-"))
+        if (!server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize().getFileName().toString().startsWith("framework-control-"))
             throw new IllegalStateException("Smoke requires a disposable framework-control-* world");
         if (!FrameworkControl.rules().entries().isEmpty() || !FrameworkControl.rules().raceSkills().isEmpty() || !FrameworkControl.rules().mobSkills().isEmpty()) throw new IllegalStateException("Smoke requires an empty disposable rules file");
         long registryCount = 0;
@@ -63,11 +63,11 @@ public final class RuntimeSmoke {
         UiAccessCommandSmoke.run(server);
         persistenceFailures(server);
         int nativeMobs = 0;
-        for (class_1299<?> type : class_7923.field_41177) {
-            if (!class_7923.field_41177.method_10221(type).method_12836().equals("tensura") || !class_5135.method_26875(type)) continue;
-            class_1297 created = type.method_5883(server.method_30002());
-            if (!(created instanceof class_1308 mob)) throw new AssertionError("Tensura mob creation failed: " + type);
-            try { mob.method_5942().method_6333(server.method_30002().method_43126()); nativeMobs++; } finally { mob.method_31472(); }
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+            if (!BuiltInRegistries.ENTITY_TYPE.getKey(type).getNamespace().equals("tensura") || !DefaultAttributes.hasSupplier(type)) continue;
+            Entity created = type.create(server.overworld());
+            if (!(created instanceof Mob mob)) throw new AssertionError("Tensura mob creation failed: " + type);
+            try { mob.getNavigation().isStableDestination(server.overworld().getSharedSpawnPos()); nativeMobs++; } finally { mob.discard(); }
         }
         check(nativeMobs > 0, "native Tensura mob constructors and navigation: " + nativeMobs);
         NativeSkillSmoke.run(server);
@@ -100,7 +100,7 @@ public final class RuntimeSmoke {
         ManasSkill skill = null;
         for (ManasSkill candidate : SkillAPI.getSkillRegistry()) {
             String id = "skill:" + candidate.getRegistryName();
-            if (!(candidate instanceof TensuraSkill) || candidate.getClass().getMethod("addMasteryPoint", ManasSkillInstance.class, class_1309.class, double.class).getDeclaringClass() != TensuraSkill.class) continue;
+            if (!(candidate instanceof TensuraSkill) || candidate.getClass().getMethod("addMasteryPoint", ManasSkillInstance.class, LivingEntity.class, double.class).getDeclaringClass() != TensuraSkill.class) continue;
             if (catalog.stream().anyMatch(row -> row.key().equals(id) && row.fields().stream().anyMatch(f -> f.key().equals("mastery_required") && f.editable()))) {
                 skill = candidate; break;
             }
@@ -108,7 +108,7 @@ public final class RuntimeSmoke {
         if (skill == null) throw new IllegalStateException("No common Tensura skill available for smoke");
         String key = "skill:" + skill.getRegistryName();
         ManasSkillInstance instance = skill.createDefaultInstance();
-        var zombie = (class_1642) class_1299.field_6051.method_5883(server.method_30002());
+        var zombie = (Zombie) EntityType.ZOMBIE.create(server.overworld());
         if (zombie == null) throw new IllegalStateException("Zombie creation failed");
         try {
             change(key, "mastery_required", 10D);
@@ -129,30 +129,30 @@ public final class RuntimeSmoke {
             instance.setMastery(20D);
             FrameworkControl.reload();
             ManasSkillInstance restoredSkill = skill.createDefaultInstance();
-            restoredSkill.deserialize(instance.serialize(new class_2487()));
+            restoredSkill.deserialize(instance.serialize(new CompoundTag()));
             check(restoredSkill.getMastery() == 20D && !ProgressHooks.rewardAllowed(restoredSkill), "mastery ledger and progress survive save reload");
-            var oldSkill = instance.serialize(new class_2487());
-            prototypeKeys(oldSkill.method_10562("tag"), "mastery_rewarded", "reward_tracking");
+            var oldSkill = instance.serialize(new CompoundTag());
+            prototypeKeys(oldSkill.getCompound("tag"), "mastery_rewarded", "reward_tracking");
             ManasSkillInstance migratedSkill = skill.createDefaultInstance();
             migratedSkill.deserialize(oldSkill);
             skill.addMasteryPoint(migratedSkill, zombie, 100D);
             check(migratedSkill.getMastery() == 20D && !ProgressHooks.rewardAllowed(migratedSkill) && REWARDS.getOrDefault(migratedSkill, 0) == 0, "renamed prototype mastery ledger prevents duplicate reward");
             ManasSkillInstance oldLearning = skill.createDefaultInstance();
             oldLearning.setMastery(-15D);
-            oldLearning.getOrCreateTag().method_10556("tensura_nexus_reward_tracking", true);
-            oldLearning.getOrCreateTag().method_10549("tensura_nexus_learning_required", 30D);
-            oldLearning.getOrCreateTag().method_10549("tensura_nexus_learning_excess", 5D);
+            oldLearning.getOrCreateTag().putBoolean("tensura_nexus_reward_tracking", true);
+            oldLearning.getOrCreateTag().putDouble("tensura_nexus_learning_required", 30D);
+            oldLearning.getOrCreateTag().putDouble("tensura_nexus_learning_excess", 5D);
             ManasSkillInstance migratedLearning = skill.createDefaultInstance();
-            migratedLearning.deserialize(oldLearning.serialize(new class_2487()));
-            check(migratedLearning.getMastery() == -15D && LearningProgress.excess(migratedLearning) == 5D && migratedLearning.getOrCreateTag().method_10574("tensura_framework_control_learning_required") == 30D,
+            migratedLearning.deserialize(oldLearning.serialize(new CompoundTag()));
+            check(migratedLearning.getMastery() == -15D && LearningProgress.excess(migratedLearning) == 5D && migratedLearning.getOrCreateTag().getDouble("tensura_framework_control_learning_required") == 30D,
                     "renamed prototype learning state preserves earned progress");
             TensuraSkill tensura = (TensuraSkill) skill;
             change(key, "learning_multiplier", 2D);
             ManasSkillInstance modeInstance = skill.createDefaultInstance();
             tensura.learnMode(modeInstance, zombie, 0, 2D, false);
-            check(modeInstance.getOrCreateTag().method_10574(tensura.getModeId(modeInstance, 0)) == 4D, "mode learning scales real prior tag");
+            check(modeInstance.getOrCreateTag().getDouble(tensura.getModeId(modeInstance, 0)) == 4D, "mode learning scales real prior tag");
             for (ManasSkill addon : SkillAPI.getSkillRegistry()) {
-                if (!addon.getRegistryName().method_12836().equals("mysticism")) continue;
+                if (!addon.getRegistryName().getNamespace().equals("mysticism")) continue;
                 String addonKey = "skill:" + addon.getRegistryName();
                 CatalogEntry addonRow = catalog.stream().filter(row -> row.key().equals(addonKey)).findFirst().orElseThrow();
                 if (addonRow.fields().stream().filter(field -> field.editable() && (field.key().equals("mastery_required") || field.key().equals("mastery_multiplier"))).count() != 2) continue;
@@ -183,153 +183,153 @@ public final class RuntimeSmoke {
                         "learning reset restores native goal with earned points");
             }
             for (ManasRace candidate : RaceAPI.getRaceRegistry()) {
-                if (!candidate.getRegistryName().method_12836().equals("tensura") || !(candidate instanceof DefaultRace race)) continue;
-                var suitable = race.getAttributeModifiers().entrySet().stream().filter(entry -> zombie.method_5996(entry.getKey()) != null).findFirst();
+                if (!candidate.getRegistryName().getNamespace().equals("tensura") || !(candidate instanceof DefaultRace race)) continue;
+                var suitable = race.getAttributeModifiers().entrySet().stream().filter(entry -> zombie.getAttribute(entry.getKey()) != null).findFirst();
                 if (suitable.isEmpty() || !RaceAPI.getRaceFrom(zombie).setRace(race, false)) continue;
                 var attr = suitable.get();
                 double original = attr.getValue().amount();
                 var baseAura = race.getBaseAuraRange();
-                double energy = zombie.method_5996(TensuraAttributes.MAX_AURA).method_6201();
+                double energy = zombie.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue();
                 String raceKey = "race:" + race.getRegistryName();
-                String field = "attribute." + class_7923.field_41190.method_10221(attr.getKey().comp_349());
+                String field = "attribute." + BuiltInRegistries.ATTRIBUTE.getKey(attr.getKey().value());
                 change(raceKey, field, original + 1D);
                 EntityOverrides.tick(zombie);
-                check(zombie.method_5996(attr.getKey()).method_6199(attr.getValue().id()).comp_2449() == original + 1D,
+                check(zombie.getAttribute(attr.getKey()).getModifier(attr.getValue().id()).amount() == original + 1D,
                         "race attribute refresh applies only the configured field");
-                check(zombie.method_5996(attr.getKey()).method_26839().method_10554("modifiers", 10).stream().anyMatch(tag ->
-                                ((class_2487) tag).method_10558("id").equals(attr.getValue().id().toString())),
+                check(zombie.getAttribute(attr.getKey()).save().getList("modifiers", 10).stream().anyMatch(tag ->
+                                ((CompoundTag) tag).getString("id").equals(attr.getValue().id().toString())),
                         "race override remains a saved permanent modifier");
-                var savedRaceAttribute = zombie.method_5996(attr.getKey()).method_26839();
-                class_1642 reloadedRaceOwner = (class_1642) class_1299.field_6051.method_5883(server.method_30002());
-                reloadedRaceOwner.method_5996(attr.getKey()).method_26833(savedRaceAttribute);
-                check(reloadedRaceOwner.method_5996(attr.getKey()).method_6199(attr.getValue().id()).comp_2449() == original + 1D,
+                var savedRaceAttribute = zombie.getAttribute(attr.getKey()).save();
+                Zombie reloadedRaceOwner = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+                reloadedRaceOwner.getAttribute(attr.getKey()).load(savedRaceAttribute);
+                check(reloadedRaceOwner.getAttribute(attr.getKey()).getModifier(attr.getValue().id()).amount() == original + 1D,
                         "native attribute loader restores the permanent race override");
-                reloadedRaceOwner.method_31472();
+                reloadedRaceOwner.discard();
                 change(raceKey, "aura_max", baseAura.getSecond() + 10D);
                 EntityOverrides.tick(zombie);
                 check(race.getBaseAuraRange().getSecond() == baseAura.getSecond() + 10D
-                                && zombie.method_5996(TensuraAttributes.MAX_AURA).method_6201() == energy,
+                                && zombie.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue() == energy,
                         "race range updates without energy reroll");
                 change(raceKey, field, null); change(raceKey, "aura_max", null); EntityOverrides.tick(zombie);
-                check(zombie.method_5996(attr.getKey()).method_6199(attr.getValue().id()).comp_2449() == original, "race reset restores original attribute");
+                check(zombie.getAttribute(attr.getKey()).getModifier(attr.getValue().id()).amount() == original, "race reset restores original attribute");
                 break;
             }
-            class_1324 aura = zombie.method_5996(TensuraAttributes.MAX_AURA);
-            class_1324 magicule = zombie.method_5996(TensuraAttributes.MAX_MAGICULE);
+            AttributeInstance aura = zombie.getAttribute(TensuraAttributes.MAX_AURA);
+            AttributeInstance magicule = zombie.getAttribute(TensuraAttributes.MAX_MAGICULE);
             check(aura != null && magicule != null, "mob existence attributes attached");
-            double beforeA = aura.method_6201(), beforeM = magicule.method_6201();
+            double beforeA = aura.getBaseValue(), beforeM = magicule.getBaseValue();
             change("mob:minecraft:zombie", "ep_bonus", 200D);
             EntityOverrides.applyMobEP(zombie);
-            check(aura.method_6201() == beforeA + 100D && magicule.method_6201() == beforeM + 100D, "EP splits in half");
+            check(aura.getBaseValue() == beforeA + 100D && magicule.getBaseValue() == beforeM + 100D, "EP splits in half");
             EntityOverrides.applyMobEP(zombie);
             FrameworkControl.reload();
             EntityOverrides.applyMobEP(zombie);
-            check(aura.method_6201() == beforeA + 100D, "EP reload idempotence");
-            var saved = new class_2487(); zombie.method_5647(saved);
-            var restored = (class_1642) class_1299.field_6051.method_5883(server.method_30002());
-            restored.method_5651(saved); EntityOverrides.applyMobEP(restored);
-            check(((FrameworkControlEntityState) restored).frameworkControl$getAppliedEP() == 200D && restored.method_5996(TensuraAttributes.MAX_AURA).method_6201() == beforeA + 100D,
+            check(aura.getBaseValue() == beforeA + 100D, "EP reload idempotence");
+            var saved = new CompoundTag(); zombie.saveWithoutId(saved);
+            var restored = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+            restored.load(saved); EntityOverrides.applyMobEP(restored);
+            check(((FrameworkControlEntityState) restored).frameworkControl$getAppliedEP() == 200D && restored.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue() == beforeA + 100D,
                     "EP entity save-load ledger");
-            var oldEntity = saved.method_10553();
+            var oldEntity = saved.copy();
             prototypeKeys(oldEntity, "ep_bonus");
-            var migratedEntity = (class_1642) class_1299.field_6051.method_5883(server.method_30002());
-            migratedEntity.method_5651(oldEntity); EntityOverrides.applyMobEP(migratedEntity);
+            var migratedEntity = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+            migratedEntity.load(oldEntity); EntityOverrides.applyMobEP(migratedEntity);
             check(((FrameworkControlEntityState) migratedEntity).frameworkControl$getAppliedEP() == 200D
-                            && migratedEntity.method_5996(TensuraAttributes.MAX_AURA).method_6201() == beforeA + 100D
-                            && migratedEntity.method_5996(TensuraAttributes.MAX_MAGICULE).method_6201() == beforeM + 100D,
+                            && migratedEntity.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue() == beforeA + 100D
+                            && migratedEntity.getAttribute(TensuraAttributes.MAX_MAGICULE).getBaseValue() == beforeM + 100D,
                     "renamed prototype EP ledger prevents duplicate bonus");
-            migratedEntity.method_31472();
-            Path fixturePath = server.method_27050(class_5218.field_24188).resolve("serverconfig/tensura_framework_control/smoke-fixture.nbt");
+            migratedEntity.discard();
+            Path fixturePath = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig/tensura_framework_control/smoke-fixture.nbt");
             Path priorFixture = Files.exists(fixturePath) ? fixturePath
-                    : server.method_27050(class_5218.field_24188).resolve("serverconfig").resolve("tensura_nexus").resolve("smoke-fixture.nbt");
+                    : server.getWorldPath(LevelResource.ROOT).resolve("serverconfig").resolve("tensura_nexus").resolve("smoke-fixture.nbt");
             if (Files.exists(priorFixture)) {
-                var previousRun = class_2507.method_30613(priorFixture, class_2505.method_53898());
-                if (previousRun.method_10537("process") != ProcessHandle.current().pid()) {
-                    var fromPreviousRun = (class_1642) class_1299.field_6051.method_5883(server.method_30002());
-                    fromPreviousRun.method_5651(previousRun.method_10562("entity")); EntityOverrides.applyMobEP(fromPreviousRun);
-                    check(fromPreviousRun.method_5996(TensuraAttributes.MAX_AURA).method_6201() == previousRun.method_10574("aura")
-                                    && fromPreviousRun.method_5996(TensuraAttributes.MAX_MAGICULE).method_6201() == previousRun.method_10574("magicule"),
+                var previousRun = NbtIo.readCompressed(priorFixture, NbtAccounter.unlimitedHeap());
+                if (previousRun.getLong("process") != ProcessHandle.current().pid()) {
+                    var fromPreviousRun = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+                    fromPreviousRun.load(previousRun.getCompound("entity")); EntityOverrides.applyMobEP(fromPreviousRun);
+                    check(fromPreviousRun.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue() == previousRun.getDouble("aura")
+                                    && fromPreviousRun.getAttribute(TensuraAttributes.MAX_MAGICULE).getBaseValue() == previousRun.getDouble("magicule"),
                             "EP ledger survives real JVM restart");
-                    ManasSkill previousSkill = SkillAPI.getSkillRegistry().get(class_2960.method_60654(previousRun.method_10558("skill_id")));
+                    ManasSkill previousSkill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(previousRun.getString("skill_id")));
                     String previousKey = "skill:" + previousSkill.getRegistryName();
                     change(previousKey, "mastery_required", 30D);
                     ManasSkillInstance previousProgress = previousSkill.createDefaultInstance();
-                    previousProgress.deserialize(previousRun.method_10562("skill"));
+                    previousProgress.deserialize(previousRun.getCompound("skill"));
                     previousSkill.addMasteryPoint(previousProgress, fromPreviousRun, 100D);
                     check(previousProgress.getMastery() == 30D && REWARDS.getOrDefault(previousProgress, 0) == 0,
                             "mastery reward ledger survives real JVM restart");
                     change(previousKey, "mastery_required", null);
-                    fromPreviousRun.method_31472();
+                    fromPreviousRun.discard();
                 }
             }
-            var fixture = new class_2487();
-            fixture.method_10544("process", ProcessHandle.current().pid());
-            fixture.method_10582("saved_at", Instant.now().toString());
-            fixture.method_10566("entity", saved);
-            fixture.method_10549("aura", beforeA + 100D);
-            fixture.method_10549("magicule", beforeM + 100D);
-            fixture.method_10582("skill_id", skill.getRegistryName().toString());
-            fixture.method_10566("skill", instance.serialize(new class_2487()));
-            class_2507.method_30614(fixture, fixturePath);
+            var fixture = new CompoundTag();
+            fixture.putLong("process", ProcessHandle.current().pid());
+            fixture.putString("saved_at", Instant.now().toString());
+            fixture.put("entity", saved);
+            fixture.putDouble("aura", beforeA + 100D);
+            fixture.putDouble("magicule", beforeM + 100D);
+            fixture.putString("skill_id", skill.getRegistryName().toString());
+            fixture.put("skill", instance.serialize(new CompoundTag()));
+            NbtIo.writeCompressed(fixture, fixturePath);
             change("mob:minecraft:zombie", "ep_bonus", 300D); EntityOverrides.applyMobEP(zombie);
-            check(aura.method_6201() == beforeA + 150D && magicule.method_6201() == beforeM + 150D, "EP changes by difference");
+            check(aura.getBaseValue() == beforeA + 150D && magicule.getBaseValue() == beforeM + 150D, "EP changes by difference");
             change("mob:minecraft:zombie", "ep_bonus", null); EntityOverrides.applyMobEP(zombie);
-            check(aura.method_6201() == beforeA && magicule.method_6201() == beforeM, "EP removal restores baseline");
+            check(aura.getBaseValue() == beforeA && magicule.getBaseValue() == beforeM, "EP removal restores baseline");
             FrameworkControl.LOG.info("FRAMEWORK_CONTROL_SMOKE_PASS skill={} skills={} catalog={}", key, registryCount, catalog.size());
         } finally {
             for (var entry : new TreeMap<>(FrameworkControl.rules().entries()).entrySet()) {
                 for (String field : new ArrayList<>(entry.getValue().keySet())) change(entry.getKey(), field, null);
             }
-            zombie.method_31472();
+            zombie.discard();
             REWARDS.clear();
         }
     }
     private static void nativeRaceEvolution(MinecraftServer server) throws Exception {
-        var owner = (class_1642) class_1299.field_6051.method_5883(server.method_30002());
+        var owner = (Zombie) EntityType.ZOMBIE.create(server.overworld());
         if (owner == null) throw new AssertionError("Missing production evolution fixture");
-        ManasRace human = RaceAPI.getRaceRegistry().get(class_2960.method_60654("tensura:human"));
-        ManasRace enlightened = RaceAPI.getRaceRegistry().get(class_2960.method_60654("tensura:enlightened_human"));
-        if (human == null || enlightened == null) { owner.method_31472(); throw new AssertionError("Missing production Human evolution"); }
+        ManasRace human = RaceAPI.getRaceRegistry().get(ResourceLocation.parse("tensura:human"));
+        ManasRace enlightened = RaceAPI.getRaceRegistry().get(ResourceLocation.parse("tensura:enlightened_human"));
+        if (human == null || enlightened == null) { owner.discard(); throw new AssertionError("Missing production Human evolution"); }
         String oldKey = "race:" + human.getRegistryName();
         String newKey = "race:" + enlightened.getRegistryName();
-        String field = "attribute." + class_7923.field_41190.method_10221(class_5134.field_23721.comp_349());
+        String field = "attribute." + BuiltInRegistries.ATTRIBUTE.getKey(Attributes.ATTACK_DAMAGE.value());
         Double previousOld = FrameworkControl.rules().get(oldKey, field);
         Double previousNew = FrameworkControl.rules().get(newKey, field);
         try {
-            owner.method_5977(true); owner.method_5684(true);
-            var pos = server.method_30002().method_43126();
-            owner.method_5814(pos.method_10263() + 0.5D, pos.method_10264(), pos.method_10260() + 0.5D);
-            check(server.method_30002().method_8649(owner), "production evolution fixture enters native entity lifecycle");
+            owner.setNoAi(true); owner.setInvulnerable(true);
+            var pos = server.overworld().getSharedSpawnPos();
+            owner.setPos(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
+            check(server.overworld().addFreshEntity(owner), "production evolution fixture enters native entity lifecycle");
             change(oldKey, field, null); change(newKey, field, null);
             check(RaceAPI.getRaceFrom(owner).setRace(human, false), "production native Human assignment executes");
             check(RaceHelper.evolveRace(owner, enlightened, false, true), "production native baseline evolution executes");
-            var attribute = owner.method_5996(class_5134.field_23721);
-            var modifierId = human.getAttributeModifiers().get(class_5134.field_23721).id();
-            var nativeEvolved = attribute.method_6199(modifierId);
+            var attribute = owner.getAttribute(Attributes.ATTACK_DAMAGE);
+            var modifierId = human.getAttributeModifiers().get(Attributes.ATTACK_DAMAGE).id();
+            var nativeEvolved = attribute.getModifier(modifierId);
             if (nativeEvolved == null) throw new AssertionError("Missing production native evolved attack modifier");
             check(RaceAPI.getRaceFrom(owner).setRace(human, false), "production covered evolution resets to Human");
-            change(oldKey, field, nativeEvolved.comp_2449() + 500D); EntityOverrides.refreshRace(owner);
-            check(attribute.method_6199(modifierId).comp_2449() == nativeEvolved.comp_2449() + 500D,
+            change(oldKey, field, nativeEvolved.amount() + 500D); EntityOverrides.refreshRace(owner);
+            check(attribute.getModifier(modifierId).amount() == nativeEvolved.amount() + 500D,
                     "production old race override is active before native evolution");
             check(RaceHelper.evolveRace(owner, enlightened, false, true), "production covered native evolution executes");
-            check(attribute.method_6199(modifierId).equals(nativeEvolved)
+            check(attribute.getModifier(modifierId).equals(nativeEvolved)
                             && ((FrameworkControlEntityState) owner).frameworkControl$raceOverrides().isEmpty(),
                     "production native evolution cannot preserve an old configured override as new native baseline");
             check(RaceAPI.getRaceFrom(owner).setRace(human, false), "production dual covered evolution resets to Human");
-            change(newKey, field, nativeEvolved.comp_2449() + 600D);
+            change(newKey, field, nativeEvolved.amount() + 600D);
             check(RaceHelper.evolveRace(owner, enlightened, false, true), "production dual covered native evolution executes");
-            check(attribute.method_6199(modifierId).comp_2449() == nativeEvolved.comp_2449() + 600D,
+            check(attribute.getModifier(modifierId).amount() == nativeEvolved.amount() + 600D,
                     "production new race rule applies after complete native evolution");
             change(newKey, field, null); EntityOverrides.refreshRace(owner);
-            check(attribute.method_6199(modifierId).equals(nativeEvolved) && ((FrameworkControlEntityState) owner).frameworkControl$raceOverrides().isEmpty(),
+            check(attribute.getModifier(modifierId).equals(nativeEvolved) && ((FrameworkControlEntityState) owner).frameworkControl$raceOverrides().isEmpty(),
                     "production new race withdrawal restores actual evolved native modifier");
             FrameworkControl.LOG.info("FRAMEWORK_CONTROL_NATIVE_EVOLUTION_PRODUCTION_PASS baseline old_override new_override withdrawal");
         } finally {
-            try { change(newKey, field, previousNew); } finally { try { change(oldKey, field, previousOld); } finally { owner.method_31472(); } }
+            try { change(newKey, field, previousNew); } finally { try { change(oldKey, field, previousOld); } finally { owner.discard(); } }
         }
     }
     private static void persistenceFailures(MinecraftServer server) throws Exception {
-        Path file = server.method_27050(class_5218.field_24188).resolve("serverconfig/tensura_framework_control/rules.json");
+        Path file = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig/tensura_framework_control/rules.json");
         byte[] previous = Files.readAllBytes(file); Rules rules = FrameworkControl.rules();
         Path backup = file.resolveSibling("smoke-valid-rules.backup");
         if (Files.exists(backup)) throw new IllegalStateException("Unrestored validation backup: " + backup);
@@ -346,10 +346,10 @@ public final class RuntimeSmoke {
         } finally { Files.write(file, previous); }
     }
     // Moves current-prefixed keys back to the prototype prefix, imitating data saved by the prototype.
-    private static void prototypeKeys(class_2487 tag, String... suffixes) {
+    private static void prototypeKeys(CompoundTag tag, String... suffixes) {
         for (String suffix : suffixes) {
             String current = "tensura_framework_control_" + suffix;
-            if (tag.method_10545(current)) { tag.method_10566("tensura_nexus_" + suffix, tag.method_10580(current).method_10707()); tag.method_10551(current); }
+            if (tag.contains(current)) { tag.put("tensura_nexus_" + suffix, tag.get(current).copy()); tag.remove(current); }
         }
     }
     private static void change(String key, String field, Double value) throws Exception { FrameworkControl.edit(2, FrameworkControl.rules().revision(), key, field, value, "runtime-smoke"); }

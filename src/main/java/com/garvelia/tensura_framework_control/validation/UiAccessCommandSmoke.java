@@ -10,7 +10,7 @@ import dev.architectury.platform.Platform;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.minecraft.class_2168;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 
 final class UiAccessCommandSmoke {
@@ -22,25 +22,25 @@ final class UiAccessCommandSmoke {
         boolean fileExisted = Files.exists(uiConfig);
         String original = fileExisted ? Files.readString(uiConfig) : null;
         long revision = FrameworkControl.rules().revision();
-        CommandDispatcher<class_2168> dispatcher = server.method_3734().method_9235();
-        class_2168 consoleSource = server.method_3739();
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        CommandSourceStack consoleSource = server.createCommandSourceStack();
 
-        CommandNode<class_2168> panel = dispatcher.getRoot().getChild("tensuracontrol");
+        CommandNode<CommandSourceStack> panel = dispatcher.getRoot().getChild("tensuracontrol");
         require(panel != null && panel.getCommand() != null, "ordinary panel command remains registered");
         require(panel.getChild("keybind") == null, "server has no shortcut-management command");
         for (int level : new int[]{0, 2, 4})
             for (String value : new String[]{"true", "false", "invalid"})
                 try {
-                    dispatcher.execute("tensuracontrol keybind " + value, consoleSource.method_9206(level));
+                    dispatcher.execute("tensuracontrol keybind " + value, consoleSource.withPermission(level));
                     throw new AssertionError("Removed shortcut-management command was accepted");
                 } catch (CommandSyntaxException expected) {
                     // rejection is the expected outcome
                 }
         for (String command : new String[]{"reload", "export", "save-defaults"}) {
-            CommandNode<class_2168> node = panel.getChild(command);
+            CommandNode<CommandSourceStack> node = panel.getChild(command);
             require(node != null
-                            && !node.getRequirement().test(consoleSource.method_9206(0))
-                            && node.getRequirement().test(consoleSource.method_9206(2)),
+                            && !node.getRequirement().test(consoleSource.withPermission(0))
+                            && node.getRequirement().test(consoleSource.withPermission(2)),
                     "ordinary administrator command keeps its permissions: " + command);
         }
         require(Files.exists(uiConfig) == fileExisted

@@ -14,17 +14,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1322;
-import net.minecraft.class_1324;
-import net.minecraft.class_1642;
-import net.minecraft.class_1928;
-import net.minecraft.class_2338;
-import net.minecraft.class_2960;
-import net.minecraft.class_5134;
-import net.minecraft.class_5218;
-import net.minecraft.class_7923;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 
 public final class WorldPersistenceSmoke {
@@ -43,7 +43,7 @@ public final class WorldPersistenceSmoke {
 
     private static Path file;
     private static Fixture previous;
-    private static class_1642 zombie;
+    private static Zombie zombie;
     private static int ticks;
     private static int stage;
     private static boolean passed;
@@ -52,12 +52,12 @@ public final class WorldPersistenceSmoke {
     }
 
     public static void start(MinecraftServer server) {
-        if (!server.method_3816()
-                || !server.method_3819().equals("127.0.0.1")
-                || !server.method_27050(class_5218.field_24188).toAbsolutePath().normalize()
+        if (!server.isDedicatedServer()
+                || !server.getLocalIp().equals("127.0.0.1")
+                || !server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize()
                 .getFileName().toString().equals("framework-control-world-persistence"))
             throw new IllegalStateException("World smoke requires its own loopback-only disposable world");
-        file = server.method_27050(class_5218.field_24188).resolve(
+        file = server.getWorldPath(LevelResource.ROOT).resolve(
                 "serverconfig/tensura_framework_control/world-smoke.json");
         stage = ticks = 0;
         passed = false;
@@ -68,12 +68,12 @@ public final class WorldPersistenceSmoke {
                 previous = RuleStore.JSON.fromJson(Files.readString(file), Fixture.class);
                 if (previous == null || previous.process() == ProcessHandle.current().pid())
                     throw new IllegalStateException("Invalid restart fixture");
-                server.method_30002().method_17988(previous.x() >> 4, previous.z() >> 4, true);
-                server.method_30002().method_8497(previous.x() >> 4, previous.z() >> 4);
+                server.overworld().setChunkForced(previous.x() >> 4, previous.z() >> 4, true);
+                server.overworld().getChunk(previous.x() >> 4, previous.z() >> 4);
             } else if (!FrameworkControl.rules().entries().isEmpty())
                 throw new IllegalStateException("First world smoke requires empty rules");
-            ((class_1928.class_4310) (Object) server.method_3767().method_20746(class_1928.field_19390))
-                    .method_20758(false, server);
+            ((GameRules.BooleanValue) (Object) server.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING))
+                    .set(false, server);
         } catch (Exception exception) {
             throw new IllegalStateException("Could not prepare world smoke", exception);
         }
@@ -86,29 +86,29 @@ public final class WorldPersistenceSmoke {
                 throw new IllegalStateException("Persistent world verification timed out at stage " + stage);
             if (previous == null) {
                 change(200.0D);
-                class_2338 position = server.method_30002().method_43126();
-                server.method_30002().method_17988(position.method_10263() >> 4, position.method_10260() >> 4, true);
-                zombie = class_1299.field_6051.method_5883(server.method_30002());
+                BlockPos position = server.overworld().getSharedSpawnPos();
+                server.overworld().setChunkForced(position.getX() >> 4, position.getZ() >> 4, true);
+                zombie = EntityType.ZOMBIE.create(server.overworld());
                 if (zombie == null) throw new AssertionError("Could not create validation zombie");
-                zombie.method_5814(position.method_10263() + 0.5D, position.method_10264(),
-                        position.method_10260() + 0.5D);
-                zombie.method_5977(true);
-                zombie.method_5684(true);
-                zombie.method_5971();
-                check(server.method_30002().method_8649(zombie),
+                zombie.setPos(position.getX() + 0.5D, position.getY(),
+                        position.getZ() + 0.5D);
+                zombie.setNoAi(true);
+                zombie.setInvulnerable(true);
+                zombie.setPersistenceRequired();
+                check(server.overworld().addFreshEntity(zombie),
                         "entity added through native world lifecycle");
                 check(ledger() == 200.0D,
                         "native initialization receives EP bonus before its first tick");
                 ManasRace race = RaceAPI.getRaceRegistry().get(
-                        class_2960.method_60654("tensura:human"));
+                        ResourceLocation.parse("tensura:human"));
                 if (race != null && RaceAPI.getRaceFrom(zombie).setRace(race, false)) {
                     ManasRace.AttributeTemplate template = race.getAttributeModifiers().get(
-                            class_5134.field_23721);
+                            Attributes.ATTACK_DAMAGE);
                     double baseline = template.amount() + 40.0D;
                     double override = baseline + 10.0D;
-                    class_1324 attack = zombie.method_5996(class_5134.field_23721);
-                    attack.method_6200(template.id());
-                    attack.method_26837(new class_1322(template.id(), baseline,
+                    AttributeInstance attack = zombie.getAttribute(Attributes.ATTACK_DAMAGE);
+                    attack.removeModifier(template.id());
+                    attack.addPermanentModifier(new AttributeModifier(template.id(), baseline,
                             template.operation()));
                     changeRace(override);
                     EntityOverrides.refreshRace(zombie);
@@ -116,11 +116,11 @@ public final class WorldPersistenceSmoke {
                                     && !((FrameworkControlEntityState) zombie)
                                     .frameworkControl$raceOverrides().isEmpty(),
                             "world checkpoint records higher per-entity native race baseline under override");
-                    previous = new Fixture(zombie.method_5667().toString(), position.method_10263(),
-                            position.method_10264(), position.method_10260(), aura(), magicule(),
+                    previous = new Fixture(zombie.getUUID().toString(), position.getX(),
+                            position.getY(), position.getZ(), aura(), magicule(),
                             ProcessHandle.current().pid(), baseline, override);
                     Files.writeString(file, RuleStore.JSON.toJson(previous));
-                    server.method_39218(false, true, true);
+                    server.saveEverything(false, true, true);
                     passed = true;
                     FrameworkControl.LOG.info("FRAMEWORK_CONTROL_WORLD_CHECKPOINT pid={} uuid={} aura={} magicule={}",
                             previous.process(), previous.uuid(), previous.aura(), previous.magicule());
@@ -129,9 +129,9 @@ public final class WorldPersistenceSmoke {
                 throw new AssertionError("Native race checkpoint fixture failed");
             }
             if (stage == 0) {
-                class_1297 loaded = server.method_30002().method_14190(UUID.fromString(previous.uuid()));
+                Entity loaded = server.overworld().getEntity(UUID.fromString(previous.uuid()));
                 if (loaded == null) return false;
-                if (!(loaded instanceof class_1642 restored))
+                if (!(loaded instanceof Zombie restored))
                     throw new AssertionError("Wrong restored entity type");
                 zombie = restored;
                 check(ledger() == 200.0D && same(aura(), previous.aura())
@@ -178,10 +178,10 @@ public final class WorldPersistenceSmoke {
                                     && ((FrameworkControlEntityState) zombie)
                                     .frameworkControl$raceOverrides().isEmpty(),
                             "restart then withdrawal restores higher native race baseline and clears its ledger");
-                zombie.method_31472();
-                server.method_30002().method_17988(previous.x() >> 4, previous.z() >> 4, false);
+                zombie.discard();
+                server.overworld().setChunkForced(previous.x() >> 4, previous.z() >> 4, false);
                 Files.delete(file);
-                server.method_39218(false, true, true);
+                server.saveEverything(false, true, true);
                 passed = true;
                 FrameworkControl.LOG.info("FRAMEWORK_CONTROL_WORLD_PASS pid={} previousPid={}",
                         ProcessHandle.current().pid(), previous.process());
@@ -196,11 +196,11 @@ public final class WorldPersistenceSmoke {
     }
 
     private static double aura() {
-        return zombie.method_5996(TensuraAttributes.MAX_AURA).method_6201();
+        return zombie.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue();
     }
 
     private static double magicule() {
-        return zombie.method_5996(TensuraAttributes.MAX_MAGICULE).method_6201();
+        return zombie.getAttribute(TensuraAttributes.MAX_MAGICULE).getBaseValue();
     }
 
     private static double ledger() {
@@ -208,8 +208,8 @@ public final class WorldPersistenceSmoke {
     }
 
     private static double raceAmount() {
-        return zombie.method_5996(class_5134.field_23721)
-                .method_6199(TensuraRace.DEFAULT_RACE_ID).comp_2449();
+        return zombie.getAttribute(Attributes.ATTACK_DAMAGE)
+                .getModifier(TensuraRace.DEFAULT_RACE_ID).amount();
     }
 
     private static boolean same(double first, double second) {
@@ -223,7 +223,7 @@ public final class WorldPersistenceSmoke {
 
     private static void changeRace(Double value) throws Exception {
         FrameworkControl.edit(2, FrameworkControl.rules().revision(), "race:tensura:human",
-                "attribute." + class_7923.field_41190.method_10221(class_5134.field_23721.comp_349()),
+                "attribute." + BuiltInRegistries.ATTRIBUTE.getKey(Attributes.ATTACK_DAMAGE.value()),
                 value, "world-persistence-smoke");
     }
 

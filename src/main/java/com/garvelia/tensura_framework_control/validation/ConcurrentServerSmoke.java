@@ -108,7 +108,7 @@ public final class ConcurrentServerSmoke {
         return done;
     }
     private static boolean known(ServerPlayer player) { return player.getUUID().equals(CLIENTS.get(player.getGameProfile().getName())); }
-    private static JsonObject signal(String action) { JsonObject signal = new JsonObject(); signal.addProperty("protocol", 5); signal.addProperty("concurrent", action); return signal; }
+    private static JsonObject signal(String action) { JsonObject signal = new JsonObject(); signal.addProperty("protocol", 6); signal.addProperty("concurrent", action); return signal; }
     private static void sendAll(MinecraftServer server, JsonObject message) {
         for (UUID id : CLIENTS.values()) {
             ServerPlayer player = server.getPlayerList().getPlayer(id);

@@ -64,7 +64,7 @@ public final class LinkServerSmoke {
                 "native combat fixtures restore world rules before networking tests");
             initialRevision = FrameworkControl.rules().revision();
             JsonObject ready = new JsonObject();
-            ready.addProperty("protocol", 5);
+            ready.addProperty("protocol", 6);
             ready.addProperty("link", "ready");
             ready.addProperty("revision", initialRevision);
             FrameworkControlNetwork.validationMessage(player, ready.toString());
@@ -196,7 +196,7 @@ public final class LinkServerSmoke {
                 RaceSkillSmoke.verifyPlayerRespawn(server);
                 ServerPlayer player = server.getPlayerList().getPlayer(playerId);
                 JsonObject ready = new JsonObject();
-                ready.addProperty("protocol", 5);
+                ready.addProperty("protocol", 6);
                 ready.addProperty("link", "race_ready");
                 ready.addProperty("revision", FrameworkControl.rules().revision());
                 stage = 7;

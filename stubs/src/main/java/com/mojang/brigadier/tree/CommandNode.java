@@ -1,0 +1,39 @@
+// Stand-in for Brigadier's com.mojang.brigadier.tree.CommandNode: a node of the command tree with children, requirement and action.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private Command<S> command;
+    private final Predicate<S> requirement;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+        this.command = command;
+        this.requirement = requirement;
+    }
+
+    public abstract String getName();
+
+    public Command<S> getCommand() { return command; }
+
+    public Predicate<S> getRequirement() { return requirement; }
+
+    public boolean canUse(S source) { return requirement.test(source); }
+
+    public CommandNode<S> getChild(String name) { return children.get(name); }
+
+    public Collection<CommandNode<S>> getChildren() { return children.values(); }
+
+    // Like Brigadier, a child with an existing name is merged into the existing node.
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing == null) { children.put(node.getName(), node); return; }
+        if (node.getCommand() != null) existing.command = node.getCommand();
+        for (CommandNode<S> child : node.getChildren()) existing.addChild(child);
+    }
+}

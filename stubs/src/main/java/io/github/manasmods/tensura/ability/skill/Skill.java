@@ -1,0 +1,15 @@
+// Stand-in for Tensura's io.github.manasmods.tensura.ability.skill.Skill: a Tensura skill (unique, intrinsic, resistance...) with its own mastery goal.
+package io.github.manasmods.tensura.ability.skill;
+
+import io.github.manasmods.tensura.ability.TensuraSkill;
+
+public class Skill extends TensuraSkill {
+    private final int maxMastery;
+
+    public Skill(int modes, double auraCost, double magiculeCost, int maxMastery) {
+        super(modes, auraCost, magiculeCost);
+        this.maxMastery = maxMastery;
+    }
+
+    @Override public int getMaxMastery() { return maxMastery; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.nbt.NbtAccounter: a byte and depth budget for NBT reads.
+package net.minecraft.nbt;
+
+public class NbtAccounter {
+    private final long quota;
+    private final int maxDepth;
+    private long usage;
+    private int depth;
+
+    public NbtAccounter(long quota, int maxDepth) { this.quota = quota; this.maxDepth = maxDepth; }
+    public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE, 512); }
+    public void accountBytes(long bytes) {
+        if (usage + bytes > quota) throw new RuntimeException("Tried to read NBT tag that was too big; tried to allocate: " + (usage + bytes) + " bytes where max allowed: " + quota);
+        usage += bytes;
+    }
+    public void pushDepth() { if (++depth > maxDepth) throw new RuntimeException("Tried to read NBT tag with too high complexity, depth > " + maxDepth); }
+    public void popDepth() { depth--; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.network.RegistryFriendlyByteBuf: a byte buffer that also carries registry access.
+package net.minecraft.network;
+
+import net.minecraft.core.RegistryAccess;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(byte[] bytes, RegistryAccess registryAccess) {
+        super(bytes);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+}

@@ -17,6 +17,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -63,7 +64,6 @@ public class Minecraft {
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
     private ServerData currentServer;
-    private Overlay overlay;
     private volatile boolean running = true;
 
     /** Host constructor: the launcher creates the one client with its game directory, player name and window size. */
@@ -103,14 +103,17 @@ public class Minecraft {
     public ClientPacketListener getConnection() { return connection; }
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
     public ServerData getCurrentServer() { return currentServer; }
-    public Overlay getOverlay() { return overlay; }
+    /** No loading overlay is ever shown: resources reload at once. */
+    public Overlay getOverlay() { return null; }
     public boolean isEnforceUnicode() { return options.forceUnicodeFont().get(); }
     public boolean isRunning() { return running; }
     public void stop() { running = false; }
 
     public void execute(Runnable task) { tasks.add(task); }
 
+    /** Outside a world, closing the screen shows the title screen. */
     public void setScreen(Screen next) {
+        if (next == null && level == null) next = new TitleScreen();
         if (screen != null) screen.removed();
         screen = next;
         if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
@@ -139,7 +142,7 @@ public class Minecraft {
         this.currentServer = data;
     }
 
-    public void disconnect() { disconnect(new net.minecraft.client.gui.screens.TitleScreen()); }
+    public void disconnect() { disconnect(new TitleScreen()); }
 
     public void disconnect(Screen next) {
         ClientPacketListener old = connection;

@@ -1,18 +1,19 @@
-// Stand-in for Blaze3D's com.mojang.blaze3d.pipeline.RenderTarget: a framebuffer with ids; the main one holds the window image.
+// Stand-in for Blaze3D's com.mojang.blaze3d.pipeline.RenderTarget: a framebuffer with a colour texture id and an image (the main one's is the window image).
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.platform.TextureUtil;
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 public abstract class RenderTarget {
-    public int width, height, viewWidth, viewHeight;
-    public final boolean useDepth;
-    public int frameBufferId = -1;
-    protected int colorTextureId = -1, depthBufferId = -1;
+    public int width, height;
+    protected int colorTextureId = -1;
     public final float[] clearChannels = {1, 1, 1, 0};
     private BufferedImage image;
 
-    protected RenderTarget(boolean useDepth) { this.useDepth = useDepth; }
+    protected RenderTarget(boolean useDepth) {}
 
     public void resize(int width, int height, boolean clearError) {
         destroyBuffers();
@@ -20,16 +21,14 @@ public abstract class RenderTarget {
     }
 
     public void createBuffers(int width, int height, boolean clearError) {
-        this.width = this.viewWidth = Math.max(1, width);
-        this.height = this.viewHeight = Math.max(1, height);
-        frameBufferId = TextureUtil.generateTextureId();
+        this.width = Math.max(1, width);
+        this.height = Math.max(1, height);
         colorTextureId = TextureUtil.generateTextureId();
-        if (useDepth) depthBufferId = TextureUtil.generateTextureId();
         image = null;
     }
 
     public void destroyBuffers() {
-        frameBufferId = colorTextureId = depthBufferId = -1;
+        colorTextureId = -1;
         image = null;
     }
 
@@ -37,9 +36,9 @@ public abstract class RenderTarget {
 
     public void clear(boolean clearError) {
         if (image == null) return;
-        var g = image.createGraphics();
-        g.setComposite(java.awt.AlphaComposite.Src);
-        g.setColor(new java.awt.Color(clearChannels[0], clearChannels[1], clearChannels[2], clearChannels[3]));
+        Graphics2D g = image.createGraphics();
+        g.setComposite(AlphaComposite.Src);
+        g.setColor(new Color(clearChannels[0], clearChannels[1], clearChannels[2], clearChannels[3]));
         g.fillRect(0, 0, width, height);
         g.dispose();
     }

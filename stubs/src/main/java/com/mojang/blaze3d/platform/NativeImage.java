@@ -9,14 +9,12 @@ import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
 public final class NativeImage implements AutoCloseable {
-    private final Format format;
     private final int width, height;
     private int[] pixels;
 
     public NativeImage(int width, int height, boolean useCalloc) { this(Format.RGBA, width, height, useCalloc); }
     public NativeImage(Format format, int width, int height, boolean useCalloc) {
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid texture size: " + width + "x" + height);
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];
@@ -39,7 +37,6 @@ public final class NativeImage implements AutoCloseable {
     /** ARGB to ABGR and back: swaps the red and blue bytes. */
     private static int swap(int color) { return color & 0xFF00FF00 | (color & 0xFF) << 16 | color >> 16 & 0xFF; }
 
-    public Format format() { return format; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
 

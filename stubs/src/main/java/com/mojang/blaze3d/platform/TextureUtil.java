@@ -7,5 +7,4 @@ public final class TextureUtil {
     private static final AtomicInteger IDS = new AtomicInteger();
     private TextureUtil() {}
     public static int generateTextureId() { return IDS.incrementAndGet(); }
-    public static void releaseTextureId(int id) {}
 }

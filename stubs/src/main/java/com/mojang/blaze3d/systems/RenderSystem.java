@@ -33,8 +33,6 @@ public final class RenderSystem {
 
     public static void depthMask(boolean flag) {}
     public static void enableDepthTest() {}
-    public static void disableDepthTest() {}
-    public static void enableBlend() {}
     public static void clear(int mask, boolean checkError) {}
 
     public static ShaderInstance getShader() { return shader; }

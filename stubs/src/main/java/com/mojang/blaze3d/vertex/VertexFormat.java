@@ -7,9 +7,5 @@ public class VertexFormat {
     public VertexFormat(int vertexSize) { this.vertexSize = vertexSize; }
     public int getVertexSize() { return vertexSize; }
 
-    public enum Mode {
-        LINES(2), TRIANGLES(3), QUADS(4);
-        public final int primitiveLength;
-        Mode(int primitiveLength) { this.primitiveLength = primitiveLength; }
-    }
+    public enum Mode { QUADS }
 }

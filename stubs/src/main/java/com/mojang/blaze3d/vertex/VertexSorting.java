@@ -1,7 +1,6 @@
-// Stand-in for Blaze3D's com.mojang.blaze3d.vertex.VertexSorting: named sorting modes, no sorting done.
+// Stand-in for Blaze3D's com.mojang.blaze3d.vertex.VertexSorting: the orthographic sorting mode (no sorting is done).
 package com.mojang.blaze3d.vertex;
 
 public interface VertexSorting {
-    VertexSorting DISTANCE_TO_ORIGIN = new VertexSorting() {};
     VertexSorting ORTHOGRAPHIC_Z = new VertexSorting() {};
 }

@@ -1,6 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.ShaderInstance: a shader program handle (nothing is compiled).
 package net.minecraft.client.renderer;
 
-public class ShaderInstance implements AutoCloseable {
-    @Override public void close() {}
+public class ShaderInstance {
 }

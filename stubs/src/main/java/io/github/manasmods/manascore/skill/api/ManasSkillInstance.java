@@ -2,7 +2,6 @@
 package io.github.manasmods.manascore.skill.api;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
@@ -130,6 +129,4 @@ public class ManasSkillInstance {
     }
 
     public ManasSkillInstance copy() { return fromNBT(toNBT()); }
-
-    @Override public String toString() { return getSkillId() + "{mastery=" + mastery + ", cooldowns=" + Arrays.toString(cooldowns.toArray()) + "}"; }
 }

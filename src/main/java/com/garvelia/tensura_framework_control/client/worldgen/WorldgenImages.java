@@ -74,7 +74,7 @@ public final class WorldgenImages implements AutoCloseable {
         if (manager == registeredManager) return;
         if (manager instanceof ReloadableResourceManager reloadable) {
             // Each resource reload bumps the generation so cached previews are dropped on the next frame.
-            reloadable.registerReloadListener(new SimplePreparableReloadListener<>() {
+            reloadable.registerReloadListener(new SimplePreparableReloadListener<Boolean>() {
                 @Override
                 protected Boolean prepare(ResourceManager resources, ProfilerFiller profiler) {
                     return Boolean.TRUE;

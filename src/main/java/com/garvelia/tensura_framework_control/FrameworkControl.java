@@ -15,6 +15,7 @@ import com.garvelia.tensura_framework_control.framework.SkillLearningSupport;
 import com.garvelia.tensura_framework_control.network.FrameworkControlNetwork;
 import com.garvelia.tensura_framework_control.network.PanelSnapshot;
 import com.garvelia.tensura_framework_control.network.SnapshotChunks;
+import com.garvelia.tensura_framework_control.network.WorldgenNetwork;
 import com.garvelia.tensura_framework_control.rule.MobSkillEdits;
 import com.garvelia.tensura_framework_control.rule.MobSkillValidator;
 import com.garvelia.tensura_framework_control.rule.RaceSkillEdits;
@@ -28,6 +29,8 @@ import com.garvelia.tensura_framework_control.validation.ConcurrentServerSmoke;
 import com.garvelia.tensura_framework_control.validation.LinkServerSmoke;
 import com.garvelia.tensura_framework_control.validation.RuntimeSmoke;
 import com.garvelia.tensura_framework_control.validation.WorldPersistenceSmoke;
+import com.garvelia.tensura_framework_control.validation.WorldgenServerSmoke;
+import com.garvelia.tensura_framework_control.worldgen.WorldgenServerIndex;
 
 import dev.architectury.event.EventResult;
 import dev.architectury.event.events.common.CommandRegistrationEvent;
@@ -94,6 +97,8 @@ public final class FrameworkControl {
             clientRules = Rules.empty();
             WARNED.clear();
             FrameworkControlNetwork.clear();
+            WorldgenServerIndex.stop();
+            WorldgenNetwork.clear();
             if (Boolean.getBoolean("tensura_framework_control.smoke.stop")) {
                 LOG.info("FRAMEWORK_CONTROL_SERVER_STOPPED passed={} pid={}", smokePassed, ProcessHandle.current().pid());
                 // Exit the process shortly after shutdown so the smoke run reports its result as the exit code
@@ -157,6 +162,7 @@ public final class FrameworkControl {
             FrameworkControlNetwork.snapshot(player, false);
         });
         PlayerEvent.PLAYER_QUIT.register(player -> FrameworkControlNetwork.forget(player.getUUID()));
+        PlayerEvent.PLAYER_QUIT.register(player -> WorldgenNetwork.forget(player.getUUID()));
         TickEvent.SERVER_POST.register(running -> {
             if (smokeStopTicks > 0 && --smokeStopTicks == 0) running.halt(false);
             if (Boolean.getBoolean("tensura_framework_control.concurrent.smoke") && ConcurrentServerSmoke.tick(running)) {
@@ -169,6 +175,10 @@ public final class FrameworkControl {
             }
             if (Boolean.getBoolean("tensura_framework_control.link.smoke") && LinkServerSmoke.tick(running)) {
                 smokePassed = LinkServerSmoke.passed();
+                running.halt(false);
+            }
+            if (Boolean.getBoolean("tensura_framework_control.server.worldgen.smoke") && WorldgenServerSmoke.tick(running)) {
+                smokePassed = WorldgenServerSmoke.passed();
                 running.halt(false);
             }
         });
@@ -198,6 +208,8 @@ public final class FrameworkControl {
                 catalog.size(), active.revision(), store.path());
         EntityOverrides.start(server);
         MobSkillHooks.start(server);
+        WorldgenServerIndex.start(server);
+        WorldgenNetwork.serverIndex(WorldgenServerIndex::current);
         if (Boolean.getBoolean("tensura_framework_control.concurrent.smoke")) ConcurrentServerSmoke.start(server, store);
         if (Boolean.getBoolean("tensura_framework_control.world.smoke")) WorldPersistenceSmoke.start(server);
         if (Boolean.getBoolean("tensura_framework_control.link.smoke")) LinkServerSmoke.start(server, store);

@@ -1,6 +1,8 @@
 package com.garvelia.tensura_framework_control;
 
 import com.garvelia.tensura_framework_control.framework.FrameworkControlEntityState;
+import com.garvelia.tensura_framework_control.framework.FrameworkControlMobSkillState;
+import com.garvelia.tensura_framework_control.framework.MobSkillState;
 import com.garvelia.tensura_framework_control.framework.RaceOverrideState;
 import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.platform.Platform;
@@ -35,14 +37,16 @@ public final class GameFixture {
         } catch (IOException failure) { throw new UncheckedIOException(failure); }
     }
 
-    /** A zombie carrying the ledger that LivingEntityMixin adds to every living entity in the game. */
-    public static final class LedgerZombie extends Zombie implements FrameworkControlEntityState {
+    /** A zombie carrying the ledger and the mob skill state that LivingEntityMixin and MobSkillEntityMixin add to every living entity in the game. */
+    public static final class LedgerZombie extends Zombie implements FrameworkControlEntityState, FrameworkControlMobSkillState {
         private double appliedEP;
         private final RaceOverrideState overrides = new RaceOverrideState();
+        private final MobSkillState mobSkills = new MobSkillState();
 
         public LedgerZombie() { super(EntityType.ZOMBIE, server().overworld()); }
         @Override public double frameworkControl$getAppliedEP() { return appliedEP; }
         @Override public void frameworkControl$setAppliedEP(double value) { appliedEP = value; }
         @Override public RaceOverrideState frameworkControl$raceOverrides() { return overrides; }
+        @Override public MobSkillState frameworkControl$mobSkills() { return mobSkills; }
     }
 }

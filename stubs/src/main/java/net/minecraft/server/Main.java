@@ -31,17 +31,23 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
 
 public class Main {
     private static final Map<String, Path> MOD_ROOTS = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
-        System.exit(run(Path.of(""), new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out));
+        int loader = List.of(args).indexOf("--loader");
+        System.exit(run(Path.of(""), new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out,
+                loader >= 0 && loader + 1 < args.length ? args[loader + 1] : "fabric"));
     }
 
-    /** Starts the server in gameDir, then ticks 20 times a second running console lines until `stop` or end of input. */
-    public static int run(Path gameDir, BufferedReader console, PrintStream out) throws Exception {
-        MinecraftServer server = start(gameDir, out);
+    public static int run(Path gameDir, BufferedReader console, PrintStream out) throws Exception { return run(gameDir, console, out, "fabric"); }
+
+    /** Starts the server in gameDir with the mods of the loader ("fabric" or "neoforge"), then ticks 20 times a second running console lines until `stop` or end of input. */
+    public static int run(Path gameDir, BufferedReader console, PrintStream out, String loader) throws Exception {
+        MinecraftServer server = start(gameDir, out, loader);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try { for (String line; (line = console.readLine()) != null; ) lines.add(line); }
@@ -61,10 +67,16 @@ public class Main {
         return 0;
     }
 
-    /** Loads the mods (once per process), creates the server with ./world and fires its start events; feedback goes to out. */
-    public static MinecraftServer start(Path gameDir, PrintStream out) throws Exception {
+    public static MinecraftServer start(Path gameDir, PrintStream out) throws Exception { return start(gameDir, out, "fabric"); }
+
+    /** Loads the loader's mods (once per process), creates the server with ./world and fires its start events; feedback goes to out. */
+    public static MinecraftServer start(Path gameDir, PrintStream out, String loader) throws Exception {
         Platform.setGameFolder(gameDir);
-        if (MOD_ROOTS.isEmpty()) loadFabricMods();
+        if (MOD_ROOTS.isEmpty()) switch (loader) {
+            case "fabric" -> loadFabricMods("main");
+            case "neoforge" -> MOD_ROOTS.putAll(ModLoader.load(Dist.DEDICATED_SERVER)); // neoforge.mods.toml, @Mod and subscribers
+            default -> throw new IllegalArgumentException("Unknown loader: " + loader);
+        }
         Path world = gameDir.toAbsolutePath().normalize().resolve("world");
         MinecraftServer server = new MinecraftServer(world, dataPacks(world)) {
             @Override public boolean isDedicatedServer() { return true; }
@@ -95,9 +107,10 @@ public class Main {
         LifecycleEvent.SERVER_STOPPED.invoker().stateChanged(server);
     }
 
-    // Fabric: every fabric.mod.json on the classpath is a mod; all are listed first, then their "main" entrypoints run.
-    private static void loadFabricMods() throws Exception {
-        List<String> entrypoints = new ArrayList<>();
+    /** Fabric: every fabric.mod.json on the classpath is a mod; all are listed first, then their entrypoints of each kind run, kind by kind ("main", then "client" on a client). */
+    public static void loadFabricMods(String... kinds) throws Exception {
+        List<List<String>> entrypoints = new ArrayList<>();
+        for (String kind : kinds) entrypoints.add(new ArrayList<>());
         Enumeration<URL> found = Main.class.getClassLoader().getResources("fabric.mod.json");
         while (found.hasMoreElements()) {
             URL url = found.nextElement();
@@ -111,22 +124,33 @@ public class Main {
             Platform.addMod(id, meta.has("version") ? meta.get("version").getAsString() : "0",
                     meta.has("name") ? meta.get("name").getAsString() : id, List.of(root));
             JsonObject points = meta.has("entrypoints") ? meta.getAsJsonObject("entrypoints") : new JsonObject();
-            if (points.has("main")) for (JsonElement point : points.getAsJsonArray("main"))
-                entrypoints.add(point.isJsonObject() ? point.getAsJsonObject().get("value").getAsString() : point.getAsString());
+            for (int kind = 0; kind < kinds.length; kind++) if (points.has(kinds[kind])) for (JsonElement point : points.getAsJsonArray(kinds[kind]))
+                entrypoints.get(kind).add(point.isJsonObject() ? point.getAsJsonObject().get("value").getAsString() : point.getAsString());
         }
-        for (String name : entrypoints)
-            ((ModInitializer) Class.forName(name).getDeclaredConstructor().newInstance()).onInitialize();
+        for (String name : entrypoints.stream().flatMap(List::stream).toList()) {
+            Object initializer = Class.forName(name).getDeclaredConstructor().newInstance();
+            if (initializer instanceof net.fabricmc.api.ClientModInitializer client) client.onInitializeClient();
+            else ((ModInitializer) initializer).onInitialize();
+        }
     }
 
+    /** The mods loaded so far, by id, with their jar or classes folder. */
+    public static Map<String, Path> modRoots() { return MOD_ROOTS; }
+
     // The data/ folders of the mods, then of the world's datapacks/ (folders or zips); later packs win.
-    private static ResourceManager dataPacks(Path world) throws IOException {
+    public static ResourceManager dataPacks(Path world) throws IOException {
         Map<String, Path> packs = new LinkedHashMap<>(MOD_ROOTS);
         if (Files.isDirectory(world.resolve("datapacks"))) try (Stream<Path> list = Files.list(world.resolve("datapacks"))) {
             list.sorted().filter(p -> Files.isDirectory(p) || p.toString().endsWith(".zip")).forEach(p -> packs.put("file/" + p.getFileName(), p));
         }
+        return packResources(packs, "data");
+    }
+
+    /** The <folder>/<namespace>/<path> files of the packs (folders or zips) as resources ("data", or "assets" on a client); later packs win. */
+    public static ResourceManager packResources(Map<String, Path> packs, String folder) throws IOException {
         Map<ResourceLocation, Resource> resources = new LinkedHashMap<>();
         for (Map.Entry<String, Path> pack : packs.entrySet()) {
-            Path data = (Files.isDirectory(pack.getValue()) ? pack.getValue() : FileSystems.newFileSystem(pack.getValue()).getPath("/")).resolve("data");
+            Path data = (Files.isDirectory(pack.getValue()) ? pack.getValue() : FileSystems.newFileSystem(pack.getValue()).getPath("/")).resolve(folder);
             if (!Files.isDirectory(data)) continue;
             try (Stream<Path> files = Files.walk(data)) {
                 for (Path file : files.filter(Files::isRegularFile).toList()) {

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerGamePacketListenerImpl: a player's play connection on the server.
 package net.minecraft.server.network;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -17,4 +19,7 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
         this.cookie = cookie;
     }
+
+    // NeoForge's listener extension: whether the client on this connection accepts the payload type (the in-process channel check).
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return ServerPlayNetworking.canSend(player, type); }
 }

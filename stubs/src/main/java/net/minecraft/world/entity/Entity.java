@@ -29,6 +29,11 @@ public abstract class Entity {
     protected UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     private float yRot, xRot;
+    public float yRotO, xRotO;
+    public int tickCount;
+    public boolean noPhysics;
+    private boolean silent, noGravity, invisible, customNameVisible;
+    private float bbWidth = 0.6F, bbHeight = 1.8F;
     private RemovalReason removalReason;
     private boolean invulnerable, shiftKeyDown;
     public int invulnerableTime;
@@ -60,6 +65,13 @@ public abstract class Entity {
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }
+    public void setSilent(boolean silent) { this.silent = silent; }
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
+    public void refreshDimensions() {}
+    public final float getBbWidth() { return bbWidth; }
+    public final float getBbHeight() { return bbHeight; }
 
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }

@@ -27,6 +27,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private InteractionHand usedHand;
     private float health;
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);

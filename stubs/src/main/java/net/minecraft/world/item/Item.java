@@ -12,6 +12,8 @@ public class Item implements ItemLike {
     public Item(Properties properties) { this.properties = properties; }
 
     @Override public Item asItem() { return this; }
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+    public int getDefaultMaxStackSize() { return properties.maxStackSize; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {
@@ -25,7 +27,9 @@ public class Item implements ItemLike {
 
     public static class Properties {
         boolean block;
+        int maxStackSize = 64;
 
         Properties block() { block = true; return this; }
+        public Properties stacksTo(int size) { maxStackSize = size; return this; }
     }
 }

@@ -25,6 +25,7 @@ public final class ItemStack {
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int count) { this.count = count; }
+    public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
     public boolean is(Item item) { return getItem() == item; }
     public boolean is(TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
 

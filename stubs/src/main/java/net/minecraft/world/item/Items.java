@@ -12,7 +12,7 @@ public class Items {
     public static final Item CHEST = register("chest", new Item(new Item.Properties().block()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
-    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties()));
+    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().stacksTo(1)));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item MAP = register("map", new Item(new Item.Properties()));
     public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));

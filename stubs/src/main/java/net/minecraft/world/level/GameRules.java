@@ -23,6 +23,7 @@ public class GameRules {
     }
 
     public int getInt(Key<IntegerValue> key) { return getRule(key).get(); }
+    public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
 
     public enum Category { PLAYER, MOBS, SPAWNING, DROPS, UPDATES, CHAT, MISC }
 

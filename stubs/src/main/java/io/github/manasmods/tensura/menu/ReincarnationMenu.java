@@ -1,9 +1,11 @@
-// Stand-in for Tensura's io.github.manasmods.tensura.menu.ReincarnationMenu: its config and the learning resistance granted on reincarnation.
+// Stand-in for Tensura's io.github.manasmods.tensura.menu.ReincarnationMenu: the character-creation menu (race pool and selection), its config and the learning resistance granted on reincarnation.
 package io.github.manasmods.tensura.menu;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.config.api.ManasConfig;
 import io.github.manasmods.manascore.config.api.ManasSubConfig;
+import io.github.manasmods.manascore.race.api.ManasRace;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -12,9 +14,26 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.DataSlot;
 
-public class ReincarnationMenu {
+public class ReincarnationMenu extends AbstractContainerMenu {
     public static final ReincarnationConfig CONFIG = ConfigRegistry.getConfig(ReincarnationConfig.class);
+    public final DataSlot selectedManasRaceIndex = DataSlot.standalone();
+    private boolean changeRaceOnly;
+    private float customMaxAP, customMaxMP;
+    private int racePool;
+
+    public boolean isChangeRaceOnly() { return changeRaceOnly; }
+    public float getCustomMaxAP() { return customMaxAP; }
+    public float getCustomMaxMP() { return customMaxMP; }
+
+    // Every registered race, in registration order.
+    public List<ManasRace> getRacePool() {
+        List<ManasRace> races = new ArrayList<>();
+        RaceAPI.getRaceRegistry().forEach(races::add);
+        return races;
+    }
 
     // The first listed resistance the entity lacks, at the start of its own learning tier.
     public static void grantLearningResistance(LivingEntity entity) {

@@ -7,11 +7,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final Abilities abilities = new Abilities();
+    public AbstractContainerMenu containerMenu;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -24,5 +26,7 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
     public Abilities getAbilities() { return abilities; }
+    public boolean isSpectator() { return false; }
+    public boolean isModelPartShown(PlayerModelPart part) { return true; }
     @Override public boolean hasInfiniteMaterials() { return abilities.instabuild; }
 }

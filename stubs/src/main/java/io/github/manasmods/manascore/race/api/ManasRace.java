@@ -49,7 +49,11 @@ public class ManasRace {
         }
     }
 
-    public enum Difficulty { EASY, INTERMEDIATE, HARD }
+    public enum Difficulty {
+        EASY, INTERMEDIATE, HARD;
+
+        public Component asText() { return Component.translatable("manascore.race.difficulty." + name().toLowerCase(java.util.Locale.ROOT)); }
+    }
 
     public record AttributeTemplate(ResourceLocation id, double amount, AttributeModifier.Operation operation) {
         public AttributeModifier create() { return new AttributeModifier(id, amount, operation); }

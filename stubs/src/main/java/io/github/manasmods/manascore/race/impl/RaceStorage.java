@@ -3,10 +3,13 @@ package io.github.manasmods.manascore.race.impl;
 
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -43,6 +46,13 @@ public class RaceStorage {
     public Optional<ManasRaceInstance> getRace() { return Optional.ofNullable(race); }
 
     protected LivingEntity getOwner() { return owner; }
+
+    // Reads the race named by race_key.race without applying it again.
+    public void load(CompoundTag tag) {
+        ResourceLocation id = ResourceLocation.tryParse(tag.getCompound("race_key").getString("race"));
+        ManasRace saved = id == null ? null : RaceAPI.getRaceRegistry().get(id);
+        race = saved == null ? null : saved.createDefaultInstance();
+    }
 
     public void markDirty() {}
 }

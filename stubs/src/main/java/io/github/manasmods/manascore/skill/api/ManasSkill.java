@@ -18,6 +18,11 @@ public class ManasSkill {
         return Component.translatable(id == null ? "skill.unregistered" : "skill." + id.getNamespace() + "." + id.getPath());
     }
 
+    public ResourceLocation getSkillIcon() {
+        ResourceLocation id = getRegistryName();
+        return id == null ? null : ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "textures/skill/" + id.getPath() + ".png");
+    }
+
     public ManasSkillInstance createDefaultInstance() { return new ManasSkillInstance(this); }
 
     public int getModes() { return modes; }

@@ -2,6 +2,8 @@
 package io.github.manasmods.tensura.ability.skill;
 
 import io.github.manasmods.tensura.ability.TensuraSkill;
+import java.util.Locale;
+import net.minecraft.network.chat.Component;
 
 public class Skill extends TensuraSkill {
     private final int maxMastery;
@@ -12,4 +14,13 @@ public class Skill extends TensuraSkill {
     }
 
     @Override public int getMaxMastery() { return maxMastery; }
+
+    public SkillType getType() { return SkillType.COMMON; }
+
+    public enum SkillType {
+        COMMON, EXTRA, INTRINSIC, UNIQUE, ULTIMATE, RESISTANCE;
+
+        public String getNamespace() { return name().toLowerCase(Locale.ROOT); }
+        public Component getName() { return Component.translatable("tensura.skill_type." + getNamespace()); }
+    }
 }

@@ -1,0 +1,4 @@
+// Stand-in for FML's net.neoforged.fml.event.IModBusEvent: marks the events that are posted on a mod's own bus.
+package net.neoforged.fml.event;
+
+public interface IModBusEvent {}

@@ -54,9 +54,12 @@ class ClientStartTest {
         client.tick(2);
     }
 
-    /** Each action line, then two ticks (a payload crosses and its answer comes back within one). */
+    /** Each action line, then three ticks (a payload crosses and its answer comes back within one); `wait n` ticks n times. */
     private void act(String... lines) {
-        for (String line : lines) { client.action(line); client.tick(2); }
+        for (String line : lines) {
+            client.action(line);
+            client.tick(line.startsWith("wait ") ? Integer.parseInt(line.substring(5)) : 3);
+        }
     }
 
     private Screen screen() { return client.minecraft.screen; }
@@ -81,6 +84,7 @@ class ClientStartTest {
     @Test @Order(2)
     void keyOpensServerCatalogueEditableForOperatorReadOnlyForLevelZero() throws Exception {
         join(4);
+        FrameworkControlClient.setKeybindingEnabled(true);
         act("key 344");
         assertInstanceOf(FrameworkControlScreen.class, screen());
         assertFalse(FrameworkControlClient.isLocalBrowse());
@@ -97,7 +101,7 @@ class ClientStartTest {
     @Test @Order(3)
     void tabsSearchAndSourceFilterNarrowTheList() throws Exception {
         join(4);
-        act("key 344");
+        act("command tensuracontrol");
         int skills = rows().size();
         act("click 160 25");
         assertEquals("race", member("kind"));
@@ -114,14 +118,14 @@ class ClientStartTest {
     @Test @Order(4)
     void saveChangesWorldRulesResetRemovesItAndOutOfRangeIsRefused() throws Exception {
         join(4);
-        act("key 344", "click 60 65", "type flame", "click 75 89", "click 275 94", "click 200 194", "key 269", "key 259", "key 259", "key 259", "type -5");
+        act("command tensuracontrol", "click 60 65", "type flame", "click 75 89", "click 275 94", "click 200 194", "key 269", "key 259", "key 259", "key 259", "type -5");
         assertFalse(((Button) member("save")).active, "out-of-range value");
         act("click 207 214");
         assertFalse(rules().contains("mastery_required"));
         act("key 259", "key 259", "type 250", "click 207 214");
         assertTrue(rules().contains("\"revision\":1,\"entries\":{\"skill:tensura:black_flame\":{\"mastery_required\":250.0}}"), rules());
         assertEquals(1, FrameworkControlClient.snapshot().rules().revision());
-        act("click 348 214");
+        act("wait 5", "click 348 214"); // the server takes one request per 250 ms
         assertTrue(rules().contains("\"revision\":2,\"entries\":{}"), rules());
         assertEquals(2, FrameworkControlClient.snapshot().rules().revision());
     }
@@ -129,7 +133,7 @@ class ClientStartTest {
     @Test @Order(5)
     void rosterIncludesExcludesRestoresAndResetsSkillsOfARaceAndAMob() throws Exception {
         join(4);
-        act("key 344", "click 160 25", "click 75 130", "click 398 65");
+        act("command tensuracontrol", "click 160 25", "click 75 130", "click 398 65");
         assertInstanceOf(RaceSkillConfigScreen.class, screen());
         act("click 80 153", "click 210 188");
         assertTrue(rules().contains("\"race:tensura:slime\":{\"intrinsicAdd\":[\"tensura:anti_skill\"],\"intrinsicRemove\":[]"), rules());
@@ -137,15 +141,15 @@ class ClientStartTest {
         assertTrue(rules().contains("\"intrinsicRemove\":[\"tensura:absorb_and_dissolve\"]"), rules());
         act("click 80 109", "click 378 188");
         assertTrue(rules().contains("\"intrinsicRemove\":[]"), rules());
-        act("click 294 213");
+        act("wait 5", "click 294 213");
         assertTrue(rules().contains("\"raceSkills\":{}"), rules());
         act("click 80 213", "click 264 25", "click 75 130", "click 398 65", "click 80 109", "click 210 188");
         assertTrue(rules().contains("\"mob:minecraft:zombie\":{\"intrinsicAdd\":[\"tensura:absorb_and_dissolve\"]"), rules());
-        act("click 378 188");
-        assertTrue(rules().contains("\"intrinsicAdd\":[]"), rules());
+        act("wait 5", "click 378 188");
+        assertTrue(rules().contains("\"mobSkills\":{}"), rules());
         act("click 80 131", "click 294 188");
         assertTrue(rules().contains("\"intrinsicRemove\":[\"tensura:anti_skill\"]"), rules());
-        act("click 294 213");
+        act("wait 5", "click 294 213");
         assertTrue(rules().contains("\"mobSkills\":{}"), rules());
     }
 
@@ -161,7 +165,7 @@ class ClientStartTest {
     @Test @Order(7)
     void screenshotOfTheOpenPanelShowsTheCatalogue() throws Exception {
         join(4);
-        act("screenshot world.png", "key 344", "screenshot panel.png");
+        act("screenshot world.png", "command tensuracontrol", "screenshot panel.png");
         assertEquals(0, brightPixels(ImageIO.read(game.resolve("screenshots/world.png").toFile())));
         BufferedImage panel = ImageIO.read(game.resolve("screenshots/panel.png").toFile());
         assertEquals(854, panel.getWidth());
@@ -177,7 +181,7 @@ class ClientStartTest {
     @Test @Order(8)
     void quitResetsTheClientState() throws Exception {
         join(4);
-        act("key 344");
+        act("command tensuracontrol");
         assertFalse(FrameworkControlClient.snapshot().catalog().isEmpty());
         act("quit");
         assertFalse(client.isRunning());

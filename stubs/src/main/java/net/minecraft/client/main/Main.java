@@ -47,6 +47,7 @@ public class Main {
     private int waitTicks;
     private boolean running = true;
     private String shownScreen = "";
+    private long nextTick = System.nanoTime();
 
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of("");
@@ -117,8 +118,8 @@ public class Main {
     /** Until quit (or the game stops). */
     public boolean isRunning() { return running && minecraft.isRunning(); }
 
-    /** Runs 20 ticks a second; each tick reads one action line unless a wait is pending. End of input quits. */
-    public void run(BufferedReader input) throws InterruptedException {
+    /** Runs the ticks; each tick reads one action line unless a wait is pending. End of input quits. */
+    public void run(BufferedReader input) {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try { for (String line; (line = input.readLine()) != null; ) lines.add(line); }
@@ -127,17 +128,17 @@ public class Main {
         }, "Client input");
         reader.setDaemon(true);
         reader.start();
-        for (long next = System.nanoTime(); isRunning(); ) {
+        while (isRunning()) {
             String line = waitTicks == 0 ? lines.poll() : null;
             if (line != null) action(line);
             if (isRunning()) tick();
-            next += 50_000_000L;
-            Thread.sleep(Math.max(0, (next - System.nanoTime()) / 1_000_000));
         }
     }
 
-    /** One game tick: the server (what the client sent, queued tasks, tick events), then the client (tasks, screen, END_CLIENT_TICK) and a frame. */
+    /** One game tick, 20 a second: the server (what the client sent, queued tasks, tick events), then the client (tasks, screen, END_CLIENT_TICK) and a frame. */
     public void tick() {
+        java.util.concurrent.locks.LockSupport.parkNanos(nextTick - System.nanoTime());
+        nextTick = Math.max(nextTick, System.nanoTime() - 50_000_000L) + 50_000_000L;
         if (waitTicks > 0) waitTicks--;
         connection.receiveOnServer();
         server.runAllTasks();
@@ -173,8 +174,9 @@ public class Main {
                 case "wait" -> waitTicks = Integer.parseInt(words[1]);
                 case "screenshot" -> {
                     minecraft.render(1F);
+                    Path file = minecraft.gameDirectory.toPath().resolve("screenshots").resolve(rest);
                     Screenshot.grab(minecraft.gameDirectory, rest, minecraft.getMainRenderTarget(),
-                            message -> out.println("Saved screenshot " + minecraft.gameDirectory.toPath().resolve("screenshots").resolve(rest)));
+                            message -> out.println(java.nio.file.Files.isRegularFile(file) ? "Saved screenshot " + file : "Could not save screenshot " + file));
                 }
                 case "quit" -> quit();
                 default -> out.println("Unknown action: " + line.strip() + " (key, type, click, scroll, command, config, wait, screenshot, quit)");

@@ -13,6 +13,8 @@ public final class ModList {
 
     public static ModList get() { return INSTANCE; }
 
+    public List<ModContainer> getSortedMods() { return List.copyOf(mods); }
+
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return mods.stream().filter(mod -> mod.getModId().equals(modId)).findFirst();
     }

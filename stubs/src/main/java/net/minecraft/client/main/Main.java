@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,8 +38,19 @@ import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.players.ServerOpListEntry;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Main {
+    private static boolean neoforge; // the loader the one client of the process started with
     public final Minecraft minecraft;
     public final IntegratedServer server;
     public final ServerPlayer serverPlayer;
@@ -51,7 +63,7 @@ public class Main {
 
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of("");
-        String username = "Player", world = "world";
+        String username = "Player", world = "world", loader = "fabric";
         int width = 854, height = 480, op = 4;
         for (int i = 0; i + 1 < args.length; i += 2) switch (args[i]) {
             case "--gameDir" -> gameDir = Path.of(args[i + 1]);
@@ -60,9 +72,10 @@ public class Main {
             case "--height" -> height = Integer.parseInt(args[i + 1]);
             case "--op" -> op = Integer.parseInt(args[i + 1]);
             case "--world" -> world = args[i + 1];
+            case "--loader" -> loader = args[i + 1];
             default -> System.out.println("Ignored option " + args[i]);
         }
-        Main game = start(gameDir, username, width, height, op, world, System.out);
+        Main game = start(gameDir, username, width, height, op, world, System.out, loader);
         game.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         game.quit();
         System.exit(0);
@@ -73,15 +86,29 @@ public class Main {
      * stay), then joins the world <gameDir>/saves/<world> as the player with the op level.
      */
     public static Main start(Path gameDir, String username, int width, int height, int op, String world, PrintStream out) throws Exception {
+        return start(gameDir, username, width, height, op, world, out, "fabric");
+    }
+
+    /** The same with the mods of the loader ("fabric": the main and client entrypoints; "neoforge": neoforge.mods.toml, @Mod, client subscribers). */
+    public static Main start(Path gameDir, String username, int width, int height, int op, String world, PrintStream out, String loader) throws Exception {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) {
             System.setProperty("java.awt.headless", "true");
             Platform.setGameFolder(gameDir);
             Path game = gameDir.toAbsolutePath().normalize();
-            net.minecraft.server.Main.loadFabricMods(); // finds the mods, runs nothing yet
+            switch (loader) {
+                case "fabric" -> net.minecraft.server.Main.loadFabricMods(); // finds the mods, runs nothing yet
+                case "neoforge" -> net.minecraft.server.Main.modRoots().putAll(ModLoader.load(Dist.CLIENT));
+                default -> throw new IllegalArgumentException("Unknown loader: " + loader);
+            }
+            neoforge = loader.equals("neoforge");
             ReloadableResourceManager resources = new ReloadableResourceManager(net.minecraft.server.Main.packResources(net.minecraft.server.Main.modRoots(), "assets"));
             minecraft = new Minecraft(game.toFile(), username, width, height, resources, new PackRepository(game.resolve("resourcepacks")));
-            net.minecraft.server.Main.loadFabricMods("main", "client");
+            if (!neoforge) net.minecraft.server.Main.loadFabricMods("main", "client");
+            else {
+                ModLoader.postEvent(new RegisterKeyMappingsEvent());
+                ModLoader.postEvent(new FMLClientSetupEvent()).runEnqueuedWork();
+            }
             minecraft.reloadResourcePacks();
             minecraft.setScreen(new TitleScreen());
         }
@@ -144,6 +171,7 @@ public class Main {
         server.runAllTasks();
         server.tickServer(() -> false);
         minecraft.tick();
+        if (neoforge) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         minecraft.render(1F);
         String screen = minecraft.screen == null ? "none" : minecraft.screen.getClass().getSimpleName();
         if (!screen.equals(shownScreen)) out.println("Screen: " + (shownScreen = screen));
@@ -170,7 +198,7 @@ public class Main {
                     minecraft.mouseHandler.onScroll(Double.parseDouble(words[3]));
                 }
                 case "command" -> command(rest);
-                case "config" -> out.println("No config screen is registered: the Fabric mod list offers none");
+                case "config" -> config();
                 case "wait" -> waitTicks = Integer.parseInt(words[1]);
                 case "screenshot" -> {
                     minecraft.render(1F);
@@ -184,6 +212,15 @@ public class Main {
         } catch (RuntimeException failure) {
             out.println("Bad action: " + line.strip() + " (" + failure + ")");
         }
+    }
+
+    /** The mod list's Config button: the first mod's registered config screen, over the current screen. */
+    private void config() {
+        for (ModContainer mod : ModList.get().getSortedMods()) {
+            Optional<IConfigScreenFactory> factory = mod.getCustomExtension(IConfigScreenFactory.class);
+            if (factory.isPresent()) { minecraft.setScreen(factory.get().createScreen(mod, minecraft.screen)); return; }
+        }
+        out.println("No config screen is registered" + (neoforge ? "" : ": the Fabric mod list offers none"));
     }
 
     // A GUI position (scaled pixels) to the pointer's window position.
@@ -209,6 +246,7 @@ public class Main {
     public void quit() {
         if (!running) return;
         running = false;
+        if (neoforge) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         minecraft.disconnect();
         connection.close();
         ServerPlayer player = server.getPlayerList().getPlayer(serverPlayer.getUUID());

@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -102,7 +104,10 @@ public class Main {
                 default -> throw new IllegalArgumentException("Unknown loader: " + loader);
             }
             neoforge = loader.equals("neoforge");
-            ReloadableResourceManager resources = new ReloadableResourceManager(net.minecraft.server.Main.packResources(net.minecraft.server.Main.modRoots(), "assets"));
+            // The game's own assets (the stand-in jar, holding the vanilla and game-mod names) come first, then the mods'.
+            Map<String, Path> packs = new LinkedHashMap<>(Map.of("vanilla", Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI())));
+            packs.putAll(net.minecraft.server.Main.modRoots());
+            ReloadableResourceManager resources = new ReloadableResourceManager(net.minecraft.server.Main.packResources(packs, "assets"));
             minecraft = new Minecraft(game.toFile(), username, width, height, resources, new PackRepository(game.resolve("resourcepacks")));
             if (!neoforge) net.minecraft.server.Main.loadFabricMods("main", "client");
             else {

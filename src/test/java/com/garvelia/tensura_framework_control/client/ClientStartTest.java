@@ -19,9 +19,11 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.main.Main;
+import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -106,6 +108,14 @@ class ClientStartTest {
         act("click 160 25");
         assertEquals("race", member("kind"));
         assertTrue(!rows().isEmpty() && rows().stream().allMatch(row -> row.kind().equals("race")));
+        act("click 75 130", "click 354 65", "click 200 87"); // Slime, Related skills, its first one
+        assertEquals(List.of("skill:tensura:absorb_and_dissolve"), rows().stream().map(CatalogEntry::key).toList());
+        assertEquals("tensura:absorb_and_dissolve", ((EditBox) member("search")).getValue());
+        assertTrue(((Button) member("back")).visible);
+        act("click 68 216");
+        assertEquals("race:tensura:slime", member("selectedKey"));
+        assertEquals(true, member("showSkills"));
+        assertFalse(((Button) member("back")).visible);
         act("click 264 25");
         assertTrue(!rows().isEmpty() && rows().stream().allMatch(row -> row.kind().equals("mob")));
         act("click 54 25", "click 60 65", "type flame");
@@ -128,6 +138,11 @@ class ClientStartTest {
         act("wait 5", "click 348 214"); // the server takes one request per 250 ms
         assertTrue(rules().contains("\"revision\":2,\"entries\":{}"), rules());
         assertEquals(2, FrameworkControlClient.snapshot().rules().revision());
+        act("wait 5");
+        FrameworkControl.edit(2, 2, "skill:tensura:black_flame", "mastery_required", 300.0, "console"); // the panel gets it after its Save
+        act("click 207 214");
+        assertEquals("Rules changed meanwhile; refresh and try again.", ((Component) member("status")).getString());
+        assertTrue(rules().contains("\"revision\":3,\"entries\":{\"skill:tensura:black_flame\":{\"mastery_required\":300.0}}"), rules());
     }
 
     @Test @Order(5)

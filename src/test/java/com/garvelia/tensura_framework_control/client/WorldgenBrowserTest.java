@@ -106,6 +106,7 @@ class WorldgenBrowserTest {
         assertEquals(1, rows().size());
         act("type x"); // demo_packx
         assertEquals(List.of(), rows());
+        assertEquals(List.of(), details(), "nothing selected, no detail rows left");
 
         act("click 370 43", "wait 5"); // Loot Tables tab
         assertEquals(List.of(LOOT), rows());

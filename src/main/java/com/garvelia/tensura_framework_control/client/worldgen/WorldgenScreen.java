@@ -666,7 +666,7 @@ public final class WorldgenScreen extends IndependentPanelScreen {
                 detailState = currentDetailState;
                 rebuildDetails();
             }
-        } else if (detailEntry != null) {
+        } else if (detailEntry != null || !lines.isEmpty()) {
             detailEntry = null;
             lines = List.of();
             detailOffset = 0;

@@ -3,6 +3,8 @@ package com.garvelia.tensura_framework_control.framework;
 import com.garvelia.tensura_framework_control.FrameworkControl;
 import com.garvelia.tensura_framework_control.GameFixture;
 import com.garvelia.tensura_framework_control.GameFixture.LedgerZombie;
+import com.garvelia.tensura_framework_control.compat.LegacyIdentity;
+import com.mojang.authlib.GameProfile;
 import com.mojang.datafixers.util.Pair;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
@@ -16,15 +18,22 @@ import io.github.manasmods.tensura.race.TensuraRace;
 import io.github.manasmods.tensura.race.template.DefaultRace;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.DoubleSupplier;
 import java.util.function.IntToDoubleFunction;
 
+import static com.garvelia.tensura_framework_control.framework.SkillEnergyHooks.Channel.AURA;
 import static com.garvelia.tensura_framework_control.framework.SkillEnergyHooks.Channel.MAGICULE;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -75,6 +84,18 @@ class MixinHooksTest {
     }
 
     @Test
+    void legacySaveDataIsImportedOnLoad() {
+        ManasSkillInstance instance = skill("tensura:great_sage").createDefaultInstance();
+        instance.getOrCreateTag().putBoolean(LegacyIdentity.OLD_ID + "_mastery_rewarded", true);
+        ProgressHooks.migrate(instance); // SkillInstanceMixin, after deserialize
+        assertFalse(ProgressHooks.rewardAllowed(instance));
+        assertFalse(instance.getTag().contains(LegacyIdentity.OLD_ID + "_mastery_rewarded"));
+        CompoundTag entity = new CompoundTag();
+        entity.putDouble(LegacyIdentity.OLD_ID + "_ep_bonus", 40.0);
+        assertEquals(40.0, LegacyIdentity.readAppliedEP(entity)); // LivingEntityMixin, on read
+    }
+
+    @Test
     void learningGoalRebasesProgress() throws Exception {
         TensuraSkill sense = (TensuraSkill) skill("tensura:magic_sense");
         ManasSkillInstance instance = sense.createLearningInstance(new LedgerZombie());
@@ -86,6 +107,9 @@ class MixinHooksTest {
         assertEquals(10.0, LearningProgress.excess(instance), 1e-6);
         LearningProgress.committed(instance);
         assertEquals(0.0, LearningProgress.excess(instance));
+        ManasSkillInstance acquired = sense.createLearningInstance(new LedgerZombie());
+        LearningProgress.created(acquired);
+        assertEquals(-50.0, LearningProgress.acquisitionForMerge(acquired, instance).getMastery(), "a new acquisition in the held skill's goal");
     }
 
     @Test
@@ -120,6 +144,9 @@ class MixinHooksTest {
         assertEquals(40.0, paid.applyAsDouble(1));
         set("skill:tensura:black_flame", "energy_magicule.1", null);
         assertEquals(nativeCost, paid.applyAsDouble(1));
+        set("skill:tensura:black_flame", "energy_aura.1", 12.0);
+        assertEquals(12.0, SkillEnergyHooks.replacementAuraCost(flame, zombie, instance, 1, 2f));
+        set("skill:tensura:black_flame", "energy_aura.1", null);
     }
 
     @Test
@@ -137,10 +164,39 @@ class MixinHooksTest {
     }
 
     @Test
+    void raceLearnableRosterReplacesTheNativeList() throws Exception {
+        FrameworkControl.editRaceSkill(2, rev(), "race:tensura:human", "learnable", "include", "tensura:magic_sense", "op");
+        FrameworkControl.editRaceSkill(2, rev(), "race:tensura:human", "learnable", "exclude", "tensura:cold_resistance", "op");
+        LedgerZombie zombie = new LedgerZombie();
+        var human = new HookedRace("tensura:human");
+        List<TensuraSkill> offered = new ArrayList<>();
+        // RaceSkillLearningMixin wraps the native list inside the grant that RaceSkillGrantMixin scopes
+        RaceSkillHooks.change(human, zombie, () -> offered.addAll(
+                RaceSkillHooks.learnable(human, zombie, ((TensuraRace) human.getRace()).getIntrinsicLearnable(human, zombie))));
+        assertEquals(List.of(skill("tensura:magic_sense")), offered);
+        FrameworkControl.resetRaceSkills(2, rev(), "race:tensura:human", "op");
+    }
+
+    @Test
+    void raceRosterGrantedAgainOnTheTickAfterRespawn() throws Exception {
+        FrameworkControl.editRaceSkill(2, rev(), "race:tensura:slime", "intrinsic", "include", "tensura:predator", "op");
+        MinecraftServer server = GameFixture.server();
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Dev"), ClientInformation.createDefault());
+        server.getPlayerList().getPlayers().add(player);
+        ServerPlayer respawned = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
+        assertTrue(RaceAPI.getRaceFrom(respawned).setRace(race("tensura:slime").createDefaultInstance(), false, false, null)); // the race outlives death
+        assertFalse(has(respawned, "tensura:predator"));
+        server.tickServer(() -> true); // RaceRespawnQueue
+        assertTrue(has(respawned, "tensura:predator"));
+        FrameworkControl.resetRaceSkills(2, rev(), "race:tensura:slime", "op");
+    }
+
+    @Test
     void mobRosterOnFreshSpawnsOnly() throws Exception {
         FrameworkControl.editMobSkill(2, rev(), "mob:minecraft:zombie", "intrinsic", "include", "tensura:magic_sense", "op");
         LedgerZombie spawned = new LedgerZombie(), loaded = new LedgerZombie();
-        MobSkillHooks.fresh(spawned);
+        spawned.frameworkControl$mobSkills().loaded(new CompoundTag(), "minecraft:zombie"); // read from a spawn egg's tag, without the policy
+        MobSkillHooks.fresh(spawned); // MobSkillSpawnMixin, at addFreshEntity
         assertTrue(GameFixture.server().overworld().addFreshEntity(spawned));
         assertTrue(has(spawned, "tensura:magic_sense"));
         loaded.frameworkControl$mobSkills().loaded(new CompoundTag(), "minecraft:zombie"); // MobSkillEntityMixin on read
@@ -159,6 +215,10 @@ class MixinHooksTest {
         assertEquals(Pair.of(100.0, 500.0), EntityOverrides.range(human, ((DefaultRace) human).getBaseAuraRange(), "aura"));
         set("race:tensura:human", attack, 10.0);
         transition(zombie, () -> RaceAPI.getRaceFrom(zombie).setRace(human.createDefaultInstance(), false, false, null));
+        assertEquals(10.0, modifier.getAsDouble());
+        EntityOverrides.beforeRaceReset(zombie); // RaceResetMixin around resetExistenceData
+        assertEquals(1.0, modifier.getAsDouble(), "the reset sees the native value");
+        EntityOverrides.afterRaceReset(zombie);
         assertEquals(10.0, modifier.getAsDouble());
         transition(zombie, () -> {
             assertEquals(1.0, modifier.getAsDouble(), "native code sees the native value");

@@ -1,8 +1,15 @@
 package com.garvelia.tensura_framework_control.worldgen;
 
+import com.garvelia.tensura_framework_control.GameFixture;
+import com.garvelia.tensura_framework_control.network.WorldgenNetwork;
+import com.garvelia.tensura_framework_control.network.WorldgenPayload;
 import com.garvelia.tensura_framework_control.network.WorldgenProtocol;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
@@ -12,12 +19,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class WorldgenScannerDirectoryTest {
-    private static final String SESSION = "0123456789abcdef0123456789abcdef", REVISION = "fedcba9876543210fedcba9876543210";
+    private static final String SESSION = "0123456789abcdef0123456789abcdef";
+    private static WorldgenIndex served;
 
     @Test
     void pageAndDetailAreAnsweredFromAScannedPack() throws IOException {
@@ -59,11 +68,11 @@ class WorldgenScannerDirectoryTest {
         assertTrue(page.getAsJsonArray("diagnostics").toString().contains("data/demo/worldgen/biome/broken.json"));
         String stale = WorldgenProtocol.request(new WorldgenProtocol.Request(SESSION, 2, "page", "00000000000000000000000000000000", 0, "", "", ""));
         assertEquals("stale", WorldgenProtocol.decodeResponse(answer(index, stale)).error());
-        String missing = WorldgenProtocol.request(new WorldgenProtocol.Request(SESSION, 3, "detail", REVISION, 0, "", "", "structure:demo:missing"));
+        String missing = WorldgenProtocol.request(new WorldgenProtocol.Request(SESSION, 3, "detail", revision(index), 0, "", "", "structure:demo:missing"));
         assertEquals("not_found", WorldgenProtocol.decodeResponse(answer(index, missing)).error());
-        assertThrows(IllegalArgumentException.class, () -> answer(index, page("", 5, "")), "cursor without a revision");
-        assertThrows(IllegalArgumentException.class, () -> answer(index, stale.replace(SESSION, "not-a-session")));
-        assertThrows(IllegalArgumentException.class, () -> answer(index, missing.replace("structure:demo:missing", "unknown:demo:x")));
+        assertNull(answer(index, page("", 5, "")), "cursor without a revision: no reply");
+        assertNull(answer(index, stale.replace(SESSION, "not-a-session")));
+        assertNull(answer(index, missing.replace("structure:demo:missing", "unknown:demo:x")));
 
         WorldgenScanner.Limits defaults = WorldgenScanner.Limits.defaults();
         WorldgenIndex limited = WorldgenScanner.scan(pack(), "local_reference", new WorldgenScanner.Limits(2, defaults.fileBytes(),
@@ -77,18 +86,19 @@ class WorldgenScannerDirectoryTest {
         assertFalse(WorldgenScanner.supports("data/demo/structure/tower/base.json"));
     }
 
-    /** The server's answering steps (WorldgenNetwork.receiveServer) on one fixed revision. */
+    /** Answered by the server (WorldgenNetwork.receiveServer) from this index, to a new player each time so the rate limit never refuses; null without a reply. */
     private static String answer(WorldgenIndex index, String document) {
-        WorldgenProtocol.Request request = WorldgenProtocol.decodeRequest(document);
-        if (!request.revision().isEmpty() && !request.revision().equals(REVISION))
-            return WorldgenProtocol.error(request.session(), request.request(), "stale");
-        if (request.action().equals("page")) return WorldgenProtocol.page(request, REVISION, index.entries().stream()
-                .filter(entry -> (request.kind().isEmpty() || entry.kind().equals(request.kind()))
-                        && (entry.id().contains(request.query()) || entry.source().contains(request.query()))).toList(),
-                index.partial(), index.diagnostics());
-        return index.entry(request.key()).map(entry -> WorldgenProtocol.detail(request, REVISION, entry))
-                .orElseGet(() -> WorldgenProtocol.error(request.session(), request.request(), "not_found"));
+        MinecraftServer server = GameFixture.server();
+        if (served != index) WorldgenNetwork.serverIndex(() -> index);
+        served = index;
+        List<String> replies = new ArrayList<>();
+        WorldgenNetwork.serverSender((player, payload) -> replies.add(payload.json()));
+        WorldgenNetwork.receiveServer(new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Browser"), ClientInformation.createDefault()),
+                new WorldgenPayload(document));
+        return replies.isEmpty() ? null : replies.getFirst();
     }
+
+    private static String revision(WorldgenIndex index) { return json(answer(index, page("", 0, ""))).get("revision").getAsString(); }
 
     private static String page(String kind, int cursor, String query) {
         return "{\"version\":1,\"session\":\"" + SESSION + "\",\"request\":1,\"action\":\"page\",\"revision\":\"\",\"cursor\":" + cursor
@@ -96,7 +106,7 @@ class WorldgenScannerDirectoryTest {
     }
 
     private static JsonObject detail(WorldgenIndex index, String key) {
-        String reply = answer(index, WorldgenProtocol.request(new WorldgenProtocol.Request(SESSION, 4, "detail", REVISION, 0, "", "", key)));
+        String reply = answer(index, WorldgenProtocol.request(new WorldgenProtocol.Request(SESSION, 4, "detail", revision(index), 0, "", "", key)));
         assertEquals(key, WorldgenProtocol.decodeResponse(reply).detail().entry().key());
         return json(reply).getAsJsonObject("entry");
     }

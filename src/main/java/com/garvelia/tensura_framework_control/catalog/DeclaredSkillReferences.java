@@ -197,6 +197,7 @@ final class DeclaredSkillReferences {
 							current = configs.apply(configType);
 							path = configType.getSimpleName();
 							configClass = null;
+							if (current != null) { sink.accept(current, path); }
 						} else {
 							current = null;
 							path = "";

@@ -572,10 +572,17 @@ public final class ClientWorldgenCatalog {
     private static void receiveDetail(WorldgenDetail detail) {
         // Both the request id and the revision must match, so a detail from before a revision
         // change is never cached.
-        if (detail.request() != detailRequest || !remoteRevision.equals(detail.revision())) {
+        if (detail.request() != detailRequest) {
             return;
         }
         lastRequest = Math.max(lastRequest, System.nanoTime());
+        // A reply for a newer revision ends the request and restarts paging, as receivePage does.
+        if (!remoteRevision.equals(detail.revision())) {
+            clearRemote();
+            status = "stale";
+            version++;
+            return;
+        }
         detailRequest = -1L;
         String requested = READS.requestedDetailKey();
         READS.detailCompleted();

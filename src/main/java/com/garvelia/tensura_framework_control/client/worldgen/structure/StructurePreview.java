@@ -725,22 +725,22 @@ public final class StructurePreview implements AutoCloseable {
     }
 
     /**
-     * May be called from any thread: the worker is shut down at once, while frame cleanup is
-     * deferred to the render thread. A later select() reopens the preview.
+     * May be called from any thread: off the render thread the whole close is deferred to the
+     * render thread. A later select() reopens the preview.
      */
     @Override
     public void close() {
+        if (!RenderSystem.isOnRenderThread()) {
+            RenderSystem.recordRenderCall(this::close);
+            return;
+        }
         cancel();
         closed = true;
         if (worker != null) {
             worker.shutdownNow();
             worker = null;
         }
-        if (RenderSystem.isOnRenderThread()) {
-            clearFrames();
-        } else {
-            RenderSystem.recordRenderCall(this::clearFrames);
-        }
+        clearFrames();
     }
 
     /**

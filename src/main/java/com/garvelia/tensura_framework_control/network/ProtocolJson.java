@@ -68,7 +68,7 @@ public final class ProtocolJson {
 
     public static void version(JsonObject root) {
         // Goes through integer, so "6.0" and "6e0" pass, while a fractional or out-of-range number
-        // throws ArithmeticException from longValueExact instead of IllegalArgumentException.
+        // throws IllegalArgumentException.
         if (integer(root, "protocol") != VERSION) {
             throw new IllegalArgumentException("tensura_framework_control.error.protocol");
         }
@@ -108,7 +108,11 @@ public final class ProtocolJson {
     }
 
     public static long integer(JsonObject root, String key) {
-        return number(root, key).getAsBigDecimal().longValueExact();
+        try {
+            return number(root, key).getAsBigDecimal().longValueExact();
+        } catch (ArithmeticException e) {
+            throw new IllegalArgumentException("Invalid " + key, e);
+        }
     }
 
     public static boolean bool(JsonObject root, String key) {

@@ -34,6 +34,8 @@ class RuleStoreTest {
         assertThrows(IOException.class, store::read);
         Files.writeString(file, "{\"schema\":3,\"revision\":1,\"entries\":{\"skill:Bad Id\":{}}}");
         assertThrows(IOException.class, store::read);
+        Files.writeString(file, "{\"schema\":3,\"revision\":1.5,\"entries\":{}}");
+        assertThrows(IOException.class, store::read, "a fractional revision is a malformed file");
         Files.delete(file);
         Files.createDirectory(file);
         assertThrows(IOException.class, () -> store.write(Rules.empty()));

@@ -84,14 +84,20 @@ public final class StructureBehaviorLinks {
           && template.references().contains("data_marker:golem")) {
         entities.add("cataclysm:ender_golem");
         references.add("trigger_entity:cataclysm:ender_golem");
-        notes.add("Cataclysm3.27 adapter: golem data marker declares an Ender Golem generation callback; placement remains conditional.");
+        String golemNote = "Cataclysm3.27 adapter: golem data marker declares an Ender Golem generation callback; placement remains conditional.";
+        if (!notes.contains(golemNote)) {
+          notes.add(golemNote);
+        }
         changed = true;
       }
       if (entityIds.contains("cataclysm:ender_guardian")
           && template.references().contains("declared_block:cataclysm:altar_of_void")) {
         entities.add("cataclysm:ender_guardian");
         references.add("trigger_entity:cataclysm:ender_guardian");
-        notes.add("Cataclysm3.27 adapter: the void altar can spawn Ender Guardian for a living nearby player (6 blocks), outside Peaceful, if not already triggered. It is not a pre-existing template entity.");
+        String guardianNote = "Cataclysm3.27 adapter: the void altar can spawn Ender Guardian for a living nearby player (6 blocks), outside Peaceful, if not already triggered. It is not a pre-existing template entity.";
+        if (!notes.contains(guardianNote)) {
+          notes.add(guardianNote);
+        }
         changed = true;
       }
     }

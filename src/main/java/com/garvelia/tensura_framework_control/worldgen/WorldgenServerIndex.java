@@ -92,19 +92,23 @@ public final class WorldgenServerIndex {
             if (!ready) { List<String> diagnostics = new ArrayList<>(merged.diagnostics()); diagnostics.add("Resource discovery limit reached; available definitions remain browsable."); merged = new WorldgenIndex(merged.entries(), diagnostics, true, merged.resourcesRead(), merged.bytesRead()); }
             merged = WorldgenRuntimeOverlay.bounded(merged);
             // Checked again here because the generation may have changed during the scan.
-            if (GENERATION.get() == generation && !Thread.currentThread().isInterrupted()) {
-                current = merged;
-                FrameworkControl.LOG.info("Framework world-generation index ready: {} entries, {} resources, partial={}",
-                        merged.entries().size(), merged.resourcesRead(), merged.partial());
+            synchronized (WorldgenServerIndex.class) {
+                if (GENERATION.get() == generation && !Thread.currentThread().isInterrupted()) {
+                    current = merged;
+                    FrameworkControl.LOG.info("Framework world-generation index ready: {} entries, {} resources, partial={}",
+                            merged.entries().size(), merged.resourcesRead(), merged.partial());
+                }
             }
         } catch (Exception | LinkageError failure) {
             // On failure, the registry-only capture is published, marked partial, but only if this
             // task is still current.
-            if (GENERATION.get() == generation && !Thread.currentThread().isInterrupted()) {
-                FrameworkControl.LOG.warn("World-generation scan stopped; registry-only browsing retained", failure);
-                List<String> diagnostics = new ArrayList<>(runtime.diagnostics());
-                diagnostics.add("Resource scan unavailable: " + failure.getClass().getSimpleName());
-                current = WorldgenRuntimeOverlay.bounded(new WorldgenIndex(runtime.entries(), diagnostics, true, 0, 0L));
+            synchronized (WorldgenServerIndex.class) {
+                if (GENERATION.get() == generation && !Thread.currentThread().isInterrupted()) {
+                    FrameworkControl.LOG.warn("World-generation scan stopped; registry-only browsing retained", failure);
+                    List<String> diagnostics = new ArrayList<>(runtime.diagnostics());
+                    diagnostics.add("Resource scan unavailable: " + failure.getClass().getSimpleName());
+                    current = WorldgenRuntimeOverlay.bounded(new WorldgenIndex(runtime.entries(), diagnostics, true, 0, 0L));
+                }
             }
         }
         });

@@ -141,9 +141,9 @@ public final class Catalog {
         if (!net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(mob)) return List.of();
         EntityExistenceData selected = null;
         if (registries != null) {
-            var path = registries.registry(TensuraCustomData.ENTITY_EXISTENCE);
+            var registry = registries.registry(TensuraCustomData.ENTITY_EXISTENCE);
             // Takes the first existence entry that names this mob.
-            if (path.isPresent()) for (EntityExistenceData data : path.get()) if (data.entity().equals(mob)) { selected = data; break; }
+            if (registry.isPresent()) for (EntityExistenceData data : registry.get()) if (data.entity().equals(mob)) { selected = data; break; }
         }
         Set<String> supported = new HashSet<>();
         // These skill ids, found with an empty policy, become the only skills the build below
@@ -393,12 +393,12 @@ public final class Catalog {
             });
             // This runs for every entry. Rows without range fields resolve both bounds to 0.0, so
             // they pass.
-            for (String transform : List.of("aura", "magicule")) {
+            for (String energy : List.of("aura", "magicule")) {
                 // If a rule sets `aura_min` to 500 and the recorded `aura_max` is 300, this throws
                 // even though the maximum was never edited.
-                double minimum = effective(entry, candidate, transform + "_min");
-                double maximum = effective(entry, candidate, transform + "_max");
-                if (minimum > maximum) throw new IllegalArgumentException("Minimum exceeds maximum: " + transform);
+                double minimum = effective(entry, candidate, energy + "_min");
+                double maximum = effective(entry, candidate, energy + "_max");
+                if (minimum > maximum) throw new IllegalArgumentException("Minimum exceeds maximum: " + energy);
             }
         });
     }

@@ -57,7 +57,7 @@ public final class ClientOnlySmoke {
     private static final AtomicReference<Throwable> SCREENSHOT_FAILURE = new AtomicReference<>();
     private static int stage;
     private static int ticks;
-    private static int checks;
+    private static int checkTicks;
     private static int screenshotCount;
     private static int publicationCount;
     private static int publicationWaitTicks;
@@ -130,7 +130,7 @@ public final class ClientOnlySmoke {
                 FrameworkControlClient.open();
                 advance(3);
             } else if (stage >= 3 && stage <= 6) {
-                if (++checks > 180) throw new IllegalStateException("Client-only checks exceeded 180 ticks");
+                if (++checkTicks > 180) throw new IllegalStateException("Client-only checks exceeded 180 ticks");
                 if (!(client.screen instanceof FrameworkControlScreen panel) || client.getOverlay() != null) return;
                 if (stage == 3 && ++ticks >= 15) {
                     PanelSnapshot snapshot = FrameworkControlClient.snapshot();
@@ -171,7 +171,7 @@ public final class ClientOnlySmoke {
                 advance(9);
             } else if (stage == 9 && client.screen instanceof FrameworkControlScreen panel
                     && client.getOverlay() == null && ++ticks >= 15) {
-                if (++checks > 180) throw new IllegalStateException("Client-only checks exceeded 180 ticks");
+                if (++checkTicks > 180) throw new IllegalStateException("Client-only checks exceeded 180 ticks");
                 tab(panel, "skill");
                 editBox(panel, "source").setValue("");
                 editBox(panel, "search").setValue(RENAMED_SKILL_NAME);

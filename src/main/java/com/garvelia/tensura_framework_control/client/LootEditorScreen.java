@@ -490,9 +490,9 @@ public final class LootEditorScreen extends IndependentPanelScreen {
                 // offset 8 of 16 puts the thumb top at 30+44=74.
                 int track = visible * 11;
                 int thumb = Math.max(12, track * visible / this.lines.size());
-                int top1 = 30 + (track - thumb) * this.offset / Math.max(1, this.lines.size() - visible);
+                int thumbTop = 30 + (track - thumb) * this.offset / Math.max(1, this.lines.size() - visible);
                 g.fill(this.width - 5, 30, this.width - 3, 30 + track, 0xFF3C4652);
-                g.fill(this.width - 5, top1, this.width - 3, top1 + thumb, 0xFFB3B7BD);
+                g.fill(this.width - 5, thumbTop, this.width - 3, thumbTop + thumb, 0xFFB3B7BD);
             }
         }
     }

@@ -84,8 +84,8 @@ public final class PublicationScreenshotsSmoke {
         }
         try {
             verifyWorld(client);
-            boolean child = client.screen instanceof RaceSkillConfigScreen rules
-                    && rules.parentPanel() == panel;
+            boolean child = client.screen instanceof RaceSkillConfigScreen ruleScreen
+                    && ruleScreen.parentPanel() == panel;
             if (panel != parent || (client.screen != panel && !child)
                     || client.level == null || client.player == null) {
                 throw new IllegalStateException("Publication capture requires its live owned parent or race-rule panel");

@@ -77,9 +77,9 @@ public final class EntityOverrides {
         });
     }
 
-    public static Pair<Double, Double> range(ManasRace race, Pair<Double, Double> nativeRange, String transform) {
+    public static Pair<Double, Double> range(ManasRace race, Pair<Double, Double> nativeRange, String energy) {
         String key = "race:" + race.getRegistryName();
-        Double minimum = FrameworkControl.rules().get(key, transform + "_min"), maximum = FrameworkControl.rules().get(key, transform + "_max");
+        Double minimum = FrameworkControl.rules().get(key, energy + "_min"), maximum = FrameworkControl.rules().get(key, energy + "_max");
         if (minimum == null && maximum == null) return nativeRange;
         return Pair.of(minimum == null ? nativeRange.getFirst() : minimum, maximum == null ? nativeRange.getSecond() : maximum);
     }

@@ -245,8 +245,8 @@ public final class WorldgenServerSmoke {
             throw new IllegalStateException("Owned worldgen server marker missing");
         // An existing result file means this world was already used, so the run refuses to reuse
         // it.
-        Path code = resolved.resolve("worldgen-server-result.json");
-        if (Files.exists(code, LinkOption.NOFOLLOW_LINKS))
+        Path resultFile = resolved.resolve("worldgen-server-result.json");
+        if (Files.exists(resultFile, LinkOption.NOFOLLOW_LINKS))
             throw new IllegalStateException("Fresh server fixture required");
         // State is set only after every guard check has passed.
         world = resolved;

@@ -202,8 +202,8 @@ public final class ClientWorldgenCatalog {
             }
 
             @Override
-            public void error(long response, String message) {
-                receiveError(response, message);
+            public void error(long request, String message) {
+                receiveError(request, message);
             }
         });
     }
@@ -775,13 +775,13 @@ public final class ClientWorldgenCatalog {
                         + location.getPath() + ".json";
                 // Resources from another generation would come from a previous scope, so the read
                 // is cancelled instead.
-                ResourceScope resources = LOCAL_RESOURCES.get();
-                if (resources.generation() != token) {
+                ResourceScope scope = LOCAL_RESOURCES.get();
+                if (scope.generation() != token) {
                     throw new CancellationException("Reference scope changed");
                 }
                 WorldgenScanner.Resource selected = null;
                 for (String wanted : List.of(modern, legacy)) {
-                    for (WorldgenScanner.Resource resource : resources.resources()) {
+                    for (WorldgenScanner.Resource resource : scope.resources()) {
                         // Highest priority wins; with >= a later resource in the list beats an
                         // earlier one of equal priority.
                         if (resource.path().equals(wanted)

@@ -371,8 +371,8 @@ public final class WorldgenScreen extends IndependentPanelScreen {
         addRenderableWidget(PanelButtons.builder(text("back"), b -> onClose())
                 .bounds(back.x(), back.y(), back.width(), back.height()).build());
 
-        WorldgenPanelLayout.Rect sr = layout.search();
-        search = new EditBox(font, sr.x(), sr.y(), sr.width(), sr.height(), text("search"));
+        WorldgenPanelLayout.Rect searchRect = layout.search();
+        search = new EditBox(font, searchRect.x(), searchRect.y(), searchRect.width(), searchRect.height(), text("search"));
         search.setHint(Component.translatable("tensura_framework_control.nav.search_short"));
         search.setTooltip(Tooltip.create(text("search")));
         search.setMaxLength(256);
@@ -389,13 +389,13 @@ public final class WorldgenScreen extends IndependentPanelScreen {
             }
         });
         addRenderableWidget(search);
-        WorldgenPanelLayout.Rect fr = layout.filter();
+        WorldgenPanelLayout.Rect filterRect = layout.filter();
         // The glyph shows the current state. The click needs a rebuild because the layout depends
         // on sourceExpanded.
         filterButton = addRenderableWidget(PanelButtons.builder(Component.literal(sourceExpanded ? "−" : "+"), b -> {
             sourceExpanded = !sourceExpanded;
             rebuildWidgets();
-        }).bounds(fr.x(), fr.y(), fr.width(), fr.height()).build());
+        }).bounds(filterRect.x(), filterRect.y(), filterRect.width(), filterRect.height()).build());
         filterButton.setTooltip(Tooltip.create(text("filter_toggle")));
         WorldgenPanelLayout.Rect sourceRect = layout.source();
         source = new EditBox(font, sourceRect.x(), sourceRect.y(),
@@ -414,7 +414,7 @@ public final class WorldgenScreen extends IndependentPanelScreen {
         source.visible = sourceExpanded;
         addRenderableWidget(source);
 
-        WorldgenPanelLayout.Rect sc = layout.scope();
+        WorldgenPanelLayout.Rect scopeRect = layout.scope();
         // Switches the catalog between local and server data. seenIndex is cleared so the new
         // index is filtered even when it is identical by reference.
         scopeButton = addRenderableWidget(PanelButtons.builder(text("local_short"), b -> {
@@ -422,7 +422,7 @@ public final class WorldgenScreen extends IndependentPanelScreen {
             seenIndex = null;
             message = Component.empty();
             updateState();
-        }).bounds(sc.x(), sc.y(), sc.width(), sc.height()).build());
+        }).bounds(scopeRect.x(), scopeRect.y(), scopeRect.width(), scopeRect.height()).build());
         WorldgenPanelLayout.Rect subtype = layout.subtype();
         kindButton = addRenderableWidget(PanelButtons.builder(kindLabel(), b -> {
             // Cycles through "" (all kinds), then each kind the section lists. For kinds A and B

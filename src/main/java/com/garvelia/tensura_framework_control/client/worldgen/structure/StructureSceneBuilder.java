@@ -543,13 +543,13 @@ public final class StructureSceneBuilder {
 			if(templates.containsKey(id))return templates.get(id);
 			byte[]raw=read(path(id,"structure",".nbt"),true);if(raw==null){templates.put(id,null);return null;}
 			try{var parsed=StructureTemplateReader.read(raw,cancelled,deadline,count->{retainedNbtBytes+=count;if(retainedNbtBytes>128*1024*1024)throw new UncheckedIOException(new AssemblyAbortException("Combined expanded template allowance reached"));});
-				long margin=parsed.retainedBytes();
+				long parsedBytes=parsed.retainedBytes();
 				// Evicts least recently used templates until retained cells fit the block
 				// allowance and retained bytes fit 32 MiB. Evicted null entries are removed too.
-				while(((long)retainedCells+parsed.cellCount()>MAX_ASSEMBLY_BLOCKS||retainedTemplateBytes+margin>32L*1024*1024)&&!templates.isEmpty()){Iterator<StructureTemplateReader.Template>iterator=templates.values().iterator();var old=iterator.next();iterator.remove();if(old!=null){retainedCells-=old.cellCount();retainedTemplateBytes-=old.retainedBytes();}}
+				while(((long)retainedCells+parsed.cellCount()>MAX_ASSEMBLY_BLOCKS||retainedTemplateBytes+parsedBytes>32L*1024*1024)&&!templates.isEmpty()){Iterator<StructureTemplateReader.Template>iterator=templates.values().iterator();var old=iterator.next();iterator.remove();if(old!=null){retainedCells-=old.cellCount();retainedTemplateBytes-=old.retainedBytes();}}
 				// A template over 32 MiB by itself is returned but not cached, so a later request
 				// reads it again.
-				if(margin<=32L*1024*1024){retainedCells+=parsed.cellCount();retainedTemplateBytes+=margin;templates.put(id,parsed);}
+				if(parsedBytes<=32L*1024*1024){retainedCells+=parsed.cellCount();retainedTemplateBytes+=parsedBytes;templates.put(id,parsed);}
 				// Cancellation is rethrown. Other read errors become a note and a cached null.
 				return parsed;
 			}catch(InterruptedIOException error){throw error;}catch(IOException error){note("Template "+id+" unavailable: "+safe(error.getMessage()),true);templates.put(id,null);return null;}

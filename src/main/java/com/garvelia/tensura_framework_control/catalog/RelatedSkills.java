@@ -108,7 +108,7 @@ public final class RelatedSkills {
             for (CatalogEntry.RelatedSkill entry : declared.values()) {
                 // Declared entries keep the conditional flag and description that collect gave
                 // them; add runs its registry checks again here.
-                add(related, (ManasSkill) SkillAPI.getSkillRegistry().get(ResourceLocation.parse(entry.id())),
+                add(related, SkillAPI.getSkillRegistry().get(ResourceLocation.parse(entry.id())),
                         source, entry.conditional(), entry.description());
             }
             // Policy ids are parsed outside the try, so a malformed id throws out of this method.
@@ -214,7 +214,7 @@ public final class RelatedSkills {
                     // An unknown id gives null. Otherwise both the skill's own registry name and
                     // the registry's key for it are reported, each possibly null, so resolve can
                     // compare them.
-                    ManasSkill skill = (ManasSkill) SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id));
+                    ManasSkill skill = SkillAPI.getSkillRegistry().get(ResourceLocation.parse(id));
                     if (skill == null) {
                         return null;
                     }
@@ -295,7 +295,7 @@ public final class RelatedSkills {
      * result is null.
      */
     private static ManasSkill registeredSkill(ResourceLocation id) {
-        ManasSkill skill = (ManasSkill) SkillAPI.getSkillRegistry().get(id);
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(id);
         return skill == null
                 || !id.equals(skill.getRegistryName())
                 || !id.equals(SkillAPI.getSkillRegistry().getId(skill))

@@ -147,8 +147,8 @@ public final class CatalogVisuals {
 
     private static Icon categoryIcon(ManasSkill skill) {
         if (skill instanceof Skill normal) return sheet("textures/gui/skill/" + normal.getType().getNamespace() + ".png");
-        if ((Object) skill instanceof Magic magic) return sheet("textures/gui/magic/" + magic.getType().getNamespace() + "_magic_button.png");
-        if ((Object) skill instanceof Battlewill) return new Icon(texture("textures/gui/battlewill/battlewill_tab_icon.png"), 16, 16, 16);
+        if (skill instanceof Magic magic) return sheet("textures/gui/magic/" + magic.getType().getNamespace() + "_magic_button.png");
+        if (skill instanceof Battlewill) return new Icon(texture("textures/gui/battlewill/battlewill_tab_icon.png"), 16, 16, 16);
         return null;
     }
 

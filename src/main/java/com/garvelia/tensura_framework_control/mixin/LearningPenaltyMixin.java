@@ -43,7 +43,7 @@ public abstract class LearningPenaltyMixin {
         }
         // Only override skills that keep TensuraSkill's default learning rules
         try {
-            Class<?> type = ((Object) instance.getSkill()).getClass();
+            Class<?> type = instance.getSkill().getClass();
             // getMethod also resolves inherited public methods, so the declaring class is
             // TensuraSkill exactly when no subclass overrides the method. If either method is
             // overridden, the skill's own rules are left alone.

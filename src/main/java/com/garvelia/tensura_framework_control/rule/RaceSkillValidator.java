@@ -38,7 +38,7 @@ public final class RaceSkillValidator {
     /** An exactly registered skill: the registry entry at the id reports that id as its own name and key. */
     static ManasSkill skill(String skillId) {
         ResourceLocation id = skillId == null ? null : ResourceLocation.tryParse(skillId);
-        ManasSkill skill = id == null ? null : (ManasSkill) SkillAPI.getSkillRegistry().get(id);
+        ManasSkill skill = id == null ? null : SkillAPI.getSkillRegistry().get(id);
         return skill == null || !id.equals(skill.getRegistryName()) || !id.equals(SkillAPI.getSkillRegistry().getId(skill)) ? null : skill;
     }
 

@@ -34,7 +34,7 @@ public final class ConcurrentServerSmoke {
             throw new IllegalStateException("Concurrent smoke requires an empty, loopback-only owned concurrency world");
         store = rules; CLIENTS.clear(); baseline = FrameworkControl.rules().revision(); started = System.nanoTime();
         readyAt = finishAt = stage = 0; winner = rejected = null; done = passed = false;
-        ((GameRules.BooleanValue) (Object) server.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING)).set(false, server);
+        server.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING).set(false, server);
         FrameworkControl.LOG.info("FRAMEWORK_CONTROL_CONCURRENT_SERVER_READY port={} revision={} pid={}", server.getPort(), baseline, ProcessHandle.current().pid());
     }
     public static void joined(ServerPlayer player) {

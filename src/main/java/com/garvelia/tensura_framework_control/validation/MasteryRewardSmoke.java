@@ -49,7 +49,7 @@ public final class MasteryRewardSmoke {
             throw new IllegalStateException(
                 "Mastery reward smoke requires an opted-in disposable server world");
         }
-        Zombie owner = (Zombie) EntityType.ZOMBIE.create(
+        Zombie owner = EntityType.ZOMBIE.create(
             server.overworld());
         if (owner == null) throw new AssertionError("No mastery reward smoke owner");
         Map<Rule, Double> previous = new LinkedHashMap<>();

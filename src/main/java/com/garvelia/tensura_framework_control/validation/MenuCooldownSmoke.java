@@ -380,7 +380,7 @@ public final class MenuCooldownSmoke {
 		check(nativeCD > 0 && mode == 6,
 				"installed Better Subs uses native Gluttony provide mode and positive configured grant CD");
 		// orElseThrow depends on black_flame still being learned, which assignments ensures.
-		ManasSkillInstance source = (ManasSkillInstance) SkillAPI.getSkillsFrom(player)
+		ManasSkillInstance source = SkillAPI.getSkillsFrom(player)
 				.getSkill(ResourceLocation.parse("tensura:black_flame")).orElseThrow();
 		// learned() sets NoMagiculeCost on new instances; removing it here comes before the
 		// grantability check below.

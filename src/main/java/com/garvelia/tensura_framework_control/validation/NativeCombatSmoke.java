@@ -121,7 +121,7 @@ public final class NativeCombatSmoke {
             }
             check(RaceAPI.getRaceFrom(player).setRace(race, false),
                     "native race storage initializes the real player fixture");
-            ManasRace.AttributeTemplate template = (ManasRace.AttributeTemplate) race
+            ManasRace.AttributeTemplate template = race
                     .getAttributeModifiers().get(Attributes.ATTACK_DAMAGE);
             AttributeInstance attribute = player.getAttribute(Attributes.ATTACK_DAMAGE);
             if (template == null || attribute == null
@@ -353,7 +353,7 @@ public final class NativeCombatSmoke {
     }
 
     private static Cow target(ServerPlayer player) {
-        Cow target = (Cow) EntityType.COW.create(player.serverLevel());
+        Cow target = EntityType.COW.create(player.serverLevel());
         if (target == null) {
             throw new AssertionError("Missing cow fixture");
         }

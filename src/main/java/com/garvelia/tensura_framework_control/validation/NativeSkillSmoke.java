@@ -113,7 +113,7 @@ public final class NativeSkillSmoke {
         energy(owner);
         check(skill.onHeld(owner, 0, 0), "real held callback creates shield");
         var entity = owner.level().getEntity(skill.getOrCreateTag().getInt("ShieldEntity"));
-        if (!((Object) entity instanceof ShieldEntity shield)) throw new AssertionError("Native Aura Shield was not created");
+        if (!(entity instanceof ShieldEntity shield)) throw new AssertionError("Native Aura Shield was not created");
         shield.setHealth(0f);
         check(!skill.onHeld(owner, 1, 0), "real broken shield interrupts held callback");
         int heldNative = skill.getCoolDown(0);

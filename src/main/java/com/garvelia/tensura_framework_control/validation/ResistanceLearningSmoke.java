@@ -76,7 +76,7 @@ public final class ResistanceLearningSmoke {
             check(factory.getMastery() == -TensuraSkill.BASE_CONFIG.Learning.learningPointRequirement, "native common resistance factory retains its own original acquisition baseline");
             check(ReincarnationMenu.CONFIG.Skills.learnableResistances.contains(id.toString()), "resistance fixture is in the actual reincarnation learning list");
             ReincarnationMenu.grantLearningResistance(owner);
-            var granted = (ManasSkillInstance) SkillAPI.getSkillsFrom(owner).getSkill(resistance).orElseThrow();
+            var granted = SkillAPI.getSkillsFrom(owner).getSkill(resistance).orElseThrow();
             check(granted.getMastery() == -nativeTier, "actual reincarnation grant retains its distinct native resistance tier baseline");
             granted.setMastery(-14.0);
             granted.getOrCreateTag().putDouble("tensura_framework_control_learning_required", 99.0);

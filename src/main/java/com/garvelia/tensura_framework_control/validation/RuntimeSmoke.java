@@ -108,7 +108,7 @@ public final class RuntimeSmoke {
         if (skill == null) throw new IllegalStateException("No common Tensura skill available for smoke");
         String key = "skill:" + skill.getRegistryName();
         ManasSkillInstance instance = skill.createDefaultInstance();
-        var zombie = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+        var zombie = EntityType.ZOMBIE.create(server.overworld());
         if (zombie == null) throw new IllegalStateException("Zombie creation failed");
         try {
             change(key, "mastery_required", 10D);
@@ -200,7 +200,7 @@ public final class RuntimeSmoke {
                                 ((CompoundTag) tag).getString("id").equals(attr.getValue().id().toString())),
                         "race override remains a saved permanent modifier");
                 var savedRaceAttribute = zombie.getAttribute(attr.getKey()).save();
-                Zombie reloadedRaceOwner = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+                Zombie reloadedRaceOwner = EntityType.ZOMBIE.create(server.overworld());
                 reloadedRaceOwner.getAttribute(attr.getKey()).load(savedRaceAttribute);
                 check(reloadedRaceOwner.getAttribute(attr.getKey()).getModifier(attr.getValue().id()).amount() == original + 1D,
                         "native attribute loader restores the permanent race override");
@@ -226,13 +226,13 @@ public final class RuntimeSmoke {
             EntityOverrides.applyMobEP(zombie);
             check(aura.getBaseValue() == beforeA + 100D, "EP reload idempotence");
             var saved = new CompoundTag(); zombie.saveWithoutId(saved);
-            var restored = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+            var restored = EntityType.ZOMBIE.create(server.overworld());
             restored.load(saved); EntityOverrides.applyMobEP(restored);
             check(((FrameworkControlEntityState) restored).frameworkControl$getAppliedEP() == 200D && restored.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue() == beforeA + 100D,
                     "EP entity save-load ledger");
             var oldEntity = saved.copy();
             prototypeKeys(oldEntity, "ep_bonus");
-            var migratedEntity = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+            var migratedEntity = EntityType.ZOMBIE.create(server.overworld());
             migratedEntity.load(oldEntity); EntityOverrides.applyMobEP(migratedEntity);
             check(((FrameworkControlEntityState) migratedEntity).frameworkControl$getAppliedEP() == 200D
                             && migratedEntity.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue() == beforeA + 100D
@@ -245,7 +245,7 @@ public final class RuntimeSmoke {
             if (Files.exists(priorFixture)) {
                 var previousRun = NbtIo.readCompressed(priorFixture, NbtAccounter.unlimitedHeap());
                 if (previousRun.getLong("process") != ProcessHandle.current().pid()) {
-                    var fromPreviousRun = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+                    var fromPreviousRun = EntityType.ZOMBIE.create(server.overworld());
                     fromPreviousRun.load(previousRun.getCompound("entity")); EntityOverrides.applyMobEP(fromPreviousRun);
                     check(fromPreviousRun.getAttribute(TensuraAttributes.MAX_AURA).getBaseValue() == previousRun.getDouble("aura")
                                     && fromPreviousRun.getAttribute(TensuraAttributes.MAX_MAGICULE).getBaseValue() == previousRun.getDouble("magicule"),
@@ -285,7 +285,7 @@ public final class RuntimeSmoke {
         }
     }
     private static void nativeRaceEvolution(MinecraftServer server) throws Exception {
-        var owner = (Zombie) EntityType.ZOMBIE.create(server.overworld());
+        var owner = EntityType.ZOMBIE.create(server.overworld());
         if (owner == null) throw new AssertionError("Missing production evolution fixture");
         ManasRace human = RaceAPI.getRaceRegistry().get(ResourceLocation.parse("tensura:human"));
         ManasRace enlightened = RaceAPI.getRaceRegistry().get(ResourceLocation.parse("tensura:enlightened_human"));

@@ -72,7 +72,7 @@ public final class WorldPersistenceSmoke {
                 server.overworld().getChunk(previous.x() >> 4, previous.z() >> 4);
             } else if (!FrameworkControl.rules().entries().isEmpty())
                 throw new IllegalStateException("First world smoke requires empty rules");
-            ((GameRules.BooleanValue) (Object) server.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING))
+            server.getGameRules().getRule(GameRules.RULE_DOMOBSPAWNING)
                     .set(false, server);
         } catch (Exception exception) {
             throw new IllegalStateException("Could not prepare world smoke", exception);

@@ -242,7 +242,7 @@ public final class StructureSceneBuilder {
 					if(startPool==null&&roots.isEmpty())note("Template sample only; this structure's code-driven layout cannot be executed in a preview"+(typeId==null?".":" ("+typeId+")."),true);
 				}
 				// When the JSON names no valid pool, the scanner's detail strings are tried.
-				if(startPool==null){startPool=valid((String)entry.details().get("start_pool"));if(startPool==null)startPool=valid((String)entry.details().get("resource.start_pool"));}
+				if(startPool==null){startPool=valid(entry.details().get("start_pool"));if(startPool==null)startPool=valid(entry.details().get("resource.start_pool"));}
 			}
 			// Root candidates come from the start pool; candidates() follows fallbacks only for an
 			// empty pool.
@@ -419,7 +419,7 @@ public final class StructureSceneBuilder {
 						if(code==-3){
 							// A jigsaw block becomes its final_state, which is air when absent, so
 							// it is usually skipped.
-							var connector=template.connectors().get(packed);var state=finalState(connector==null?null:(String)connector.joint().get("final_state"));
+							var connector=template.connectors().get(packed);var state=finalState(connector==null?null:connector.joint().get("final_state"));
 							if(INVISIBLE.contains(state.id())||state.id().equals("minecraft:structure_block"))continue;code=stateCode(state,fragment.rotation);
 						}
 						// Cell positions pack 9 bits per axis: x in bits 0–8, y in bits 9–17, z
@@ -450,14 +450,14 @@ public final class StructureSceneBuilder {
 		 * never expands.
 		 */
 		private Joint joint(StructureTemplateReader.Cell cell,StructureScene.State state,int rotation,Point offset){
-			String orientation=(String)state.properties().getOrDefault("orientation","north_up");String[]parsed=orientation.split("_");
+			String orientation=state.properties().getOrDefault("orientation","north_up");String[]parsed=orientation.split("_");
 			if(parsed.length!=2){note("Unknown jigsaw orientation omitted.",true);return null;}
 			Point front=direction(parsed[0]),top=direction(parsed[1]);if(front==null||top==null){note("Unknown jigsaw orientation omitted.",true);return null;}
-			String name=valid((String)cell.joint().get("name")),target=valid((String)cell.joint().get("target"));if(name==null)return null;
+			String name=valid(cell.joint().get("name")),target=valid(cell.joint().get("target"));if(name==null)return null;
 			// With no "joint" property, horizontal fronts are aligned and vertical ones rollable.
 			// Otherwise any value but "rollable" means aligned.
-			String alignment=(String)cell.joint().get("joint");boolean aligned=alignment==null?front.y==0:!"rollable".equals(alignment);
-			return new Joint(new Point(cell.x(),cell.y(),cell.z()).rotate(rotation).add(offset),front.rotate(rotation),top.rotate(rotation),valid((String)cell.joint().get("pool")),name,target,aligned);
+			String alignment=cell.joint().get("joint");boolean aligned=alignment==null?front.y==0:!"rollable".equals(alignment);
+			return new Joint(new Point(cell.x(),cell.y(),cell.z()).rotate(rotation).add(offset),front.rotate(rotation),top.rotate(rotation),valid(cell.joint().get("pool")),name,target,aligned);
 		}
 		/**
 		 * Unit vectors: north is -Z, south +Z, west -X, east +X; unknown names give null.

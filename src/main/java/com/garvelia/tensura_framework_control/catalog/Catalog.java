@@ -202,7 +202,7 @@ public final class Catalog {
                     fields.add(gainHook
                             ? numeric("learning_multiplier", "tensura_framework_control.field.learning_multiplier",
                             rules.value("skill:" + id, "learning_multiplier", 1.0),
-                            "tensura_framework_control.unit.multiplier", true, 0, 100, false)
+                            "tensura_framework_control.unit.multiplier", true, 0, SkillEnergyCatalog.MAX_MULTIPLIER, false)
                             : SkillLearningCatalog.unsupportedGain());
                 }
                 ManasSkillInstance probe = skill.createDefaultInstance();

@@ -25,6 +25,7 @@ import com.garvelia.tensura_framework_control.client.worldgen.structure.Structur
 import com.garvelia.tensura_framework_control.network.FrameworkControlNetwork;
 import com.garvelia.tensura_framework_control.network.PanelSnapshot;
 import com.garvelia.tensura_framework_control.network.WorldgenNetwork;
+import com.garvelia.tensura_framework_control.network.WorldgenProtocol;
 import com.garvelia.tensura_framework_control.validation.ProductionClientPaths;
 import com.garvelia.tensura_framework_control.worldgen.WorldgenEntry;
 import com.garvelia.tensura_framework_control.worldgen.WorldgenIndex;
@@ -578,7 +579,7 @@ public final class WorldgenClientSmoke {
                     // fails.
                     check(!view.serverLoading() && view.status().isEmpty()
                                     && view.index().entries().size() == view.serverTotal()
-                                    && view.serverTotal() > 64,
+                                    && view.serverTotal() > WorldgenProtocol.PAGE_SIZE,
                             "all advertised server summary pages completed: entries="
                                     + view.index().entries().size()
                                     + " serverTotal=" + view.serverTotal()

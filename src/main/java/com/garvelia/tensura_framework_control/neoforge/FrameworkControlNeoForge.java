@@ -11,6 +11,7 @@ package com.garvelia.tensura_framework_control.neoforge;
 import com.garvelia.tensura_framework_control.FrameworkControl;
 import com.garvelia.tensura_framework_control.network.FrameworkControlNetwork;
 import com.garvelia.tensura_framework_control.network.FrameworkControlPayload;
+import com.garvelia.tensura_framework_control.network.ProtocolJson;
 import com.garvelia.tensura_framework_control.network.WorldgenNetwork;
 import com.garvelia.tensura_framework_control.network.WorldgenPayload;
 
@@ -53,7 +54,7 @@ public final class FrameworkControlNeoForge {
                 }));
         // This version string is "6". Both payloads use the same dispatch shape as the worldgen
         // one above.
-        event.registrar(Integer.toString(6)).optional().playBidirectional(
+        event.registrar(Integer.toString(ProtocolJson.VERSION)).optional().playBidirectional(
                 FrameworkControlPayload.TYPE,
                 FrameworkControlPayload.CODEC,
                 (payload, context) -> context.enqueueWork(() -> {

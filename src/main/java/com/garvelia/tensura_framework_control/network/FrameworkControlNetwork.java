@@ -180,7 +180,7 @@ public final class FrameworkControlNetwork {
 		// The counter moves only after the availability check, so calls that return -1 use up no
 		// number: two sends in a row return 1 and then 2.
 		var request = ++requestSerial;
-		message.addProperty("protocol", 6);
+		message.addProperty("protocol", ProtocolJson.VERSION);
 		message.addProperty("request", request);
 		toServer.accept(new FrameworkControlPayload(message.toString()));
 		return request;
@@ -303,7 +303,7 @@ public final class FrameworkControlNetwork {
 
 	private static JsonObject response(long request) {
 		var response = new JsonObject();
-		response.addProperty("protocol", 6);
+		response.addProperty("protocol", ProtocolJson.VERSION);
 		response.addProperty("request", request);
 		return response;
 	}

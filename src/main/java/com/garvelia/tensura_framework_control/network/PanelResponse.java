@@ -31,8 +31,8 @@ public record PanelResponse(long request, String error, Long saved, Long id, int
 				|| !object.getAsJsonPrimitive("data").isString())
 			throw new IllegalArgumentException("Invalid snapshot data");
 		String data = object.get("data").getAsString();
-		if (id < 0 || total < 1 || total > 2048 || index < 0 || index >= total
-				|| data.length() > 4000)
+		if (id < 0 || total < 1 || total > SnapshotAssembler.MAX_CHUNKS || index < 0 || index >= total
+				|| data.length() > SnapshotAssembler.CHUNK_SIZE)
 			throw new IllegalArgumentException("Invalid snapshot chunk");
 		return new PanelResponse(request, null, null, id, total, index, data, ProtocolJson.bool(object, "open"));
 	}

@@ -40,7 +40,7 @@ public record PanelSnapshot(Rules rules, boolean canEdit, List<CatalogEntry> cat
 	}
 
 	public static PanelSnapshot decode(String data) {
-		var json = ProtocolJson.object(SnapshotDocument.decode(data), 67108864);
+		var json = ProtocolJson.object(SnapshotDocument.decode(data), SnapshotDocument.MAX_JSON_CHARACTERS);
 		ProtocolJson.fields(json, Set.of("rules", "canEdit", "catalog"));
 		// Only the type is checked here; the value is taken later from the bound record.
 		ProtocolJson.bool(json, "canEdit");
@@ -193,7 +193,7 @@ public record PanelSnapshot(Rules rules, boolean canEdit, List<CatalogEntry> cat
 			// Comparing against the remaining room avoids int overflow from adding characters to
 			// the current length, and negative counts are rejected.
 			if (characters < 0
-					|| characters > 67108864 - value.length()) {
+					|| characters > SnapshotDocument.MAX_JSON_CHARACTERS - value.length()) {
 				throw new IllegalArgumentException(
 						"Catalog snapshot exceeds expanded character limit");
 			}

@@ -3,6 +3,7 @@ package com.garvelia.tensura_framework_control.validation;
 import com.google.gson.JsonObject;
 import com.garvelia.tensura_framework_control.FrameworkControl;
 import com.garvelia.tensura_framework_control.network.FrameworkControlNetwork;
+import com.garvelia.tensura_framework_control.network.ProtocolJson;
 import com.garvelia.tensura_framework_control.rule.RuleStore;
 import com.garvelia.tensura_framework_control.rule.Rules;
 
@@ -108,7 +109,7 @@ public final class ConcurrentServerSmoke {
         return done;
     }
     private static boolean known(ServerPlayer player) { return player.getUUID().equals(CLIENTS.get(player.getGameProfile().getName())); }
-    private static JsonObject signal(String action) { JsonObject signal = new JsonObject(); signal.addProperty("protocol", 6); signal.addProperty("concurrent", action); return signal; }
+    private static JsonObject signal(String action) { JsonObject signal = new JsonObject(); signal.addProperty("protocol", ProtocolJson.VERSION); signal.addProperty("concurrent", action); return signal; }
     private static void sendAll(MinecraftServer server, JsonObject message) {
         for (UUID id : CLIENTS.values()) {
             ServerPlayer player = server.getPlayerList().getPlayer(id);

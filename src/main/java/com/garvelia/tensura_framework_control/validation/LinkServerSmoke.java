@@ -3,6 +3,7 @@ package com.garvelia.tensura_framework_control.validation;
 import com.google.gson.JsonObject;
 import com.garvelia.tensura_framework_control.FrameworkControl;
 import com.garvelia.tensura_framework_control.network.FrameworkControlNetwork;
+import com.garvelia.tensura_framework_control.network.ProtocolJson;
 import com.garvelia.tensura_framework_control.rule.RaceSkillPolicy;
 import com.garvelia.tensura_framework_control.rule.RuleStore;
 
@@ -64,7 +65,7 @@ public final class LinkServerSmoke {
                 "native combat fixtures restore world rules before networking tests");
             initialRevision = FrameworkControl.rules().revision();
             JsonObject ready = new JsonObject();
-            ready.addProperty("protocol", 6);
+            ready.addProperty("protocol", ProtocolJson.VERSION);
             ready.addProperty("link", "ready");
             ready.addProperty("revision", initialRevision);
             FrameworkControlNetwork.validationMessage(player, ready.toString());
@@ -196,7 +197,7 @@ public final class LinkServerSmoke {
                 RaceSkillSmoke.verifyPlayerRespawn(server);
                 ServerPlayer player = server.getPlayerList().getPlayer(playerId);
                 JsonObject ready = new JsonObject();
-                ready.addProperty("protocol", 6);
+                ready.addProperty("protocol", ProtocolJson.VERSION);
                 ready.addProperty("link", "race_ready");
                 ready.addProperty("revision", FrameworkControl.rules().revision());
                 stage = 7;

@@ -7,6 +7,8 @@
  */
 package com.garvelia.tensura_framework_control.worldgen;
 
+import com.garvelia.tensura_framework_control.network.WorldgenProtocol;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -165,7 +167,7 @@ public final class WorldgenBudgets {
         if (!seen.add(id)) {
           continue;
         }
-        if (id.length() > (references ? 1_024 : 512) || !references && !WorldgenScanner.validId(id)) {
+        if (id.length() > (references ? 1_024 : WorldgenProtocol.MAX_ID) || !references && !WorldgenScanner.validId(id)) {
           partial[0] = true;
           trimmed = true;
         } else if (out.size() >= 256 || id.length() > remaining) {

@@ -373,7 +373,7 @@ public final class ClientWorldgenCatalog {
                 for (Path path : mod.getFilePaths()) {
                     // This break leaves only the path loop; the check after the catch stops the
                     // mod loop too.
-                    if (roots.size() >= 512) {
+                    if (roots.size() >= LocalWorldgenSources.MAX_ROOTS) {
                         break;
                     }
                     roots.add(new LocalWorldgenSources.Root(path, mod.getModId(), 0));
@@ -385,7 +385,7 @@ public final class ClientWorldgenCatalog {
                     rootNotes.add("Resource root unavailable: " + mod.getModId());
                 }
             }
-            if (roots.size() >= 512) {
+            if (roots.size() >= LocalWorldgenSources.MAX_ROOTS) {
                 rootNotes.add("Local MOD resource-root limit reached.");
                 break;
             }

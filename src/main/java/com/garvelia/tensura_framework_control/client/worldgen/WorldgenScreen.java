@@ -902,7 +902,7 @@ public final class WorldgenScreen extends IndependentPanelScreen {
             return;
         }
         var info = visuals.referenceInfo(reference);
-        int width = Math.max(20, layout.detail().width() - 14 - 21);
+        int width = Math.max(20, layout.detail().width() - 14 - WorldgenVisualPlan.REFERENCE_TEXT_INSET);
         String code = info.code().length() > 4096
                 ? info.code().substring(0, 4096) + "…"
                 : info.code();
@@ -1246,7 +1246,7 @@ public final class WorldgenScreen extends IndependentPanelScreen {
                 // Reference rows shift right by 21 pixels to make room for the icon. Headings,
                 // untargeted rows and targeted rows each have their own colour.
                 graphics.drawString(font, line.text(),
-                        detail.x() + 5 + (line.referenceRow() ? 21 : 0), y,
+                        detail.x() + 5 + (line.referenceRow() ? WorldgenVisualPlan.REFERENCE_TEXT_INSET : 0), y,
                         line.heading() ? 0xE5CD93 : line.target().isEmpty() ? 0xC6D1DE : 0x88C9EF);
             }
         } finally {
@@ -1798,7 +1798,7 @@ public final class WorldgenScreen extends IndependentPanelScreen {
                 var info = visuals.referenceInfo(first.target());
                 var bounds = new WorldgenPanelLayout.Rect(body.x() + 3, y - 1, body.width() - 10, height);
                 var icon = new WorldgenPanelLayout.Rect(body.x() + 5, y + 1,
-                        info.iconId().isEmpty() ? 0 : 16, info.iconId().isEmpty() ? 0 : 16);
+                        info.iconId().isEmpty() ? 0 : WorldgenVisualPlan.REFERENCE_ICON_SIZE, info.iconId().isEmpty() ? 0 : WorldgenVisualPlan.REFERENCE_ICON_SIZE);
                 result.add(new ReferenceRowForValidation(first.target(), info.code(), info.registeredId(),
                         info.iconId(), bounds, icon, visuals.referenceIconRendered(first.target()),
                         List.copyOf(codeLines)));

@@ -132,7 +132,7 @@ public final class WorldgenVisuals implements AutoCloseable {
      */
     public boolean renderReferenceIcon(GuiGraphics graphics, String reference, int x, int y) {
         ReferenceData data = referenceData(reference);
-        boolean drawn = !data.stack().isEmpty() && drawItem(graphics, data.stack(), x, y, 16);
+        boolean drawn = !data.stack().isEmpty() && drawItem(graphics, data.stack(), x, y, WorldgenVisualPlan.REFERENCE_ICON_SIZE);
         if (drawn) renderedReferenceIcons.add(reference);
         return drawn;
     }
@@ -452,7 +452,7 @@ public final class WorldgenVisuals implements AutoCloseable {
             Item item = reference.block() ? BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.get(id).asItem() : Items.AIR : BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id) : Items.AIR;
             if (item != Items.AIR && distinct.add(item)) items.add(new ItemStack(item));
             // Six is the most drawItems ever shows.
-            if (items.size() >= 6) break;
+            if (items.size() >= WorldgenVisualPlan.MAX_ITEMS) break;
         }
         String mob = null;
         boolean eggs = false;
@@ -470,7 +470,7 @@ public final class WorldgenVisuals implements AutoCloseable {
         if (items.isEmpty()) {
             visited = 0;
             for (String candidate : entry.relatedEntityIds()) {
-                if (++visited > 256 || items.size() >= 6) break;
+                if (++visited > 256 || items.size() >= WorldgenVisualPlan.MAX_ITEMS) break;
                 ResourceLocation id = ResourceLocation.tryParse(candidate);
                 if (id == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(id)) continue;
                 SpawnEggItem egg = SpawnEggItem.byId(BuiltInRegistries.ENTITY_TYPE.get(id));

@@ -101,10 +101,10 @@ public final class StructurePreview implements AutoCloseable {
      */
     public static RenderingLimits renderingLimits() {
         return new RenderingLimits(
-            2000000, 134217728L,
-            201326592L, 8,
-            12288, 7000000L,
-            2000000);
+            StructureModelMesh.MAX_VERTICES, StructureModelMesh.MAX_GPU_BYTES,
+            StructureModelMesh.MAX_CACHED_GPU_BYTES, StructureModelMesh.MODELS_PER_STEP,
+            12288, StructureModelMesh.STEP_NANOS,
+            StructureScene.MAX_SOURCE_CELLS);
     }
 
     /**
@@ -625,7 +625,7 @@ public final class StructurePreview implements AutoCloseable {
             .mapToLong(frame -> frame.mesh == null ? 0
                 : frame.mesh.actualBytes() + 2097152L)
             .sum();
-        if (bytes > 201326592L && selected != null) {
+        if (bytes > StructureModelMesh.MAX_CACHED_GPU_BYTES && selected != null) {
             evictOtherFrames(selected.key());
         }
     }

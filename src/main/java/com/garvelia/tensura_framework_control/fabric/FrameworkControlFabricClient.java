@@ -21,6 +21,8 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.KeyMapping;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class FrameworkControlFabricClient implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
@@ -39,9 +41,8 @@ public final class FrameworkControlFabricClient implements ClientModInitializer 
             WorldgenNetwork.resetClient();
             FrameworkControlClient.reset();
         });
-        // 344 is the GLFW key code for right shift
         KeyMapping key = KeyBindingHelper.registerKeyBinding(new KeyMapping(
-                "tensura_framework_control.key.open", InputConstants.Type.KEYSYM, 344,
+                "tensura_framework_control.key.open", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_RIGHT_SHIFT,
                 "tensura_framework_control.key.category"));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             FrameworkControlClient.tick();
